@@ -1,0 +1,15 @@
+package app.core;
+
+import android.os.Bundle;
+
+import ui.BaseActivity;
+
+/**
+ * Adds nothing to BaseActivity.
+ */
+public class MainActivity2 extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

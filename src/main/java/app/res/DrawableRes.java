@@ -1,0 +1,14 @@
+package app.res;
+
+/**
+ * Drawable resource ids; each value must match the packaged drawable of the same name.
+ */
+public final class DrawableRes {
+    public static int bg_rounded = 2131230870;
+    public static int bg_scan = 2131230871;
+    public static int branch_badge = 2131230874;
+    public static int btn_start = 2131230879;
+    public static int shadow = 2131231321;
+    public static int swipeout_symbol_account = 2131231328;
+    public static int swipeout_symbol_logout = 2131231332;
+}

@@ -1,0 +1,26 @@
+package app.res;
+
+/**
+ * String resource ids under numbered names, for callers that look text up through a Context.
+ */
+public final class StringRes {
+    public static int string01 = 2131886081;
+    public static int string02 = 2131886097;
+    public static int string03 = 2131886113;
+    public static int string04 = 2131886118;
+    public static int string05 = 2131886119;
+    public static int string06 = 2131886137;
+    public static int string07 = 2131886138;
+    public static int string08 = 2131886154;
+    public static int string09 = 2131886158;
+    public static int string10 = 2131886160;
+    public static int string11 = 2131886196;
+    public static int string12 = 2131886197;
+    public static int string13 = 2131886235;
+    public static int string14 = 2131886236;
+    public static int string15 = 2131886246;
+    public static int string16 = 2131886248;
+    public static int string17 = 2131886249;
+    public static int string18 = 2131886645;
+    public static int string19 = 2131886646;
+}

@@ -1,0 +1,8 @@
+package app.resids;
+
+/**
+ * Holds the value AboutDialog passes to WindowUtils.applyTheme.
+ */
+public final class MiscIds {
+    public static int themeId = 2131100430;
+}

@@ -1,0 +1,45 @@
+package com.jalriro.vidcat.browser;
+
+import net.ResponseCallback;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import app.core.PremiumManager;
+
+import app.browser.SniffActivity;
+
+/**
+ * Handles the extract response for a URL captured when the request was sent, which may differ from
+ * the page shown when the reply arrives.
+ */
+class ExtractCallback extends ResponseCallback {
+
+    final String url;
+    final BrowserTab tab;
+
+    ExtractCallback(BrowserTab tab, String url) {
+        this.url = url;
+        this.tab = tab;
+    }
+
+    @Override
+    public void onSuccess(JSONObject json, int code) {
+        // The reply can arrive after the tab was destroyed; a null WebView means the result is
+        // dropped.
+        if (BrowserTab.webViewOf(tab) == null) {
+            return;
+        }
+
+        String script = json.getString("script");
+        BrowserTab.webViewOf(tab).evaluateScript(script, result -> sendResult(url, script, result));
+    }
+
+    private void sendResult(String url, String callerScript, JSONObject callerResult) {
+        PremiumManager.dispatchWebAction(BrowserTab.webViewOf(tab), url, callerResult, callerScript, result -> handleResult(result));
+    }
+
+    private void handleResult(JSONObject result) {
+        // The title and URL are read from the current WebView, not from the stored url field.
+        SniffActivity.start2(tab.getContext(), BrowserTab.webViewOf(tab).getTitle(), BrowserTab.webViewOf(tab).getUrl(), result, BrowserTab.webViewOf(tab));
+    }
+}
