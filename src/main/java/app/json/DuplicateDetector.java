@@ -41,7 +41,7 @@ public class DuplicateDetector
     public JsonLocation getLocation() {
         // only a parser source can report a location
         if (source instanceof JsonParser) {
-            return ((JsonParser)source).x();
+            return ((JsonParser)source).getCurrentLocation();
         }
         return null;
     }

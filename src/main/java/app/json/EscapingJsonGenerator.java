@@ -1,6 +1,6 @@
 package app.json;
 
-import base.GeneratorBase;
+import com.fasterxml.jackson.core.base.GeneratorBase;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.ObjectCodec;
@@ -9,6 +9,8 @@ import com.fasterxml.jackson.core.io.CharTypes;
 import com.fasterxml.jackson.core.io.CharacterEscapes;
 import com.fasterxml.jackson.core.io.IOContext;
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
+
+import java.io.IOException;
 
 /**
  * Intermediate base class shared by JSON-backed generators.
@@ -20,7 +22,7 @@ public abstract class EscapingJsonGenerator extends GeneratorBase
 	 * Shared default table. escapeCodes starts as this array and returns to it whenever custom
 	 * escapes are cleared.
 	 */
-	protected final static int[] ESCAPE_CODES = CharTypes.e();
+	protected final static int[] ESCAPE_CODES = CharTypes.get7BitOutputEscapes();
 
     /*
     /**********************************************************
@@ -92,7 +94,7 @@ public abstract class EscapingJsonGenerator extends GeneratorBase
     }
 
     @Override
-    public final void writeStringField(String fieldName, String value)  {
+    public final void writeStringField(String fieldName, String value) throws IOException {
         // The name must be written before the value. The method is final so subclasses cannot
         // split or reorder the pair.
         writeFieldName(fieldName);
