@@ -44,9 +44,9 @@ public final class HistoryActivity extends ProxyActivity {
      * list is rebuilt on the UI thread.
      */
     private void loadHistory() {
-        AsyncUtils.execute(this.getActivity(), new AsyncUtils.Task(), new AsyncUtils.Callback() {
+        AsyncUtils.execute(this.getActivity(), new AsyncUtils.Options(), new AsyncUtils.Task() {
             @Override
-            public Object doInBackground(AsyncUtils.Input input) {
+            public Object doInBackground(AsyncUtils.TaskContext input) {
                 return History.getHistory(500, searchInput.getText().toString().trim());
             }
 
@@ -98,9 +98,8 @@ public final class HistoryActivity extends ProxyActivity {
 
             @Override
             public String parseResult(int resultCode, Intent data) {
-                // If the result has no data Intent, for example after back is pressed, this would
-                // throw on null.
-                return data.getStringExtra("url");
+                // Back leaves no data Intent, which gives no URL.
+                return data == null ? null : data.getStringExtra("url");
             }
 
             @Override
@@ -111,7 +110,7 @@ public final class HistoryActivity extends ProxyActivity {
     }
 
     public void clear(View view) {
-        DialogUtil.confirm(this.getActivity(), "Sure to delete all history?", (result) -> {
+        DialogUtil.showConfirm(this.getActivity(), "Sure to delete all history?", (result) -> {
             onClearConfirmed(result);
         });
     }
@@ -168,18 +167,18 @@ public final class HistoryActivity extends ProxyActivity {
             }
 
             @Override
-            public void onItemChildClick(View view, JSONObject data, int i) {
+            public void onChildClick(View view, JSONObject data, int i) {
                 if (view.getId() != IdRes.moreButton) {
                     return;
                 }
 
-                DialogUtil.PopupMenu menu = DialogUtil.createPopupMenu(getActivity(), view);
+                DialogUtil.PopupMenu menu = DialogUtil.showPopupMenu(getActivity(), view);
 
-                menu.add("More from this Site", () -> {
+                menu.addItem("More from this Site", () -> {
                     searchSite(data);
                 });
 
-                menu.add("Delete this History", () -> {
+                menu.addItem("Delete this History", () -> {
                     deleteEntry(data);
                 });
 

@@ -2,7 +2,7 @@ package app.core;
 
 import android.os.Bundle;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Adds nothing to BaseActivity.

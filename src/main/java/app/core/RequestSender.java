@@ -1,9 +1,9 @@
 package app.core;
 
-import network.HttpClient;
-import network.RequestErrorListener;
-import network.RequestOptions;
-import network.ResponseCallback;
+import http.HttpClient;
+import http.RequestErrorListener;
+import http.RequestOptions;
+import http.ResponseCallback;
 
 import android.app.Activity;
 import android.content.Context;

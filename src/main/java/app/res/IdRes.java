@@ -1,5 +1,7 @@
 package app.res;
 
+import com.jalriro.download.R;
+
 /**
  * View ids under numbered names; only the int value matters, so the order of the fields carries no
  * meaning.
@@ -152,4 +154,10 @@ public final class IdRes {
     public static int id71 = 2131362045;
 
     public static int id72 = 2131362046;
+
+    public static int searchInput = R.id.searchInput;
+
+    public static int listView = R.id.listView;
+
+    public static int moreButton = R.id.moreButton;
 }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.jalriro.download.R;
+
 /**
  * Layout resource ids under numbered names; the values are not ascending, since layout01 and
  * layout02 are the two largest.
@@ -33,4 +35,7 @@ public final class LayoutRes2 {
     public static int layout26 = 2131558629;
     public static int layout27 = 2131558632;
     public static int layout28 = 2131558633;
+    public static int historyActivity = R.layout.activity_history;
+    public static int historyDateItem = R.layout.item_history_date;
+    public static int historyItem = R.layout.item_history;
 }

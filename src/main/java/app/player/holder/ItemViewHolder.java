@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.player.item.ViewItem;
-import app.player.item.ViewItemsLoader;
+import binding.ViewItem;
+import binding.ViewItemsLoader;
 
 public class ItemViewHolder extends RecyclerView.ViewHolder {
 

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import browser.BookmarkHelper;
 
-import app.base.ActivityHelper;
+import base.ActivityHelper;
 
 /**
  * Application class, the app's main activity is MainActivity and the bookmark helper is started

@@ -27,7 +27,7 @@ public class CommonWebActivity extends BaseActivity {
     private ProgressBar progressBar;
 
     private void copyLink() {
-        BrightnessUtils.copyText(this, webView.getUrl());
+        BrightnessUtils.copyToClipboard(this, webView.getUrl());
         Toast.makeText(this, "copy to clickboard", Toast.LENGTH_SHORT).show();
     }
 
@@ -54,7 +54,7 @@ public class CommonWebActivity extends BaseActivity {
         WebViewListener viewListener = new WebViewListener(webView) {
 
             @Override
-            public void onBack() {
+            public void onBackPressed() {
                 // Back steps through page history first and closes the activity only when none is
                 // left.
                 if (webView != null && webView.canGoBack()) {
@@ -70,7 +70,7 @@ public class CommonWebActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(int progress) {
+            public void onProgressChanged(int progress) {
                 progressBar.setProgress(progress);
                 // Progress of 100 or more hides the bar, and anything lower shows it again for a
                 // new load.
@@ -78,12 +78,12 @@ public class CommonWebActivity extends BaseActivity {
             }
 
             @Override
-            public void onTitleReceived(String title) {
+            public void onReceivedTitle(String title) {
                 titleView.setText(title);
             }
 
             @Override
-            public void onClose() {
+            public void onCloseWindow() {
                 finish();
             }
         };
@@ -92,7 +92,7 @@ public class CommonWebActivity extends BaseActivity {
     }
 
     public void more(View view) {
-        DialogUtil.PopupMenu popupMenu = DialogUtil.createPopupMenu(this, view);
+        DialogUtil.PopupMenu popupMenu = DialogUtil.showPopupMenu(this, view);
         popupMenu.addItem("Copy Link", this::copyLink);
         popupMenu.addItem("Share", this::shareLink);
         popupMenu.show();
@@ -125,7 +125,7 @@ public class CommonWebActivity extends BaseActivity {
 
     @Override
     public void handleBack() {
-        // Mirrors the listener's onBack so the system back key also walks page history before
+        // Mirrors the listener's onBackPressed so the system back key also walks page history before
         // leaving.
         if (webView != null && webView.canGoBack()) {
             webView.goBack();

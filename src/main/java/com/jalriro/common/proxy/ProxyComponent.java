@@ -130,7 +130,7 @@ public abstract class ProxyComponent {
     public void setContentView(@LayoutRes int layoutId) {
         this.activity.setContentView(layoutId);
         this.vm = new ViewBinder(this.activity);
-        this.vm.bind(this);
+        this.vm.bindTo(this);
     }
 
     public View getView(int id) {

@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 import org.apache.commons.lang3.StringUtils;
 
 import base.BaseActivity;
-import base.ResultHandler;
+import base.ActivityResultContract;
 
 public final class DocumentPicker {
 
@@ -19,7 +19,7 @@ public final class DocumentPicker {
      * chosen uri.
      */
     public static void createDocument(BaseActivity a, String type, String saveFileName, Consumer<Uri> callback) {
-        a.launchForResult(new ResultHandler<Uri>() {
+        a.startForResult(new ActivityResultContract<Uri>() {
             @Override
             public Intent createIntent(Context context) {
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -48,7 +48,7 @@ public final class DocumentPicker {
     }
 
     public static void openDocumentTree(BaseActivity a, Consumer<Uri> callback) {
-        a.launchForResult(new ResultHandler<Uri>() {
+        a.startForResult(new ActivityResultContract<Uri>() {
             @Override
             public Intent createIntent(Context context) {
                 Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -74,7 +74,7 @@ public final class DocumentPicker {
     }
 
     public static void openDocument(BaseActivity a, String[] extensions, DocumentCallback callback) {
-        a.launchForResult(new ResultHandler<Uri>() {
+        a.startForResult(new ActivityResultContract<Uri>() {
             @Override
             public Intent createIntent(Context context) {
                 Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);

@@ -21,7 +21,7 @@ public class KeyboardUtil {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 AsyncUtils.Options param = new AsyncUtils.Options();
-                param.showLoading = false;
+                param.showProgress = false;
                 AsyncUtils.execute(activity, param, new AsyncUtils.Task() {
 
                     @Override

@@ -27,7 +27,7 @@ public class VolleyUtil {
 	private static RequestQueue queue;
 	
 	// 生成一个Volley请求的队列
-	private synchronized static RequestQueue getQueue(Context context){
+	public synchronized static RequestQueue getQueue(Context context){
 		if(queue==null){
 			queue= Volley.newRequestQueue(context);
 		}
