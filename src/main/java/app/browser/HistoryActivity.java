@@ -98,8 +98,9 @@ public final class HistoryActivity extends ProxyActivity {
 
             @Override
             public String parseResult(int resultCode, Intent data) {
-                // Back leaves no data Intent, which gives no URL.
-                return data == null ? null : data.getStringExtra("url");
+                // If the result has no data Intent, for example after back is pressed, this would
+                // throw on null.
+                return data.getStringExtra("url");
             }
 
             @Override

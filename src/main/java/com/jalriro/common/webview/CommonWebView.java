@@ -141,13 +141,16 @@ public class CommonWebView extends WebView {
         return info.aHref != null;
     }
 
+    /** The back key, while this view has focus, goes to the listener when released. */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && listener != null) {
-            listener.onBackPressed();
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && listener != null) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                listener.onBackPressed();
+            }
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.dispatchKeyEvent(event);
     }
 
     private class Client extends WebViewClient {

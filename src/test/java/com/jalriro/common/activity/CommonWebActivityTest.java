@@ -62,6 +62,7 @@ public class CommonWebActivityTest {
         shadow.setCanGoBack(true);
         activity.getOnBackPressedDispatcher().onBackPressed();
         webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(2, shadow.getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
