@@ -1,6 +1,7 @@
 package fragments;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.StatFs;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -226,7 +227,7 @@ public final class DownloadFragment extends Fragment {
         super.onResume();
         showAd();
 
-        StatFs stats = new StatFs(AppInfo.getDownloadDir().getAbsolutePath());
+        StatFs stats = new StatFs(AppInfo.getPublicDir(getContext(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
         // Free space is available blocks times block size. For example, 1,000,000 blocks of 4096
         // bytes is about 4.1 GB.
         long freeSpace = stats.getAvailableBlocksLong() * stats.getBlockSizeLong();

@@ -55,13 +55,6 @@ public final class AppInfo {
         return context.getExternalFilesDir(type);
     }
 
-    /**
-     * The shared public Downloads folder.
-     */
-    public static File getDownloadDir() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    }
-
     private static PackageInfo packageInfo(Context context, int flags) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), flags);

@@ -56,14 +56,10 @@ public final class AsyncUtils {
     }
 
     /**
-     * Handed to doInBackground; tells whether the user cancelled the progress dialog.
+     * Handed to doInBackground; notes whether the user cancelled the progress dialog.
      */
     public static class TaskContext {
         volatile boolean cancelled;
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     public abstract static class Task {

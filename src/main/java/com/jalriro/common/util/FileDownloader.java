@@ -31,16 +31,7 @@ public final class FileDownloader {
     public static String download(String url, Map<String, String> headers, String path, Consumer<Long> progress) throws IOException {
         HttpURLConnection conn = open(url, headers);
         try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(path)) {
-            byte[] buffer = new byte[64 * 1024];
-            long total = 0;
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                total += n;
-                if (progress != null) {
-                    progress.accept(total);
-                }
-            }
+            FileUtil.copy(in, out, progress);
             return conn.getURL().toString();
         } finally {
             conn.disconnect();

@@ -83,15 +83,22 @@ public final class FileUtil {
      */
     public static void copyToUri(Context context, File file, Uri uri, Consumer<Long> progress) throws IOException {
         try (InputStream in = new FileInputStream(file); OutputStream out = openOutput(context, uri)) {
-            byte[] buffer = new byte[64 * 1024];
-            long total = 0;
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                total += n;
-                if (progress != null) {
-                    progress.accept(total);
-                }
+            copy(in, out, progress);
+        }
+    }
+
+    /**
+     * Copies the stream to the end, reporting the bytes copied so far to progress if given.
+     */
+    static void copy(InputStream in, OutputStream out, Consumer<Long> progress) throws IOException {
+        byte[] buffer = new byte[64 * 1024];
+        long total = 0;
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            total += n;
+            if (progress != null) {
+                progress.accept(total);
             }
         }
     }

@@ -18,10 +18,6 @@ public final class UrlUtil {
         return Uri.parse(url);
     }
 
-    public static Uri toUri(String text) {
-        return Uri.parse(text);
-    }
-
     /**
      * The values of the given columns in the first row the content resolver returns for uri, in
      * column order; null if there is no row or the query fails.

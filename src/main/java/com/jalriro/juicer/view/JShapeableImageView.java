@@ -80,7 +80,7 @@ public class JShapeableImageView extends ShapeableImageView implements ViewItem 
                 // Strings starting with "content" are converted to a Uri; every other string is
                 // passed to Glide unchanged.
                 if (((String)url).startsWith("content")) {
-                    rq = rm.load(UrlUtil.toUri((String)url));
+                    rq = rm.load(UrlUtil.parseUrl((String)url));
                 } else {
                     rq = rm.load((String)url);
                 }
