@@ -54,7 +54,7 @@ public class FacebookParser extends WebPlugin {
     public void parse(CommonWebView gWebView, String url, final JSONObject details, String fileName, final Consumer<JSONObject> consumer) {
         activity = (Activity) gWebView.getContext();
         pageUrl = url.replace("m.facebook.com", "www.facebook.com");
-        loadingDialog = DialogUtil.showLoading(activity, "loading", true, new DialogInterface.OnCancelListener() {
+        loadingDialog = DialogUtil.createProgress(activity, "loading", true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 Log.d(TAG, "解析取消");
@@ -82,7 +82,7 @@ public class FacebookParser extends WebPlugin {
         webView = new CommonWebView(activity);
         WebLayoutProvider layoutProvider = new WebLayoutProvider() {
             @Override
-            public boolean isJavascriptEnabled() {
+            public boolean isJavaScriptEnabled() {
                 return true;
             }
 
@@ -121,7 +121,7 @@ public class FacebookParser extends WebPlugin {
             }
 
             @Override
-            public void onPageStarted() {
+            public void onPageStarted(String url) {
 
             }
 
@@ -217,7 +217,7 @@ public class FacebookParser extends WebPlugin {
         }
 
         @Override
-        public void onSuccess(JSONObject json, int statusCode) {
+        public void onResponse(JSONObject json, int statusCode) {
             String mpdUrl = json.getString("url");
             Log.d(TAG, "成功解析mpdUrl: " + mpdUrl);
             parser.storeMpdUrl(mpdUrl);

@@ -41,7 +41,7 @@ public class InstagramReelParser extends WebPlugin {
                 data,
                 new ResponseCallback() {
                     @Override
-                    public void onSuccess(JSONObject json, int statusCode) {
+                    public void onResponse(JSONObject json, int statusCode) {
                         // A non-empty reply URL becomes the only precise entry. The consumer runs
                         // only from onSuccess, even when the reply carries no URL.
                         String videoUrl = json.getString("url");

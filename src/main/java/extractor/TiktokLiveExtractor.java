@@ -59,10 +59,10 @@ public class TiktokLiveExtractor extends WebPlugin {
 
             // Empty URLs are skipped, so a level with neither flv nor hls adds nothing.
             if (StringUtils.isNotEmpty(flvUrl)) {
-                addStream(stream, flvUrl, resolution, false);
+                addVideo(stream, flvUrl, resolution, false);
             }
             if (StringUtils.isNotEmpty(hlsUrl)) {
-                addStream(stream, hlsUrl, resolution, false);
+                addVideo(stream, hlsUrl, resolution, false);
             }
         }
 
@@ -78,10 +78,10 @@ public class TiktokLiveExtractor extends WebPlugin {
     }
 
     @Override
-    public void extract(CommonWebView webView, String url, JSONObject stream, String cookie, Consumer<JSONObject> extractListener) {
+    public void parse(CommonWebView webView, String url, JSONObject stream, String cookie, Consumer<JSONObject> extractListener) {
         Activity activity = (Activity) webView.getContext();
         // The boolean passed to loadPage is the same for every call here. The page HTML arrives
         // later in the callback, and parsing happens there.
-        loadPage(activity, url,true, result -> parseStreamData(extractListener, stream, result));
+        downloadPage(activity, url,true, result -> parseStreamData(extractListener, stream, result));
     }
 }

@@ -84,9 +84,9 @@ public abstract class WebPlugin {
 
     protected void downloadPage(final Activity activity, String url, final boolean desktopSource, final Consumer<PageResult> callback) {
         AsyncUtils.Options options = new AsyncUtils.Options();
-        options.showLoading = true;
+        options.showProgress = true;
 
-        AsyncUtils.run(activity, options, new AsyncUtils.Task() {
+        AsyncUtils.execute(activity, options, new AsyncUtils.Task() {
             @Override
             public Object doInBackground(AsyncUtils.TaskContext context) {
                 PageResult result;
@@ -116,7 +116,7 @@ public abstract class WebPlugin {
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onPostExecute(Object result) {
                 if (result instanceof Exception) {
                     Exception exception = (Exception) result;
                     Toast.makeText(activity, "download error: " + exception.getMessage(), Toast.LENGTH_SHORT).show();

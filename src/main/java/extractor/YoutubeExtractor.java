@@ -16,10 +16,10 @@ public class YoutubeExtractor extends WebPlugin {
     }
 
     @Override
-    public void extract(CommonWebView webView, String url, JSONObject stream, String cookie, Consumer<JSONObject> extractListener) {
+    public void parse(CommonWebView webView, String url, JSONObject stream, String cookie, Consumer<JSONObject> extractListener) {
         // The page URL itself is added as the stream, with the literal label "Resolution". No page
         // is loaded here.
-        addStream(stream, url, "Resolution", true);
+        addVideo(stream, url, "Resolution", true);
 
         extractListener.accept(stream);
     }

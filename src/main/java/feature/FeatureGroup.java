@@ -12,4 +12,8 @@ public class FeatureGroup {
     public String description;
     public String tag;
     public List<FeatureItem> items = new LinkedList<>();
+    public String displayName;
+    public String policyUrl;
+    public String homeUrl;
+    public List<FeatureItem> features = new LinkedList<>();
 }

@@ -1,7 +1,7 @@
 package app.core;
 
-import network.RequestOptions;
-import network.ResponseCallback;
+import http.RequestOptions;
+import http.ResponseCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -174,14 +174,14 @@ public class PremiumManager {
      * still receives the unchanged data, so the page always gets a reply.
      */
     public static void dispatchWebAction(CommonWebView webView, String action, JSONObject data, String callback, Consumer<JSONObject> finalCallback) {
-        WebPlugin plugin = WebPlugin.find(action);
+        WebPlugin plugin = WebPlugin.selectParser(action);
         if (plugin == null) {
             finalCallback.accept(data);
             return;
         }
 
         try {
-            plugin.handle(webView, action, data, callback, finalCallback);
+            plugin.parse(webView, action, data, callback, finalCallback);
         } catch (Exception e) {
             e.printStackTrace();
             finalCallback.accept(data);

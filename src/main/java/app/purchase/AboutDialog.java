@@ -42,9 +42,9 @@ public final class AboutDialog extends ProxyActivity {
 
         // info is set only here, so the click handlers below depend on onCreate having run.
         info = PremiumManager.getAppInfo(getContext());
-        getView(ViewIds.appNameText, TextView.class).setText(info.icon);
+        getView(ViewIds.appNameText, TextView.class).setText(info.displayName);
         getView(ViewIds.versionText, TextView.class).setText("Version " + AppInfo.getVersionName(getContext()));
-        getView(ViewIds.cpuText, TextView.class).setText(BrightnessUtils.getCpuName());
+        getView(ViewIds.cpuText, TextView.class).setText(BrightnessUtils.getCpuInfo());
         getView(ViewIds.deviceText, TextView.class).setText(Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
         // The year comes from the device clock each time the screen is created.
         getView(ViewIds.copyrightText, TextView.class).setText("© " + Calendar.getInstance().get(Calendar.YEAR) + " AppVendor. all rights reserved");
@@ -58,15 +58,15 @@ public final class AboutDialog extends ProxyActivity {
         String prefix = getContext().getPackageName();
         String versionCode = "" + AppInfo.getVersionCode(getContext());
         String versionName = AppInfo.getVersionName(getContext());
-        String cpu = BrightnessUtils.getCpuName();
+        String cpu = BrightnessUtils.getCpuInfo();
         // The body adds package, version and CPU so that a report can be tied to a build.
-        BrightnessUtils.sendEmail(getActivity(), PremiumManager.getSupportEmail(getContext()), info.icon + " Feedback",
+        BrightnessUtils.sendEmail(getActivity(), PremiumManager.getSupportEmail(getContext()), info.displayName + " Feedback",
                 "write your feedback here\n\n\n\n\nPackage: " + prefix + "\nVersionCode: " + versionCode
                         + "\nVersionName: " + versionName + "\nCPU: " + cpu);
     }
 
     public void privacy(View view) {
-        BrightnessUtils.openUrl(getContext(), info.url);
+        BrightnessUtils.openUrl(getContext(), info.policyUrl);
     }
 
     public void share(View view) {

@@ -29,8 +29,8 @@ import app.core.RequestSender;
 import app.core.UserStore;
 import res.R;
 
-import activity.ActivityResultHandler;
-import activity.BaseActivity;
+import base.ActivityResultContract;
+import base.BaseActivity;
 
 public final class GoogleSignInActivity extends ProxyActivity {
     @Override
@@ -42,7 +42,7 @@ public final class GoogleSignInActivity extends ProxyActivity {
     }
 
     public void signin(View view) {
-        getActivity().startForResult(new ActivityResultHandler<GoogleSignInAccount>() {
+        getActivity().startForResult(new ActivityResultContract<GoogleSignInAccount>() {
             @Override
             public Intent createIntent(@NonNull Context context) {
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -74,7 +74,7 @@ public final class GoogleSignInActivity extends ProxyActivity {
                     if (result.getPhotoUrl() != null) {
                         requestParams.put("photoUrl", result.getPhotoUrl().toString());
                     }
-                    requestParams.put("app", PremiumManager.getAppInfo(getActivity()).app.toLowerCase());
+                    requestParams.put("app", PremiumManager.getAppInfo(getActivity()).name.toLowerCase());
 
                     RequestSender.sendPutAuto(getActivity(), "https://www.service.example/user/v1/account/signinGoogle", requestParams, new ResponseCallback() {
                         private void onPremiumChecked(Boolean hasPremium) {
@@ -85,7 +85,7 @@ public final class GoogleSignInActivity extends ProxyActivity {
                         }
 
                         @Override
-                        public void onSuccess(JSONObject response, int code) {
+                        public void onResponse(JSONObject response, int code) {
                             requestParams.put("sid", response.getString("sid"));
                             UserInfo userInfo = JSON.parseObject(requestParams.toJSONString(), UserInfo.class);
                             UserStore.saveUser(userInfo);
@@ -100,7 +100,7 @@ public final class GoogleSignInActivity extends ProxyActivity {
     }
 
     public static void requestSignIn(BaseActivity activity, Runnable runnable) {
-        activity.startForResult(new ActivityResultHandler<Void>() {
+        activity.startForResult(new ActivityResultContract<Void>() {
             @Override
             public Intent createIntent(@NonNull Context context) {
                 return ProxyComponent.createIntent(context, GoogleSignInActivity.class);

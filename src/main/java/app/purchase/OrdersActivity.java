@@ -95,7 +95,7 @@ public final class OrdersActivity extends ProxyActivity {
         super.onResume();
 
         RequestOptions options = new RequestOptions();
-        options.showLoading = false;
+        options.showProgress = false;
 
         RequestSender.sendGet(getActivity(), "https://www.appvendor.example/tincat/v1/account/info", null, options, new ResponseCallback() {
             @Override
@@ -129,7 +129,7 @@ public final class OrdersActivity extends ProxyActivity {
             @Override
             public void onResponse(JSONObject data, int code) {
                 // Clearing first keeps repeated resumes from stacking duplicate rows.
-                ordersList.getAdapter().clear(false);
+                ordersList.getAdapter().clearItems(false);
                 JSONArray orderList = data.getJSONArray("orderList");
                 for (int i = 0; i < orderList.size(); i ++) {
                     JSONObject order = orderList.getJSONObject(i);

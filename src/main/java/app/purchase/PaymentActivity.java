@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyComponent;
-import com.jalriro.common.webview.CacheCleaner;
+import com.jalriro.common.webview.WebLayoutProvider;
 import com.jalriro.common.webview.CommonWebView;
 import com.jalriro.common.webview.WebViewListener;
 
@@ -18,7 +18,7 @@ import res.R;
 import http.ResponseCallback;
 import app.core.ProxyActivity;
 import app.core.RequestSender;
-import commonweb.CommonWebIds;
+import commonresources.CommonWebIds;
 
 public final class PaymentActivity extends ProxyActivity {
     private ProgressBar progressBar;
@@ -52,14 +52,14 @@ public final class PaymentActivity extends ProxyActivity {
         setContentView(R.layout.activity_payment);
 
         orderId = getIntent().getStringExtra("orderId");
-        titleView = getView(CommonWebIds.title, TextView.class);
-        webView = getView(CommonWebIds.webView, CommonWebView.class);
-        progressBar = getView(CommonWebIds.progressBar, ProgressBar.class);
+        titleView = getView(CommonWebIds.TITLE_VIEW, TextView.class);
+        webView = getView(CommonWebIds.WEB_VIEW, CommonWebView.class);
+        progressBar = getView(CommonWebIds.PROGRESS_BAR, ProgressBar.class);
 
         String url = "https://www.service.example/tincat/v1/order/checkOrder/" + orderId;
         RequestSender.sendPutAuto(getActivity(), url, null, new ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject response, int code) {
+            public void onResponse(JSONObject response, int code) {
                 orderInfo = response;
                 setupWebView();
                 webView.loadUrl(orderInfo.getString("payUrl"));
@@ -68,10 +68,10 @@ public final class PaymentActivity extends ProxyActivity {
     }
 
     private void setupWebView() {
-        CacheCleaner cacheCleaner = new CacheCleaner();
+        WebLayoutProvider cacheCleaner = new WebLayoutProvider();
         WebViewListener webViewListener = new WebViewListener(webView) {
             @Override
-            public void onBackRequested() {
+            public void onBackPressed() {
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
                 } else {
@@ -100,7 +100,7 @@ public final class PaymentActivity extends ProxyActivity {
                 progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
             }
         };
-        webView.init(cacheCleaner, webViewListener);
+        webView.setup(cacheCleaner, webViewListener);
         webView.clearCache(true);
     }
 

@@ -24,7 +24,7 @@ import app.core.PremiumManager;
 import app.core.ProxyActivity;
 import app.core.RequestSender;
 import app.core.UserStore;
-import binding.BoundLayout;
+import binding.ViewBinder;
 import res.R;
 
 public final class PremiumActivity extends ProxyActivity {
@@ -55,14 +55,14 @@ public final class PremiumActivity extends ProxyActivity {
     }
 
     public void buyNow(View view) {
-        RequestSender.sendGetAuto(getActivity(), "https://www.service.example/tincat/v1/order/price/" + PremiumManager.getAppInfo(getActivity()).app, null, new ResponseCallback() {
+        RequestSender.sendGetAuto(getActivity(), "https://www.service.example/tincat/v1/order/price/" + PremiumManager.getAppInfo(getActivity()).name, null, new ResponseCallback() {
             private void onPriceSelected(Dialog dialog, View view, View v) {
                 DialogUtil.dismiss(dialog);
                 createOrder((JSONObject) view.getTag());
             }
 
             @Override
-            public void onSuccess(JSONObject response, int code) {
+            public void onResponse(JSONObject response, int code) {
                 Dialog dialog = DialogUtil.createDialog(getActivity(), R.layout.dialog_price);
                 View parent = dialog.getWindow().getDecorView().getRootView();
                 LinearLayout contentLayout = parent.findViewById(R.id.contentLayout);
@@ -70,11 +70,12 @@ public final class PremiumActivity extends ProxyActivity {
                 for (int i = 0; i < prices.size(); i++) {
                     JSONObject priceInfo = prices.getJSONObject(i);
                     priceInfo.put("price", "$" + priceInfo.getDoubleValue("price"));
-                    BoundLayout priceItem = new BoundLayout(getActivity(), R.layout.item_price, priceInfo);
+                    ViewBinder priceItem = new ViewBinder(getActivity(), R.layout.item_price);
+                    priceItem.setData(priceInfo);
                     contentLayout.addView(priceItem.getRoot());
                     // A discounted offer shows the regular price struck through
                     if (priceInfo.getDoubleValue("discountPrice") > 0) {
-                        priceItem.findViewAs(R.id.txtPrice, TextView.class).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        priceItem.findTypedView(R.id.txtPrice, TextView.class).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         priceItem.findView(R.id.giftLayout).setVisibility(View.GONE);
                     }
@@ -94,10 +95,10 @@ public final class PremiumActivity extends ProxyActivity {
         }
 
         JSONObject requestParams = new JSONObject();
-        requestParams.put("app", PremiumManager.getAppInfo(getActivity()).app);
+        requestParams.put("app", PremiumManager.getAppInfo(getActivity()).name);
         RequestSender.sendPutAuto(getActivity(), "https://www.service.example/tincat/v1/order/trial", requestParams, new ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject response, int code) {
+            public void onResponse(JSONObject response, int code) {
                 String message = "Apply success! Your premium expired on " + response.getString("afterExpireDate");
                 DialogUtil.showMessage(getActivity(), message);
             }
@@ -122,12 +123,12 @@ public final class PremiumActivity extends ProxyActivity {
 
         JSONObject requestParams = new JSONObject();
         requestParams.put("priceCode", priceInfo.getString("code"));
-        requestParams.put("app", PremiumManager.getAppInfo(getActivity()).app);
+        requestParams.put("app", PremiumManager.getAppInfo(getActivity()).name);
         RequestSender.sendPutAuto(getActivity(), "https://www.service.example/tincat/v1/order/create-online", requestParams, new ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject response, int code) {
+            public void onResponse(JSONObject response, int code) {
                 Toast.makeText(getActivity(), "create order success", Toast.LENGTH_SHORT).show();
-                OrderActivity.start(getActivity(), response.getString("orderId"));
+                OrderDetailActivity.open(getActivity(), response.getString("orderId"));
             }
         });
     }

@@ -58,13 +58,13 @@ public final class SocialActivity extends ProxyActivity {
 
     private void loadSocialInfo() {
         RequestOptions options = new RequestOptions();
-        options.silent = true;
+        options.silentErrors = true;
         RequestSender.sendGet(getActivity(), "https://www.appvendor.example/tincat/v1/app/socialInfo", null,
                 options, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject data, int code) {
                 // Clearing before adding replaces any earlier rows.
-                socialList.getAdapter().clear(false);
+                socialList.getAdapter().clearItems(false);
                 JSONArray sortedList = data.getJSONArray("socialArray");
                 socialList.addItems(sortedList, LayoutIds.socialItemLayout, true);
             }
