@@ -57,6 +57,7 @@ public class StandIn extends ExternalResource {
         ProxyActivity screen = Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
         click(screen, "Sign in with Google");
         Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).getNextStartedActivity();
         GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"" + id + "\",\"email\":\"" + email
                 + "\",\"displayName\":\"Test User\",\"expirationTime\":\"" + (System.currentTimeMillis() / 1000 + 3600)
                 + "\",\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":[]}");
