@@ -23,6 +23,7 @@ import java.time.LocalDate;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -42,6 +43,7 @@ import javax.net.ssl.SSLContext;
  */
 public class BackendStandIn {
     private final HttpsServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final File dir;
     /** The remote config the app fetches; a test may change it before the app asks. */
     public final JSONObject config;
@@ -78,13 +80,14 @@ public class BackendStandIn {
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** Makes the account (its e-mail) premium for the app until the date, as a payment would. */

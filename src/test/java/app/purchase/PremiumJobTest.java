@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.webkit.WebView;
@@ -45,9 +44,10 @@ public class PremiumJobTest {
         assertEquals(5, premium.<LinearLayout>findViewById(R.id.contentLayout).getChildCount());
 
         StandIn.click(premium, "Buy now");
-        assertTrue(StandIn.await(() -> ShadowDialog.getLatestDialog() != null));
-        Dialog prices = ShadowDialog.getLatestDialog();
-        LinearLayout items = prices.findViewById(R.id.contentLayout);
+        // the price dialog, not the progress dialog of the request
+        assertTrue(StandIn.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.contentLayout) != null));
+        LinearLayout items = ShadowDialog.getLatestDialog().findViewById(R.id.contentLayout);
         assertEquals(2, items.getChildCount());
         items.getChildAt(0).findViewById(R.id.layoutBuy).performClick();
         assertTrue(StandIn.await(() -> shadowOf(premium).peekNextStartedActivity() != null));
