@@ -38,6 +38,8 @@ import javax.net.ssl.SSLContext;
  * {@link #setOrderPaid} or {@link #allowTrial} from the code that runs the stand-in (a test).
  * Files: config.json (remote config), data.json (prices, social links), extract.js (the script the
  * extract endpoint answers), www/ (pages and scripts served as they are).
+ * Another server the app names: add its host to standin.hosts in pom.xml and its paths to
+ * {@link #answer} (or give it its own context in the constructor).
  * System properties: standin.address (bind address, default 127.0.0.1), standin.keystore (PKCS12 key
  * store made by tools/standin-cert.sh, password "standin"), standin.dir (this folder).
  */
@@ -120,7 +122,7 @@ public class BackendStandIn {
         Object reply;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject request = body.isEmpty() ? new JSONObject() : JSON.parseObject(body);
+            JSONObject request = body.trim().startsWith("{") ? JSON.parseObject(body) : new JSONObject();
             String sid = exchange.getRequestHeaders().getFirst("Sid");
             JSONObject account = sid == null || !sessions.containsKey(sid) ? null : accounts.get(sessions.get(sid));
             reply = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), request, sid, account);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.webkit.WebView;
@@ -18,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,15 +56,23 @@ public class PremiumJobTest {
         assertEquals(2, items.getChildCount());
         items.getChildAt(0).findViewById(R.id.layoutBuy).performClick();
         assertTrue(StandIn.await(() -> shadowOf(premium).peekNextStartedActivity() != null));
-        View payButton = StandIn.startNext().findViewById(R.id.payButton);
+        ProxyActivity detail = StandIn.startNext();
+        View payButton = detail.findViewById(R.id.payButton);
         assertTrue(StandIn.await(() -> payButton.getVisibility() == View.VISIBLE));
 
         payButton.performClick();
         ProxyActivity payment = StandIn.startNext();
         WebView webView = payment.findViewById(R.id.webView);
         assertTrue(StandIn.await(() -> shadowOf(webView).getLastLoadedUrl() != null));
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://www.service.example/pay/"));
+        String payUrl = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(payUrl.startsWith("https://www.service.example/pay/"));
         assertFalse(premiumAnswer(payment));
+
+        StandIn.click(detail, "Pay by shared link");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(payUrl, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
