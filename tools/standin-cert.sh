@@ -16,7 +16,7 @@ if [ ! -f "$dir/keystore.p12" ] || [ "$(cat "$dir/san" 2>/dev/null)" != "$san" ]
     keytool -genkeypair -noprompt -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
         -dname "CN=${hosts[0]}" -ext "SAN=${san%,}" -storetype PKCS12 \
         -keystore "$dir/keystore.p12" -storepass standin -keypass standin
-    keytool -exportcert -noprompt -alias standin -keystore "$dir/keystore.p12" -storepass standin \
+    keytool -exportcert -rfc -noprompt -alias standin -keystore "$dir/keystore.p12" -storepass standin \
         -file "$dir/standin.crt"
     keytool -importcert -noprompt -alias standin -file "$dir/standin.crt" -storetype PKCS12 \
         -keystore "$dir/truststore.p12" -storepass standin
