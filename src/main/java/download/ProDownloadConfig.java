@@ -141,14 +141,14 @@ public final class ProDownloadConfig implements DownloadHost {
     @Override
     public void initDownloader(final Activity activity, Consumer<Integer> callback) {
         // The input is prefilled with the current thread count as text.
-        DialogUtil.showInput(activity, "number of download thread", getSettings().concurrency + StringUtils.EMPTY, new DialogUtil.InputCallback() {
+        DialogUtil.showInputDialog(activity, "number of download thread", getSettings().concurrency + StringUtils.EMPTY, new DialogUtil.InputCallback() {
             @Override
             public void setupInput(EditText editText) {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
 
             @Override
-            public void onConfirm(boolean confirmed, String value) {
+            public void onResult(boolean confirmed, String value) {
                 if (confirmed) {
                     try {
                         int number = Integer.parseInt(value);

@@ -7,4 +7,11 @@ public final class Layouts {
     public static int activitySiteSettings = R.layout.activity_site_settings;
     public static int itemSiteSetting = R.layout.item_site_setting;
     public static int activitySiteSetting = R.layout.activity_site_setting;
+    public static int taskList = R.layout.task_list;
+    public static int taskItem = R.layout.task_item;
+    public static int activity_new_task = R.layout.activity_new_task;
+    public static int activity_merge = R.layout.activity_merge;
+    public static int item_merge_file = R.layout.item_merge_file;
+    public static int activity_log = R.layout.activity_log;
+    public static int activity_transcode_choice = R.layout.activity_transcode_choice;
 }

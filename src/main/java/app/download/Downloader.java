@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.libtorrent4j.SessionManager;
 import org.libtorrent4j.TorrentInfo;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 public final class Downloader {
 	
@@ -56,6 +56,20 @@ public final class Downloader {
 	public static void deleteAllPlans(Context context, boolean removeFiles) {
 		for(Plan plan: Plan.getPlanList()) {
 			deletePlan(context, plan.getId(), removeFiles);
+		}
+	}
+
+	/** Removes the plans whose status is "Finish"; their files are kept. */
+	public static void clearCompleted(Context context) {
+		for (Plan plan : Plan.getPlanList()) {
+			if (StringUtils.equals(plan.status, "Finish")) deletePlan(context, plan.getId(), false);
+		}
+	}
+
+	/** Removes the plans whose status is "Failed"; their files are kept. */
+	public static void clearFailed(Context context) {
+		for (Plan plan : Plan.getPlanList()) {
+			if (StringUtils.equals(plan.status, "Failed")) deletePlan(context, plan.getId(), false);
 		}
 	}
 
@@ -91,7 +105,7 @@ public final class Downloader {
 		AsyncUtils.execute(activity, params, new AsyncUtils.Task() {
 
 			@Override
-			public Object doInBackground(AsyncUtils.TaskHandle holder) {  
+			public Object doInBackground(AsyncUtils.TaskContext holder) {  
 				SessionManager s = new SessionManager();
 				File tmpFile = activity.getFileStreamPath("tmp.torrent");
 				try {  

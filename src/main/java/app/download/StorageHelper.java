@@ -12,7 +12,7 @@ import com.jalriro.common.util.KeyValueUtil;
 
 import java.util.function.Consumer;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 public class StorageHelper {
 	

@@ -22,7 +22,6 @@ import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.FileSizeUtils;
 import com.jalriro.common.util.FileUtil;
 import com.jalriro.download.api.MergeResult;
-import com.jalriro.download.core.CacheCleaner;
 import com.jalriro.download.core.M3U8LiveTask;
 import com.jalriro.download.core.M3U8Store;
 import com.jalriro.download.core.MPDTask;
@@ -58,7 +57,7 @@ public final class MergeActivity extends ProxyComponent {
      * so the single notifyDataSetChanged at the end repaints once.
      */
     private void refreshFileList() {
-        fileList.getAdapter().clear(false);
+        fileList.getAdapter().clearItems(false);
         File root = new File(taskDir);
         if (root.exists()) {
             File[] files = root.listFiles();
@@ -75,9 +74,9 @@ public final class MergeActivity extends ProxyComponent {
                         JSONObject data = new JSONObject();
                         // Numbering comes from the current list size, so directories skipped below
                         // leave no gaps: the third file shown reads "3. ".
-                        data.put("index", fileList.getAdapter().getList().size() + 1 + ". ");
+                        data.put("index", fileList.getAdapter().getItems().size() + 1 + ". ");
                         data.put("title", file.getName());
-                        data.put("size", FileSizeUtils.format(file.length()));
+                        data.put("size", FileSizeUtils.formatSize(file.length()));
                         data.put("path", file.getAbsolutePath());
                         fileList.addItem(data, Layouts.item_merge_file, false);
                     }
@@ -154,9 +153,9 @@ public final class MergeActivity extends ProxyComponent {
             public void accept(MergeResult result) {
                 if (result.success) {
                     //保存合并后的文件
-                    AsyncUtils.execute(MergeActivity.this.getActivity(), new AsyncUtils.Task() {
+                    AsyncUtils.execute(MergeActivity.this.getActivity(), new AsyncUtils.Options(), new AsyncUtils.Task() {
                         @Override
-                        public Object doInBackground(AsyncUtils.TaskHandle handle) {
+                        public Object doInBackground(AsyncUtils.TaskContext handle) {
                             try {
                                 // The merged file sits in app storage until here; it is copied
                                 // into the user's chosen tree and the temporary file is removed
@@ -217,7 +216,7 @@ public final class MergeActivity extends ProxyComponent {
                     break;
                 }
                 case 5: {
-                    MPDMergeData data = CacheCleaner.loadMpdMergeData(taskId, taskDir);
+                    MPDMergeData data = MPDTask.loadMergeData(taskId, taskDir);
                     data.plan = plan;
                     MPDMerger.merge(context, data, mergeType, audioCodec, callback);
                     break;
@@ -247,7 +246,7 @@ public final class MergeActivity extends ProxyComponent {
         fileList = getView(Ids.file_list, JListView.class);
         fileList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onListClick(View instance, JSONObject holder, int position) {
+            public void onItemClick(View instance, JSONObject holder, int position) {
                 BrightnessUtils.openFile(getContext(), holder.getString("path"));
             }
         });

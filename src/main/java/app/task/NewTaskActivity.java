@@ -33,8 +33,8 @@ import com.jalriro.download.torrent.TorrentMeta;
 import res.Ids;
 import res.Layouts;
 
-import downloader.Downloader;
-import downloader.StorageHelper;
+import app.download.Downloader;
+import app.download.StorageHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ import java.util.function.Consumer;
 import org.apache.commons.lang3.StringUtils;
 
 import base.BaseActivity;
-import base.ResultRequest;
+import base.ActivityResultContract;
 
 /**
  * Form for a new download; on OK it returns a filled DownloadInfo to the caller as the activity
@@ -68,7 +68,7 @@ public class NewTaskActivity extends ProxyComponent {
     private void fillFromInfo() {
         //填充文件长度
         if (downloadInfo.fileLength > 0) {
-            sizeText.setText(FileSizeUtils.format(downloadInfo.fileLength));
+            sizeText.setText(FileSizeUtils.formatSize(downloadInfo.fileLength));
         }
 
         //填充文件名
@@ -85,9 +85,9 @@ public class NewTaskActivity extends ProxyComponent {
         String url = urlInput.getText().toString().trim();
         if (StringUtils.isEmpty(url)) {
             taskTypeText.setText(TaskType.Automatic.name());
-        } else if (Downloader.getInstance().isFlvLive(url)) {
+        } else if (Downloader.getHost().isSupportedTorrent(url)) {
             taskTypeText.setText(TaskType.FLV_Live.name().replace("_", " "));
-        } else if (Downloader.getInstance().isTsLive(url)) {
+        } else if (Downloader.getHost().isSupportedUrl(url)) {
             taskTypeText.setText(TaskType.TS_Live.name().replace("_", " "));
         } else {
             taskTypeText.setText(TaskType.Automatic.name());
@@ -134,7 +134,7 @@ public class NewTaskActivity extends ProxyComponent {
                     // A bad number throws, and the catch below then skips the file name step
                     // entirely.
                     long fileLength = Long.parseLong(headers.get(key).trim());
-                    sizeText.setText(FileSizeUtils.format(fileLength));
+                    sizeText.setText(FileSizeUtils.formatSize(fileLength));
 
                     if (enableParallel) {
                         // The switch turns on only for bodies larger than 52428800 bytes, which is
@@ -165,7 +165,7 @@ public class NewTaskActivity extends ProxyComponent {
                 //比如链接：http://www.example.com/xxxx/.m3u8，这种情况就设置默认的名字
                 if (name.contains(".m3u8") || name.contains(".mp4") || name.contains(".mpd")) {
                     filenameInput.setText("video.mp4");
-                } else if (name.contains(".flv") && Downloader.getInstance().isFlvLive(downloadInfo.url)) {
+                } else if (name.contains(".flv") && Downloader.getHost().isSupportedTorrent(downloadInfo.url)) {
                     //flv直播，使用默认文件名
                     filenameInput.setText("video.mp4");
                 } else {
@@ -217,7 +217,7 @@ public class NewTaskActivity extends ProxyComponent {
 
     private void setLocation(DocumentFile documentFile) {
         locationDir = documentFile;
-        locationText.setText(StorageHelper.getDisplayName(documentFile));
+        locationText.setText(StorageHelper.getDirName(documentFile));
     }
 
     private void setTaskType(String[] choices, Integer index) {
@@ -262,7 +262,7 @@ public class NewTaskActivity extends ProxyComponent {
     }
 
     public static void startForResult(BaseActivity activity, DownloadInfo info, boolean enableLocal, boolean enableParallel, Consumer<DownloadInfo> callback) {
-        activity.launch(new ResultRequest<DownloadInfo>() {
+        activity.startForResult(new ActivityResultContract<DownloadInfo>() {
             @Override
             public DownloadInfo parseResult(int respCode, Intent intent) {
                 // Reads the DownloadInfo that saveAndFinish put under the same key.
@@ -296,7 +296,7 @@ public class NewTaskActivity extends ProxyComponent {
             defValue = null;
         }
 
-        DialogUtil.showInput(getActivity(), "input magnet link", defValue, new DialogUtil.InputCallback() {
+        DialogUtil.showInputDialog(getActivity(), "input magnet link", defValue, new DialogUtil.InputCallback() {
 
             private void acceptInfo(DownloadInfo info) {
                 saveAndFinish(info);
@@ -305,7 +305,7 @@ public class NewTaskActivity extends ProxyComponent {
             @Override
             public void onResult(boolean ok, String result) {
                 if (ok) {
-                    Downloader.parseMagnet(getActivity(), result, (info) -> acceptInfo(info));
+                    Downloader.fetchMagnetInfo(getActivity(), result, (info) -> acceptInfo(info));
                 }
             }
         });
@@ -355,7 +355,7 @@ public class NewTaskActivity extends ProxyComponent {
             DialogUtil.show(dialog);
 
             //检查文件长度，用于判断是否支持并行下载
-            FileDownloader.fetchContentLength(downloadInfo.url, downloadInfo.headers, (length) -> checkLengthOnUi(dialog, length));
+            FileDownloader.fetchSize(downloadInfo.url, downloadInfo.headers, (length) -> checkLengthOnUi(dialog, length));
         }
     }
 
@@ -383,11 +383,11 @@ public class NewTaskActivity extends ProxyComponent {
         getView(Ids.parallel_tip).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
 
         //初始化Downloader
-        Downloader.getInstance().init(getActivity());
+        Downloader.getHost().showUpdate(getActivity());
 
         //设置默认位置
-        locationDir = StorageHelper.getDefaultLocation(getContext());
-        locationText.setText(StorageHelper.getDisplayName(locationDir));
+        locationDir = StorageHelper.getDownloadDir(getContext());
+        locationText.setText(StorageHelper.getDirName(locationDir));
 
         //填充数据
         if (StringUtils.isEmpty(downloadInfo.url)) {
@@ -436,7 +436,7 @@ public class NewTaskActivity extends ProxyComponent {
     }
 
     public void selectLocation(View v) {
-        StorageHelper.selectLocation(getActivity(), false, (documentFile) -> setLocation(documentFile));
+        StorageHelper.pickDownloadDir(getActivity(), false, (documentFile) -> setLocation(documentFile));
     }
 
     public void selectM3u8(View v) {

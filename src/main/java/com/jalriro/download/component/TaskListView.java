@@ -30,7 +30,6 @@ import com.jalriro.download.torrent.TorrentMeta;
 import com.jalriro.download.yt.YtResolutionInfo;
 import com.jalriro.juicer.view.JListView;
 
-import ui.FileExplorer;
 import app.task.M3U8ResolutionDialog;
 import app.task.MpdResolutionDialog;
 import app.task.TorrentDialog;
@@ -41,7 +40,8 @@ import res.Ids;
 import res.Layouts;
 import res.Strings;
 
-import download.Downloader;
+import app.download.Downloader;
+import android.net.Uri;
 
 import base.BaseActivity;
 
@@ -85,9 +85,9 @@ public final class TaskListView extends FrameLayout {
                     final int viewId = view.getId();
 
                     if(viewId == Ids.open) {
-                        Downloader.open(getContext(), id);
+                        Downloader.openPlanFile(getContext(), id);
                     } else if (viewId == Ids.start) {
-                        Downloader.start(getContext(), id);
+                        Downloader.startPlan(getContext(), id);
                         getData();
                     } else if (viewId == Ids.resolution) { // resolution
                         int taskType = plan.type;
@@ -130,13 +130,13 @@ public final class TaskListView extends FrameLayout {
                         String torrentUri = PathUtil.getTaskDir(getContext(), id) + plan.fileName;
                         TorrentDialog.show(activity, torrentUri, priorities -> applyTorrentMeta(torrentUri, plan, id, priorities));
                     } else if (viewId == Ids.pause ) {
-                        Downloader.pause(getContext(), id);
+                        Downloader.pausePlan(getContext(), id);
                         getData();
                     } else if (viewId == Ids.finish ) {
-                        Downloader.finish(getContext(), id);
+                        Downloader.finishPlan(getContext(), id);
                         getData();
                     } else if (viewId == Ids.menu) { // show menu
-                        DialogUtil.PopupMenu popupMenu = DialogUtil.popupMenu(activity, view);
+                        DialogUtil.PopupMenu popupMenu = DialogUtil.showPopupMenu(activity, view);
                         // Open URL is offered only when casting is enabled and the URL mentions
                         // .m3u8, .mpd or .mp4 anywhere, query strings included.
                         if(castEnabled && (plan.url.contains(".m3u8") || plan.url.contains(".mpd") || plan.url.contains(".mp4"))) {
@@ -180,7 +180,7 @@ public final class TaskListView extends FrameLayout {
                 }
 
                 private void pickDirectory(Context context, Plan plan) {
-                    DocumentPicker.selectDirectory((BaseActivity) getContext(), uri -> {
+                    DocumentPicker.openDocumentTree((BaseActivity) getContext(), uri -> {
                         if (uri == null) {
                             Toast.makeText(context, "failed to access dir", Toast.LENGTH_SHORT).show();
                             return;
@@ -204,7 +204,7 @@ public final class TaskListView extends FrameLayout {
 
                     Plan.updateExtral(taskId, plan.extral);
 
-                    Downloader.start(getContext(), taskId);
+                    Downloader.startPlan(getContext(), taskId);
                 }
 
                 private void applyYtResolution(long id, Plan plan, YtResolutionInfo info) {
@@ -219,7 +219,7 @@ public final class TaskListView extends FrameLayout {
                         // reads the updated settings.
                         plan.setExtralYtResolutionInfo(info);
                         Plan.updateExtral(id, plan.extral);
-                        Downloader.start(getContext(), id);
+                        Downloader.startPlan(getContext(), id);
                     } catch (Exception e) {
                         Plan.updateRemark(id, e.getMessage());
                         Plan.updateStatus(id, "Failed");
@@ -228,7 +228,7 @@ public final class TaskListView extends FrameLayout {
 
                 // Stores the torrent path together with the per-file priorities chosen in the
                 // dialog, and then starts the download.
-                private void applyTorrentMeta(String torrentUri, Plan plan, long taskId, String[] priorities) {
+                private void applyTorrentMeta(String torrentUri, Plan plan, long taskId, int[] priorities) {
                     TorrentMeta meta = new TorrentMeta();
                     meta.torrentUri = torrentUri;
                     meta.priorities = priorities;
@@ -236,7 +236,7 @@ public final class TaskListView extends FrameLayout {
 
                     Plan.updateExtral(taskId, plan.extral);
 
-                    Downloader.start(getContext(), taskId);
+                    Downloader.startPlan(getContext(), taskId);
                 }
 
                 private void openUrl(Plan plan) {
@@ -244,7 +244,7 @@ public final class TaskListView extends FrameLayout {
                 }
 
                 private void copyUrl(Plan plan, Context context) {
-                    BrightnessUtils.copyText(getContext(), plan.url);
+                    BrightnessUtils.copyToClipboard(getContext(), plan.url);
                     Toast.makeText(context, "copy Success", Toast.LENGTH_SHORT).show();
                 }
 
@@ -253,9 +253,9 @@ public final class TaskListView extends FrameLayout {
                 }
 
                 private void confirmDelete(BaseActivity activity, long id) {
-                    DialogUtil.confirm(activity, "Delete this task?", isConfirmed -> {
+                    DialogUtil.showConfirm(activity, "Delete this task?", isConfirmed -> {
                         if(isConfirmed) {
-                            Downloader.delete(getContext(), id, false);
+                            Downloader.deletePlan(getContext(), id, false);
                             getData();
                         }
                     });
@@ -295,7 +295,7 @@ public final class TaskListView extends FrameLayout {
                                 ex.printStackTrace();
                             }
                         }
-                        Downloader.start(getContext(), id);
+                        Downloader.startPlan(getContext(), id);
                     } catch (IOException e) {
                         Plan.updateRemark(id, e.getMessage());
                         Plan.updateStatus(id, "Failed");
@@ -303,16 +303,16 @@ public final class TaskListView extends FrameLayout {
                 }
 
                 private void confirmDeleteWithFile(BaseActivity activity, long id) {
-                    DialogUtil.confirm(activity, "Delete this task with file?", isConfirmed -> {
+                    DialogUtil.showConfirm(activity, "Delete this task with file?", isConfirmed -> {
                         if(isConfirmed) {
-                            Downloader.delete(getContext(), id, true);
+                            Downloader.deletePlan(getContext(), id, true);
                             getData();
                         }
                     });
                 }
 
                 private void openFileLocation(Plan plan) {
-                    FileExplorer.open(getContext(), PathUtil.getTaskDir(getContext(), plan.getId()));
+                    BrightnessUtils.openFolder(getContext(), Uri.fromFile(new File(PathUtil.getTaskDir(getContext(), plan.getId()))));
                 }
             });
         }
@@ -334,7 +334,7 @@ public final class TaskListView extends FrameLayout {
                 // The flag is read once per loop, so after stopMonitoring one more refresh can
                 // still be queued before the thread exits.
                 while (monitoring) {
-                    ActivityRunner.runOnUi((Activity) getContext(), () -> {
+                    ActivityRunner.run((Activity) getContext(), () -> {
                         getData();
                     });
                     try {
@@ -361,7 +361,7 @@ public final class TaskListView extends FrameLayout {
      * ActivityRunner.runOnUi.
      */
     public void getData() {
-        this.listView.getAdapter().clear(false);
+        this.listView.getAdapter().clearItems(false);
         List<Plan> all = Plan.getPlanList();
         for(Plan plan : all) {
             // The filter is lowercased in setFilter and compared against the lowercased file name,
@@ -376,9 +376,9 @@ public final class TaskListView extends FrameLayout {
             data.put("url", plan.url);
             data.put("targetUri", plan.targetUri);
             data.put("fileName", plan.fileName);
-            data.put("size", FileSizeUtils.format(plan.fileSize));
+            data.put("size", FileSizeUtils.formatSize(plan.fileSize));
             data.put("status", plan.status);
-            data.put("speed", FileSizeUtils.format(plan.speed) + " / s");
+            data.put("speed", FileSizeUtils.formatSize(plan.speed) + " / s");
             data.put("progress", plan.progressText);
             data.put("liveAutoEnd", plan.liveAutoEnd == 1 );
             // Every row can be operated; the per-action flags below decide which buttons are
