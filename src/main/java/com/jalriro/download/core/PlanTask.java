@@ -212,7 +212,7 @@ public abstract class PlanTask implements Runnable {
     }
 
     static Uri targetUri(Context context, Plan plan) throws IOException {
-        if (plan.targetUri != null && plan.targetUri.startsWith(plan.locationUri + "/document/")
+        if (plan.targetUri != null && treeOf(plan.targetUri).equals(treeOf(plan.locationUri))
                 && DocumentFile.fromSingleUri(context, Uri.parse(plan.targetUri)).exists()) {
             return Uri.parse(plan.targetUri);
         }
@@ -221,6 +221,10 @@ public abstract class PlanTask implements Runnable {
         if (file == null) throw new IOException("cannot create " + plan.fileName);
         Plan.updateTargetUri(plan.getId(), file.getUri().toString());
         return file.getUri();
+    }
+
+    private static String treeOf(String uri) {
+        return android.provider.DocumentsContract.getTreeDocumentId(Uri.parse(uri));
     }
 
     protected void finishPlan() {
