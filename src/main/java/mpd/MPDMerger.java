@@ -1,6 +1,8 @@
 package mpd;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jalriro.download.api.MergeResult;
 import com.jalriro.download.mpd.MPDMergeData;
@@ -21,7 +23,8 @@ import transcoder.Transcoder;
 
 /**
  * Merges an MPD task's video and audio into one MP4: mux() with mp4parser, merge() through the
- * transcoder in the chosen mode on a new thread, logging into the task folder.
+ * transcoder in the chosen mode on a new thread (the result comes back on the main thread),
+ * logging into the task folder.
  */
 public final class MPDMerger {
     private MPDMerger() {
@@ -40,7 +43,8 @@ public final class MPDMerger {
         }
     }
 
-    public static void merge(Context context, MPDMergeData data, String mergeType, String audioCodec, Consumer<MergeResult> callback) {
+    public static void merge(Context context, MPDMergeData data, String mergeType, String audioCodec, Consumer<MergeResult> result) {
+        Consumer<MergeResult> callback = r -> new Handler(Looper.getMainLooper()).post(() -> result.accept(r));
         File out = new File(context.getCacheDir(), "merge-" + data.plan.getId() + ".tmp");
         List<File> inputs = new ArrayList<>();
         if (data.videoFile != null) inputs.add(data.videoFile);
