@@ -1,8 +1,6 @@
 package fragments;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,7 +53,6 @@ public class DownloadPageJobTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     BaseActivity activity;
-    DownloadFragment fragment;
     JListView list;
 
     static long plan(String name, int type, String status) {
@@ -71,8 +68,7 @@ public class DownloadPageJobTest {
     public void setUp() {
         ActivityHelper.of(RuntimeEnvironment.getApplication()).initialize();
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        fragment = (DownloadFragment) DownloadFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, DownloadFragment.newInstance()).commitNow();
         list = ((TaskListView) activity.findViewById(IdRes.taskList)).getListView();
     }
 
@@ -80,18 +76,15 @@ public class DownloadPageJobTest {
         return ((JListView.ListItem) list.getAdapter().getItem(i)).data;
     }
 
-    void click(String text) {
-        StandIn.click(activity, text);
-    }
-
-    void menu(View anchor, int item) {
+    void menu(String button, int item) {
+        if (button != null) StandIn.click(activity, button);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(item));
     }
 
     @Test
     public void listsLiveWithButtonsByStateAndFilters() {
-        long done = plan("cats.mp4", 1, "Finish");
+        plan("cats.mp4", 1, "Finish");
         long live = plan("live.mp4", 3, "Downloading");
         long failed = plan("dogs.mp4", 1, "Failed");
         assertTrue(StandIn.await(() -> list.getAdapter().getCount() == 3));
@@ -106,7 +99,7 @@ public class DownloadPageJobTest {
         Plan.updateProgress(live, 2048, 0, "4 segments");
         assertTrue(StandIn.await(() -> "4 segments".equals(row(1).getString("progress"))));
 
-        click("Search");
+        StandIn.click(activity, "Search");
         EditText search = activity.findViewById(IdRes.searchInput);
         search.setText("Dogs");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -127,15 +120,12 @@ public class DownloadPageJobTest {
         long done = plan("a.mp4", 1, "Finish");
         long failed = plan("b.mp4", 1, "Failed");
         long running = plan("c.mp4", 1, "Downloading");
-        click("More");
-        menu(null, 0);
+        menu("More", 0);
         assertNull(Plan.getPlan(done));
-        click("More");
-        menu(null, 1);
+        menu("More", 1);
         assertNull(Plan.getPlan(failed));
         assertEquals(1, list.getAdapter().getCount());
-        click("More");
-        menu(null, 2);
+        menu("More", 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Plan.getPlan(running));
@@ -146,14 +136,14 @@ public class DownloadPageJobTest {
     public void addFromClipboardNeedsPremium() throws Exception {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("url", "https://video.example/clip.mp4"));
-        click("Add");
+        StandIn.click(activity, "Add");
         Intent refused = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(refused.getStringExtra("proxyClass").endsWith("PremiumActivity"));
 
         StandIn.signIn("1001", "ann@example.org");
         standIn.server.setPremium("ann@example.org", "vidcat", "2099-01-01");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        click("Add");
+        StandIn.click(activity, "Add");
         assertTrue(StandIn.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
         Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(form.getStringExtra("proxyClass").endsWith("NewTaskActivity"));

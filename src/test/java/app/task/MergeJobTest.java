@@ -1,13 +1,11 @@
 package app.task;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -85,8 +83,7 @@ public class MergeJobTest {
         TranscodeChoiceActivity.start(Robolectric.buildActivity(base.BaseActivity.class).setup().get(), id);
         ProxyActivity choice = StandIn.startNext();
         StandIn.click(choice, mode);
-        Intent next = shadowOf(app).peekNextStartedActivity();
-        return next == null ? null : StandIn.startNext();
+        return shadowOf(app).peekNextStartedActivity() == null ? null : StandIn.startNext();
     }
 
     void merge(ProxyActivity screen) {
@@ -123,8 +120,7 @@ public class MergeJobTest {
         file(id, "10.ts", "seg-ten".getBytes());
         ProxyActivity screen = choose(id, "Join without transcoding");
         assertEquals("without-transcoding", ((TextView) screen.findViewById(Ids.merge_type)).getText().toString());
-        JListView files = screen.findViewById(Ids.file_list);
-        assertEquals(4, files.getAdapter().getCount());
+        assertEquals(4, ((JListView) screen.findViewById(Ids.file_list)).getAdapter().getCount());
         merge(screen);
         assertEquals("Merge finish", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         File merged = new File(tmp.getRoot(), "Movies/video.ts");
@@ -132,7 +128,7 @@ public class MergeJobTest {
         assertEquals("seg-zero seg-one seg-twoseg-ten", new String(Files.readAllBytes(merged.toPath())));
 
         long mpd = plan(5, "dash.mp4");
-        assertEquals(null, choose(mpd, "Join without transcoding"));
+        assertNull(choose(mpd, "Join without transcoding"));
         assertEquals("mpd not support", ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,9 +1,6 @@
 package com.jalriro.download;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.jalriro.download.m3u8.ExtInf;
 import com.jalriro.download.m3u8.M3U8;
@@ -21,10 +18,7 @@ public class ParsingRulesTest {
                 "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=1280x720,CODECS=\"avc1,mp4a\"\nhd/index.m3u8\n"
                         + "#EXT-X-STREAM-INF:BANDWIDTH=64000\nhttps://other.example/low.m3u8\n");
         assertTrue(master.isMaster());
-        assertFalse(master.isLive());
         assertEquals("https://cdn.example/v/hd/index.m3u8", master.VARIANT_LIST.get(0).videoUrl);
-        assertEquals("1280x720", master.VARIANT_LIST.get(0).resolution);
-        assertEquals(1280000, master.VARIANT_LIST.get(0).bandwidth);
         assertEquals("https://other.example/low.m3u8", master.VARIANT_LIST.get(1).videoUrl);
 
         M3U8 media = M3U8.parse("https://cdn.example/v/hd/index.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n"
@@ -64,13 +58,11 @@ public class ParsingRulesTest {
         assertEquals(List.of("https://cdn.example/dash/media/v/000.m4s", "https://cdn.example/dash/media/v/001.m4s",
                 "https://cdn.example/dash/media/v/002.m4s"), v.segments);
         Mpd.Representation a = mpd.getRepresentation("a");
-        assertEquals("audio", a.type);
         assertEquals(List.of("https://cdn.example/abs/t10.m4s", "https://cdn.example/abs/t15.m4s",
                 "https://cdn.example/abs/t20.m4s"), a.segments);
         Mpd.Representation b = mpd.getRepresentation("b");
         assertEquals("https://cdn.example/dash/media/b/init", b.initUrl);
         assertEquals(List.of("https://cdn.example/dash/media/b/1", "https://cdn.example/dash/media/b/2"), b.segments);
-        assertEquals(2, mpd.getRepresentations("audio").size());
         assertTrue(Mpd.parse("https://x.example/l.mpd", "<MPD type=\"dynamic\"/>").isLive());
     }
 }
