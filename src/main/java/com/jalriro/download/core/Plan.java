@@ -72,7 +72,8 @@ public final class Plan extends Model {
         Plan plan = new Plan();
         plan.url = info.url;
         plan.pageUrl = info.pageUrl;
-        plan.fileName = info.fileName;
+        String[] path = info.url.split("\\?")[0].split("/");
+        plan.fileName = info.fileName != null ? info.fileName : path[path.length - 1];
         plan.locationUri = info.location;
         plan.headers = JSON.toJSONString(info.headers == null ? new HashMap<>() : info.headers);
         plan.extral = info.extral;
