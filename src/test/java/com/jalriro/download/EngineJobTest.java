@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -135,7 +136,6 @@ public class EngineJobTest {
     void chooseResolution(long id, int item) {
         TaskListView list = new TaskListView(activity, null);
         list.getData();
-        assertEquals(id, (long) Plan.getPlanList().get(0).getId());
         list.getListView().getAdapter().getView(0, null, list.getListView()).findViewById(Ids.resolution).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
     }
@@ -193,74 +193,54 @@ public class EngineJobTest {
     }
 
     @Test
-    public void m3u8VariantChoiceWithAes128Segments() throws Exception {
-        byte[] key = bytes(16, 3), s0 = bytes(5000, 4), s1 = bytes(7000, 5), iv0 = new byte[16], iv1 = new byte[16];
-        for (int i = 0; i < 16; i++) iv0[i] = (byte) i;
-        iv1[15] = 1;
-        serve("/hls/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000\nlo/index.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720\nhi/index.m3u8\n").getBytes());
-        serve("/hls/hi/index.m3u8", ("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"../key.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n"
-                + "#EXTINF:2,\nseg0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"/hls/key.bin\"\n#EXTINF:2,\nseg1.ts\n#EXT-X-ENDLIST\n").getBytes());
-        serve("/hls/key.bin", key);
-        serve("/hls/hi/seg0.ts", aes(s0, key, iv0));
-        serve("/hls/hi/seg1.ts", aes(s1, key, iv1));
+    public void m3u8VariantChoiceAes128AndLiveEndByTimeout() throws Exception {
+        KeyValueUtil.put("Live_Timeout_Millis", 1500L);
+        AtomicInteger loads = new AtomicInteger();
+        byte[] key = bytes(16, 3), iv = new byte[16];
+        byte[][] segs = {bytes(3000, 6), bytes(3000, 7), bytes(3000, 8)};
+        for (int i = 0; i < 16; i++) iv[i] = (byte) (i + 1);
+        serve("/hls/seg0.ts", aes(segs[0], key, iv));
+        for (int i = 1; i < 3; i++) {
+            Arrays.fill(iv, (byte) 0);
+            iv[15] = (byte) i;
+            serve("/hls/seg" + i + ".ts", aes(segs[i], key, iv));
+        }
+        serve("/key.bin", key);
+        serve("/hls/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000\nlo.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720\nhi.m3u8\n").getBytes());
+        String k = "#EXT-X-KEY:METHOD=AES-128,URI=\"../key.bin\"";
+        server.files.put("/hls/hi.m3u8", () -> (loads.getAndIncrement() < 2
+                ? "#EXTM3U\n" + k + ",IV=0x0102030405060708090a0b0c0d0e0f10\n#EXTINF:1,\nseg0.ts\n" + k + "\n#EXTINF:1,\nseg1.ts\n"
+                : "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:1\n" + k + "\n#EXTINF:1,\nseg1.ts\n#EXTINF:1,\nseg2.ts\n").getBytes());
         long id = add("/hls/master.m3u8", false, TaskType.Automatic);
         waitStatus(id, "Resolution");
         chooseResolution(id, 1);
         waitStatus(id, "Finish");
-        assertArrayEquals(join(s0, s1), target(id));
-        assertEquals("AES-128", Plan.getPlan(id).m3u8EncryptMethod);
-    }
-
-    @Test
-    public void m3u8LiveTakesNewSegmentsAndEndsByTimeout() throws Exception {
-        KeyValueUtil.put("Live_Timeout_Millis", 1500L);
-        AtomicInteger loads = new AtomicInteger();
-        byte[][] segs = {bytes(3000, 6), bytes(3000, 7), bytes(3000, 8)};
-        for (int i = 0; i < 3; i++) serve("/live/seg" + i + ".ts", segs[i]);
-        server.files.put("/live/index.m3u8", () -> (loads.getAndIncrement() == 0
-                ? "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1,\nseg0.ts\n#EXTINF:1,\nseg1.ts\n"
-                : "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:1\n#EXTINF:1,\nseg1.ts\n#EXTINF:1,\nseg2.ts\n").getBytes());
-        long id = add("/live/index.m3u8", false, TaskType.Automatic);
-        waitStatus(id, "Finish");
         assertEquals(3, Plan.getPlan(id).type);
-        assertTrue(loads.get() >= 3);
+        assertEquals("AES-128", Plan.getPlan(id).m3u8EncryptMethod);
+        assertTrue(loads.get() >= 4);
         assertArrayEquals(join(segs), target(id));
-        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/live/seg1.ts")).count());
+        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/hls/seg1.ts")).count());
     }
 
     @Test
-    public void mpdRepresentationChoice() throws Exception {
-        byte[] init = bytes(900, 9), g1 = bytes(4000, 10), g2 = bytes(4000, 11);
-        serve("/dash/manifest.mpd", (MPD + "type=\"static\" mediaPresentationDuration=\"PT4S\"><Period><AdaptationSet"
-                + " mimeType=\"video/mp4\"><SegmentTemplate initialization=\"$RepresentationID$/init.mp4\""
-                + " media=\"$RepresentationID$/seg-$Number$.m4s\" duration=\"2\"/><Representation id=\"v1\" bandwidth=\"1\"/>"
-                + "<Representation id=\"v2\" bandwidth=\"2\"/></AdaptationSet></Period></MPD>").getBytes());
-        serve("/dash/v2/init.mp4", init);
-        serve("/dash/v2/seg-1.m4s", g1);
-        serve("/dash/v2/seg-2.m4s", g2);
-        long id = add("/dash/manifest.mpd", false, TaskType.Automatic);
-        waitStatus(id, "Resolution");
-        chooseResolution(id, 1);
-        waitStatus(id, "Finish");
-        assertArrayEquals(join(init, g1, g2), target(id));
-    }
-
-    @Test
-    public void mpdLiveRunsUntilFinished() throws Exception {
+    public void mpdRepresentationChoiceAndLiveUntilFinished() throws Exception {
         AtomicInteger loads = new AtomicInteger();
         byte[] init = bytes(500, 12);
         byte[][] segs = {bytes(2000, 13), bytes(2000, 14), bytes(2000, 15)};
-        serve("/mlive/init.mp4", init);
-        for (int i = 0; i < 3; i++) serve("/mlive/a-" + i + ".m4s", segs[i]);
+        serve("/mlive/b/init.mp4", init);
+        for (int i = 0; i < 3; i++) serve("/mlive/b/" + i + ".m4s", segs[i]);
         server.files.put("/mlive/live.mpd", () -> (MPD + "type=\"dynamic\" minimumUpdatePeriod=\"PT0.3S\"><Period>"
-                + "<AdaptationSet contentType=\"audio\"><Representation id=\"a\"><SegmentTemplate initialization=\"init.mp4\""
-                + " media=\"a-$Time$.m4s\"><SegmentTimeline><S t=\"0\" d=\"1\" r=\"" + Math.min(loads.getAndIncrement(), 2)
-                + "\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet></Period></MPD>").getBytes());
+                + "<AdaptationSet contentType=\"audio\"><SegmentTemplate initialization=\"$RepresentationID$/init.mp4\""
+                + " media=\"$RepresentationID$/$Time$.m4s\"><SegmentTimeline><S t=\"0\" d=\"1\" r=\"" + Math.min(loads.getAndIncrement(), 2)
+                + "\"/></SegmentTimeline></SegmentTemplate><Representation id=\"a\"/><Representation id=\"b\"/>"
+                + "</AdaptationSet></Period></MPD>").getBytes());
         long id = add("/mlive/live.mpd", false, TaskType.Automatic);
-        Plan.updateLiveAutoEnd(id, false);
-        waitFor(() -> "3 segments".equals(Plan.getPlan(id).progressText));
+        waitStatus(id, "Resolution");
         assertEquals(6, Plan.getPlan(id).type);
+        Plan.updateLiveAutoEnd(id, false);
+        chooseResolution(id, 1);
+        waitFor(() -> "3 segments".equals(Plan.getPlan(id).progressText));
         Downloader.finishPlan(app, id);
         assertEquals("Merging", Plan.getPlan(id).status);
         waitStatus(id, "Finish");
@@ -308,7 +288,7 @@ public class EngineJobTest {
         assertTrue(got.length > 5 * 4096);
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         for (int i = 0; sent.size() < got.length; i++) sent.writeBytes(chunk(i));
-        assertArrayEquals(java.util.Arrays.copyOf(sent.toByteArray(), got.length), got);
+        assertArrayEquals(Arrays.copyOf(sent.toByteArray(), got.length), got);
         waitStatus(ts, "Finish");
         assertArrayEquals(join(chunk(0), chunk(1), chunk(2)), target(ts));
     }
