@@ -26,7 +26,7 @@ import com.jalriro.common.util.KeyboardUtil;
 import com.jalriro.download.api.DownloadInfo;
 import com.jalriro.download.component.TaskListView;
 
-import download.Downloader;
+import app.download.Downloader;
 
 import binding.ViewBinder;
 
@@ -54,8 +54,8 @@ public final class DownloadFragment extends Fragment {
      * accepts.
      */
     public static void addDownloadTask(BaseActivity activity, DownloadInfo add) {
-        Downloader.confirmAndAdd(activity, add, false, true, download -> {
-            Downloader.add(activity, download);
+        Downloader.createTask(activity, add, false, true, download -> {
+            Downloader.createPlan(activity, download);
             Toast.makeText(activity, "add to download tasks", Toast.LENGTH_SHORT).show();
         });
     }
@@ -71,11 +71,11 @@ public final class DownloadFragment extends Fragment {
         }
 
         DownloadInfo add = new DownloadInfo(null, url);
-        Downloader.confirmAndAdd((BaseActivity) getActivity(), add, true, true, download -> onTaskAdded(download));
+        Downloader.createTask((BaseActivity) getActivity(), add, true, true, download -> onTaskAdded(download));
     }
 
     private void onTaskAdded(DownloadInfo download) {
-        Downloader.add(getActivity(), download);
+        Downloader.createPlan(getActivity(), download);
         // After each change the list is reloaded with getData so it shows the new task set.
         taskList.getData();
         Toast.makeText(getActivity(), "add success", Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ public final class DownloadFragment extends Fragment {
      */
     private void deleteAllTasks(Boolean confirm) {
         if (confirm) {
-            Downloader.deleteAll(getContext(), false);
+            Downloader.deleteAllPlans(getContext(), false);
             taskList.getData();
         }
     }
@@ -115,7 +115,7 @@ public final class DownloadFragment extends Fragment {
      */
     private void deleteAllWithFiles(Boolean confirm) {
         if (confirm) {
-            Downloader.deleteAll(getContext(), true);
+            Downloader.deleteAllPlans(getContext(), true);
             taskList.getData();
         }
     }
@@ -179,7 +179,7 @@ public final class DownloadFragment extends Fragment {
                 body.append("CPU: ").append(BrightnessUtils.getCpuInfo());
 
                 String email = PremiumManager.getSupportEmail(getContext());
-                BrightnessUtils.sendReport(getContext(), email, "Video Download Error Report", body.toString());
+                BrightnessUtils.sendEmail(getContext(), email, "Video Download Error Report", body.toString());
             }
         });
 
@@ -231,7 +231,7 @@ public final class DownloadFragment extends Fragment {
         // Free space is available blocks times block size. For example, 1,000,000 blocks of 4096
         // bytes is about 4.1 GB.
         long freeSpace = stats.getAvailableBlocksLong() * stats.getBlockSizeLong();
-        storageText.setText(getString(StringRes.freeSpace) + " " + FileSizeUtils.format(freeSpace));
+        storageText.setText(getString(StringRes.freeSpace) + " " + FileSizeUtils.formatSize(freeSpace));
     }
 
     public void search(View view) {

@@ -160,4 +160,22 @@ public final class IdRes {
     public static int listView = R.id.listView;
 
     public static int moreButton = R.id.moreButton;
+
+    public static int storageText = R.id.storageText;
+
+    public static int title = R.id.title;
+
+    public static int adLayout = R.id.adLayout;
+
+    public static int adIcon = R.id.adIcon;
+
+    public static int adTitle = R.id.adTitle;
+
+    public static int adSubtitle = R.id.adSubtitle;
+
+    public static int adButton = R.id.adButton;
+
+    public static int taskList = R.id.taskList;
+
+    public static int emptyView = R.id.emptyView;
 }

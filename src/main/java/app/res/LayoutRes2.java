@@ -38,4 +38,5 @@ public final class LayoutRes2 {
     public static int historyActivity = R.layout.activity_history;
     public static int historyDateItem = R.layout.item_history_date;
     public static int historyItem = R.layout.item_history;
+    public static int fragmentDownload = R.layout.fragment_download;
 }

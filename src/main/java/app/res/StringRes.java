@@ -23,4 +23,9 @@ public final class StringRes {
     public static int string17 = 2131886249;
     public static int string18 = 2131886645;
     public static int string19 = 2131886646;
+    public static int clearCompleted = com.jalriro.download.R.string.clear_completed;
+    public static int clearFailed = com.jalriro.download.R.string.clear_failed;
+    public static int deleteAllTasks = com.jalriro.download.R.string.delete_all_tasks;
+    public static int deleteAllWithFiles = com.jalriro.download.R.string.delete_all_with_files;
+    public static int freeSpace = com.jalriro.download.R.string.free_space;
 }
