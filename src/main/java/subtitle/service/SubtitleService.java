@@ -13,7 +13,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 import com.github.wtekiela.opensub4j.api.OpenSubtitlesClient;
 import com.github.wtekiela.opensub4j.impl.OpenSubtitlesClientImpl;
-import com.github.wtekiela.opensub4j.response.LoginResponse;
+import com.github.wtekiela.opensub4j.response.Response;
 import com.github.wtekiela.opensub4j.response.SubtitleInfo;
 import com.jalriro.common.util.AppInfo;
 import com.jalriro.common.util.AsyncUtils;
@@ -44,9 +44,9 @@ public class SubtitleService {
         AsyncUtils.Options options = new AsyncUtils.Options();
         options.cancelable = aBoolean;
         options.message = "Downloading";
-        AsyncUtils.execute(activity, options, new AsyncUtils.Callback() {
+        AsyncUtils.execute(activity, options, new AsyncUtils.Task() {
             @Override
-            public Object doInBackground(AsyncUtils.Handle handle) {
+            public Object doInBackground(AsyncUtils.TaskContext handle) {
                 try {
                     File downloadDir = AppInfo.getExternalDir(activity, Environment.DIRECTORY_DOWNLOADS);
                     File subtitleDir = new File(downloadDir.getAbsolutePath() + "/subtitle");
@@ -79,7 +79,7 @@ public class SubtitleService {
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onPostExecute(Object result) {
                 if (result == null) {
                     Toast.makeText(activity, "download failed: no srt subtitle found", Toast.LENGTH_SHORT).show();
                 } else if (result instanceof Exception) {
@@ -98,9 +98,9 @@ public class SubtitleService {
      */
     public static void searchSubtitles(BaseActivity activity, boolean aBoolean, String q, String lang, Consumer<List<SubtitleInfo>> consumer) {
         RequestOptions notifyCancel = new RequestOptions();
-        notifyCancel.showLoading = aBoolean;
+        notifyCancel.showProgress = aBoolean;
         // The OpenSubtitles account is fetched from the backend before searching
-        new HttpClient().request(activity, 0, "https://www.appvendor.example/tincat/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), new RequestOptions(), new ResponseCallback() {
+        new HttpClient().request(activity, 0, "https://www.appvendor.example/tincat/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), notifyCancel, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject data, int code) {
                 String username = data.getString("username");
@@ -109,9 +109,9 @@ public class SubtitleService {
                 options.cancelable = aBoolean;
                 options.indeterminate = true;
                 options.message = "Searching";
-                AsyncUtils.execute(activity, options, new AsyncUtils.Callback() {
+                AsyncUtils.execute(activity, options, new AsyncUtils.Task() {
                     @Override
-                    public Object doInBackground(AsyncUtils.Handle handle) {
+                    public Object doInBackground(AsyncUtils.TaskContext handle) {
                         try {
                             URL url = new URL("https", "api.opensubtitles.org", 443, "/xml-rpc");
                             XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
@@ -121,8 +121,8 @@ public class SubtitleService {
                             config.setConnectionTimeout(15000);
                             config.setReplyTimeout(15000);
                             OpenSubtitlesClient client = new OpenSubtitlesClientImpl(config);
-                            LoginResponse loginResponse = client.login(username, password, "en", "TemporaryUserAgent");
-                            List<SubtitleInfo> subtitleInfoList = client.searchSubtitles(lang, q, null, null).getData().get();
+                            Response loginResponse = client.login(username, password, "en", "TemporaryUserAgent");
+                            List<SubtitleInfo> subtitleInfoList = client.searchSubtitles(lang, q, null, null);
                             Log.d("字幕", "字幕" + JSON.toJSONString(subtitleInfoList, JSONWriter.Feature.PrettyFormat));
                             return subtitleInfoList;
                         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class SubtitleService {
                     }
 
                     @Override
-                    public void onResult(Object result) {
+                    public void onPostExecute(Object result) {
                         // An empty list counts as no result, so the consumer is not called.
                         if (result instanceof Exception) {
                             Toast.makeText(activity, "search failed: " + ((Exception) result).getMessage(), Toast.LENGTH_SHORT).show();

@@ -7,14 +7,14 @@ import android.widget.ProgressBar;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import com.jalriro.common.util.DisplayUtils;
+import com.jalriro.common.util.DensityUtils;
 import com.jalriro.common.util.ScreenUtils;
-import com.jalriro.player.BaseGestureListener;
+import com.jalriro.player.GestureListener;
 
 /**
  * Vertical single-finger drags on the left half of the player change screen brightness.
  */
-public class BrightnessGestureListener extends BaseGestureListener {
+public class BrightnessGestureListener extends GestureListener {
 
     private ProgressBar progressBar;
     private View indicator;
@@ -47,7 +47,7 @@ public class BrightnessGestureListener extends BaseGestureListener {
                     if (startX < mid) {
                         // Every 2 dp of upward drag is one brightness step, e.g. a 40 dp drag adds
                         // 20.
-                        currentBrightness = startBrightness + DisplayUtils.pxToDp(v.getContext(), (int) ((curY - startY) * -1)) / 2;
+                        currentBrightness = startBrightness + DensityUtils.pxToDp(v.getContext(), (int) ((curY - startY) * -1)) / 2;
                         // Kept within 1 to 255; the minimum is 1, not 0.
                         if (currentBrightness < 1) {
                             currentBrightness = 1;

@@ -1,5 +1,7 @@
 package app.player.ui;
 
+import com.jalriro.download.R;
+
 /**
  * Resource ids for drawables; each must match the app's generated resource table.
  */
@@ -22,5 +24,10 @@ public final class DrawableIds {
     public static int drawable16 = 2131231537;
     public static int drawable17 = 2131231538;
     public static int drawable18 = 2131231539;
-
+    public static int notificationIcon = R.drawable.player_notification;
+    public static int previous = R.drawable.player_previous;
+    public static int play = R.drawable.player_play;
+    public static int pause = R.drawable.player_pause;
+    public static int next = R.drawable.player_next;
+    public static int close = R.drawable.player_close;
 }

@@ -1,5 +1,7 @@
 package app.player.ui;
 
+import com.jalriro.download.R;
+
 /**
  * Resource ids for layouts; layout08 is the range panel inflated by TimeRangeView and must match
  * the generated resource table.
@@ -16,4 +18,11 @@ public final class LayoutIds {
     public static int layout09 = 2131558645;
     public static int layout10 = 2131558646;
     public static int layout11 = 2131558647;
+    public static int activityVideoPlayer = R.layout.activity_video_player;
+    public static int videoPlayerView = R.layout.view_video_player;
+    public static int subtitleSearch = R.layout.subtitle_search;
+    public static int languageItem = R.layout.item_language;
+    public static int subtitleDownload = R.layout.subtitle_download;
+    public static int subtitleItem = R.layout.item_subtitle;
+    public static int subtitleDelayDialog = R.layout.subtitle_delay_dialog;
 }

@@ -8,14 +8,14 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import com.jalriro.common.util.DisplayUtils;
-import com.jalriro.player.BaseGestureListener;
+import com.jalriro.common.util.DensityUtils;
+import com.jalriro.player.GestureListener;
 
 /**
  * Horizontal single-finger drags seek: local media seeks live while paused, other media seeks once
  * on release.
  */
-public class SeekGestureListener extends BaseGestureListener {
+public class SeekGestureListener extends GestureListener {
 
     private long seekBase = 0;
     private long seekStep;
@@ -71,7 +71,7 @@ public class SeekGestureListener extends BaseGestureListener {
                     curX = event.getX();
                     int diff = (int) (curX - startX);
                     // Every 3 dp of drag is one second; leftward drags give negative steps.
-                    seekStep = DisplayUtils.pxToDp(v.getContext(), diff) / 3;
+                    seekStep = DensityUtils.pxToDp(v.getContext(), diff) / 3;
                     if (curX > startX) {
                         arrowIcon.setRotation(0);
                         // Near the end (within 5 ms) the forward step is shown as +0 and not

@@ -94,7 +94,7 @@ public class TimeRangeView extends FrameLayout {
      */
     private void monitorLoop(Player player) {
         while (monitoring) {
-            ActivityRunner.runOnUi((Activity)this.getContext(), () ->keepInRange(player));
+            ActivityRunner.run((Activity)this.getContext(), () ->keepInRange(player));
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

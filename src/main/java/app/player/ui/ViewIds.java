@@ -1,5 +1,7 @@
 package app.player.ui;
 
+import com.jalriro.download.R;
+
 /**
  * Resource ids for views; must match the generated resource table, and the gesture listeners and
  * range panel look their widgets up by these.
@@ -52,4 +54,31 @@ public final class ViewIds {
     public static int viewB24 = 2131362559;
     public static int viewB25 = 2131362569;
     public static int viewB26 = 2131362618;
+    public static int close = R.id.close;
+    public static int abRepeat = R.id.abRepeat;
+    public static int cast = R.id.cast;
+    public static int audioTrack = R.id.audioTrack;
+    public static int subtitle = R.id.subtitle;
+    public static int playList = R.id.playList;
+    public static int pictureInPicture = R.id.pictureInPicture;
+    public static int repeatType = R.id.repeatType;
+    public static int shuffle = R.id.shuffle;
+    public static int speed = R.id.speed;
+    public static int scaleType = R.id.scaleType;
+    public static int mute = R.id.mute;
+    public static int lock = R.id.lock;
+    public static int previous = R.id.previous;
+    public static int next = R.id.next;
+    public static int fullScreen = R.id.fullScreen;
+    public static int videoPlayerView = R.id.videoPlayerView;
+    public static int zoomLayout = R.id.zoomLayout;
+    public static int exoPlayerView = R.id.exoPlayerView;
+    public static int controlBar = R.id.controlBar;
+    public static int delayText = R.id.delayText;
+    public static int minus = R.id.minus;
+    public static int plus = R.id.plus;
+    public static int cancel = R.id.cancel;
+    public static int ok = R.id.ok;
+    public static int listView = R.id.listView;
+    public static int keyword = R.id.keyword;
 }

@@ -8,13 +8,13 @@ import android.widget.ProgressBar;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import com.jalriro.common.util.DisplayUtils;
-import com.jalriro.player.BaseGestureListener;
+import com.jalriro.common.util.DensityUtils;
+import com.jalriro.player.GestureListener;
 
 /**
  * Vertical single-finger drags on the right half of the player change music stream volume.
  */
-public class VolumeGestureListener extends BaseGestureListener {
+public class VolumeGestureListener extends GestureListener {
 
     private ProgressBar progressBar;
     private View indicator;
@@ -51,7 +51,7 @@ public class VolumeGestureListener extends BaseGestureListener {
                     if (startX > mid) {
                         // Upward drags raise the volume: every 20 dp is one step, e.g. a 60 dp
                         // upward drag adds 3.
-                        currentVolume = startVolume + DisplayUtils.pxToDp(playerView.getContext(), (int) ((curY - startY) * -1)) / 20;
+                        currentVolume = startVolume + DensityUtils.pxToDp(playerView.getContext(), (int) ((curY - startY) * -1)) / 20;
                         // Clamped to 0 to the stream maximum, which is also the progress bar's
                         // max.
                         if (currentVolume < 0) {

@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import com.jalriro.player.BaseGestureListener;
+import com.jalriro.player.GestureListener;
 
 /**
  * Two-finger pinch scales the zoom view; one finger pans it when zoomed, within the scaled content
  * bounds.
  */
-public class ZoomGestureListener extends BaseGestureListener {
+public class ZoomGestureListener extends GestureListener {
 
     private float startSpan, lastX, lastY;
     private float contentWidth, contentHeight;

@@ -41,13 +41,13 @@ public class SubtitleDelayHelper {
         AsyncUtils.execute(activity, options, new AsyncUtils.Task() {
 
             @Override
-            public Object doInBackground(AsyncUtils.Progress progress) {
+            public Object doInBackground(AsyncUtils.TaskContext progress) {
                 try {
                     // The delay lives in the view tag as a Long, in milliseconds, set by the plus
                     // and minus buttons.
                     long delay = (Long) delayTextView.getTag();
                     SubtitleShifter shifter = SubtitleShifter.parse(activity, subtitleUri);
-                    shifter.shift(delay);
+                    shifter.setOffset(delay);
                     // The shifted text always goes to one private file named "subtitle", replacing
                     // any earlier result.
                     File subtitleFile = activity.getFileStreamPath("subtitle");

@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 import app.player.ui.LayoutIds;
 import app.player.ui.ViewIds;
 
-import subtitles.SubtitleService;
+import subtitle.service.SubtitleService;
 
 import base.ActivityResultContract;
 import base.BaseActivity;
@@ -45,7 +45,7 @@ public final class SubtitleDownloadActivity extends ProxyComponent {
         subtitleList = getView(ViewIds.listView, JListView.class);
         subtitleList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onListClick(View v, JSONObject item, int position) {
+            public void onItemClick(View v, JSONObject item, int position) {
                 // Each row keeps the whole Subtitle under "obj" so a click can recover it without
                 // a separate list.
                 showActionDialog(item.getObject("obj", Subtitle.class));
@@ -66,7 +66,7 @@ public final class SubtitleDownloadActivity extends ProxyComponent {
         item.put("title", subtitle.fileName);
         item.put("rating", "rating " + subtitle.subtitleRating);
         item.put("downloadNum", "download " + subtitle.downloadsNo);
-        item.put("format", subtitle.format + "/" + FileSizeUtils.format(subtitle.subtitleSize));
+        item.put("format", subtitle.format + "/" + FileSizeUtils.formatSize(subtitle.subtitleSize));
         item.put("obj", subtitle);
         subtitleList.addItem(item, LayoutIds.subtitleItem, false);
     }
@@ -74,12 +74,12 @@ public final class SubtitleDownloadActivity extends ProxyComponent {
     private void showActionDialog(Subtitle subtitle) {
         // Dialog index 0 is "Download" and 1 is "Save As"; handleDownloadedFile branches on that
         // index.
-        DialogUtil.showItemsDialog(getActivity(), null, new String[]{"Download", "Save As"},
+        DialogUtil.showSingleChoice(getActivity(), null, new String[]{"Download", "Save As"},
                 index -> downloadSubtitle(subtitle, index));
     }
 
     private void downloadSubtitle(Subtitle subtitle, Integer type) {
-        SubtitleService.download(getActivity(), true, subtitle.zipDownloadLink, res -> {
+        SubtitleService.downloadSubtitle(getActivity(), true, subtitle.zipDownloadLink, res -> {
             handleDownloadedFile(type, subtitle, res);
         });
     }

@@ -18,7 +18,7 @@ import java.util.function.Consumer;
 import app.player.ui.LayoutIds;
 import app.player.ui.ViewIds;
 
-import subtitles.SubtitleService;
+import subtitle.service.SubtitleService;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -50,7 +50,7 @@ public final class SubtitleSearchActivity extends ProxyComponent {
         resultList.getAdapter().notifyDataSetChanged();
         resultList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onListClick(View v, JSONObject item, int position) {
+            public void onItemClick(View v, JSONObject item, int position) {
                 String keyword = keywordInput.getText().toString().trim();
                 // The language code is the first three letters of the lowercased name, so
                 // "English" becomes "eng"; names shorter than three characters throw here.
@@ -60,7 +60,7 @@ public final class SubtitleSearchActivity extends ProxyComponent {
                     Toast.makeText(getActivity(), "keyword is null", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                SubtitleService.search(getActivity(), true, keyword, language, list -> {
+                SubtitleService.searchSubtitles(getActivity(), true, keyword, language, list -> {
                     // The picked subtitle is passed on unchanged under the same "subtitleUri" key
                     // so both screens share one result format.
                     SubtitleDownloadActivity.pickSubtitle(getActivity(), list, (res) -> {
