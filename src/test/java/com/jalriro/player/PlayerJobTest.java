@@ -68,6 +68,7 @@ public class PlayerJobTest {
     private HttpServer server;
     private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
     static File media;
+    static File shortClip;
     static ExoPlayer current;
     private File clock;
 
@@ -77,7 +78,9 @@ public class PlayerJobTest {
         Files.write(media.toPath(), wav(30, false));
         clock = tmp.newFile("clock.wav");
         Files.write(clock.toPath(), wav(30, true));
-        byte[] body = Files.readAllBytes(media.toPath());
+        shortClip = tmp.newFile("short.wav");
+        Files.write(shortClip.toPath(), wav(1, true));
+        byte[] body = Files.readAllBytes(shortClip.toPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/clip.wav", ex -> {
             tokens.add(String.valueOf(ex.getRequestHeaders().getFirst("X-Token")));
@@ -161,15 +164,15 @@ public class PlayerJobTest {
     @Test
     public void playsUrlFileAndContentUriInTurn() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.wav";
-        ActivityController<VideoPlayerActivity> controller = startPlayer(null, false, url, media.getAbsolutePath(),
+        ActivityController<VideoPlayerActivity> controller = startPlayer(null, false, url, shortClip.getAbsolutePath(),
                 "content://test.media/clip.wav");
         ExoPlayer player = playerView(controller.get()).getPlayer();
 
-        // The player moves on to the next item only after playing one to its end without error.
-        await(() -> player.getCurrentMediaItemIndex() == 2 && player.getCurrentPosition() > 0);
+        // The player moves on only after playing an item to its end without error.
+        await(() -> player.getCurrentMediaItemIndex() == 2 && player.getPlaybackState() == Player.STATE_ENDED);
         assertNull(player.getPlayerError());
         assertTrue(tokens.contains("secret"));
-        assertEquals("file://" + media.getAbsolutePath(), player.getMediaItemAt(1).localConfiguration.uri.toString());
+        assertEquals("file://" + shortClip.getAbsolutePath(), player.getMediaItemAt(1).localConfiguration.uri.toString());
         controller.pause().stop().destroy();
     }
 
@@ -337,7 +340,7 @@ public class PlayerJobTest {
     public static class MediaProvider extends ContentProvider {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(media, ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(shortClip, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
