@@ -38,8 +38,8 @@ public class AlbumLoader {
 
     public static void queryVideos(Activity activity, AlbumLoader.AlbumRequest request, Consumer<List<VideoDTO>> callback) {
         AsyncUtils.Options options = new AsyncUtils.Options();
-        options.showLoading = false;
-        AsyncUtils.run(activity, options, new AsyncUtils.Task() {
+        options.showProgress = false;
+        AsyncUtils.execute(activity, options, new AsyncUtils.Task() {
             @Override
             public Object doInBackground(AsyncUtils.TaskContext context) {
                 List<VideoDTO> result = new ArrayList<VideoDTO>();
@@ -123,7 +123,7 @@ public class AlbumLoader {
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onPostExecute(Object result) {
                 callback.accept((List<VideoDTO>) result);
             }
         });

@@ -62,8 +62,8 @@ public final class ClearDataActivity extends ProxyActivity {
                 // directory.
                 String scriptCachePath = webviewDir.getAbsolutePath() + "/Default/Service Worker/ScriptCache";
                 String cacheStoragePath = webviewDir.getAbsolutePath() + "/Default/Service Worker/CacheStorage";
-                FileUtil.deleteDirectory(new File(scriptCachePath));
-                FileUtil.deleteDirectory(new File(cacheStoragePath));
+                FileUtil.delete(new File(scriptCachePath));
+                FileUtil.delete(new File(cacheStoragePath));
             } catch (Exception e) {
                 e.printStackTrace();
             }

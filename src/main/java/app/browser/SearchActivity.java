@@ -31,8 +31,8 @@ import res.LayoutRes;
 
 import app.core.ProxyActivity;
 
-import activity.ActivityResultContract;
-import activity.BaseActivity;
+import base.ActivityResultContract;
+import base.BaseActivity;
 
 /**
  * Screen for typing a URL or search term, showing live suggestions and up to ten recent keywords.
@@ -108,7 +108,7 @@ public final class SearchActivity extends ProxyActivity
                                     // Suggestions replace the list, including any recent keywords
                                     // shown there, so delete buttons disappear until
                                     // loadRecentKeywords runs again.
-                                    resultList.getAdapter().clear(false);
+                                    resultList.getAdapter().clearItems(false);
                                     resultList.addItems(result, LayoutRes.item_search, true);
                                 }
                                 catch (Exception e) {
@@ -137,7 +137,7 @@ public final class SearchActivity extends ProxyActivity
                 return false;
             }
         });
-        resultList.setOnListClickListener(new JListView.ListClickListener() {
+        resultList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View view, JSONObject data, int position) {
                 String keyword = data.getString("text");
@@ -261,11 +261,11 @@ public final class SearchActivity extends ProxyActivity
                     row.put("canDelete", true);
                     lst.add(row);
                 }
-                resultList.getAdapter().clear(false);
+                resultList.getAdapter().clearItems(false);
                 resultList.addItems(lst, LayoutRes.item_search, true);
             }
             else {
-                resultList.getAdapter().clear(true);
+                resultList.getAdapter().clearItems(true);
             }
         }
         catch (Exception e) {
@@ -355,7 +355,7 @@ public final class SearchActivity extends ProxyActivity
      * and it receives the URL or the search URL chosen.
      */
     public static void pickUrl(BaseActivity iActivity, final String url, final Consumer<String> callback) {
-        iActivity.launch(new ActivityResultContract<String>() {
+        iActivity.startForResult(new ActivityResultContract<String>() {
             @Override
             public Intent createIntent(Context context) {
                 Intent intent = ProxyComponent.createIntent(context, SearchActivity.class);

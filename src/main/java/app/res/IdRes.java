@@ -160,4 +160,110 @@ public final class IdRes {
     public static int listView = R.id.listView;
 
     public static int moreButton = R.id.moreButton;
+
+    public static int adBlockButton = R.id.adBlockButton;
+
+    public static int adBlockIcon = R.id.adBlockIcon;
+
+    public static int adBlockText = R.id.adBlockText;
+
+    public static int avatar = R.id.avatar;
+
+    public static int backButton = R.id.backButton;
+
+    public static int bookmark = R.id.bookmark;
+
+    public static int bookmarkButton = R.id.bookmarkButton;
+
+    public static int browser = R.id.browser;
+
+    public static int cacheCheckBox = R.id.cacheCheckBox;
+
+    public static int cancel = R.id.cancel;
+
+    public static int clearData = R.id.clearData;
+
+    public static int close = R.id.close;
+
+    public static int closeButton = R.id.closeButton;
+
+    public static int confirm = R.id.confirm;
+
+    public static int contentLayout = R.id.contentLayout;
+
+    public static int cookiesCheckBox = R.id.cookiesCheckBox;
+
+    public static int copyUrlButton = R.id.copyUrlButton;
+
+    public static int delete = R.id.delete;
+
+    public static int desktopModeButton = R.id.desktopModeButton;
+
+    public static int desktopModeIcon = R.id.desktopModeIcon;
+
+    public static int desktopModeText = R.id.desktopModeText;
+
+    public static int downloadButton = R.id.downloadButton;
+
+    public static int empty = R.id.empty;
+
+    public static int feedbackButton = R.id.feedbackButton;
+
+    public static int formDataCheckBox = R.id.formDataCheckBox;
+
+    public static int forwardButton = R.id.forwardButton;
+
+    public static int gridView = R.id.gridView;
+
+    public static int historyButton = R.id.historyButton;
+
+    public static int historyCheckBox = R.id.historyCheckBox;
+
+    public static int input = R.id.input;
+
+    public static int list = R.id.list;
+
+    public static int more = R.id.more;
+
+    public static int notice = R.id.notice;
+
+    public static int options = R.id.options;
+
+    public static int permissionLayout = R.id.permissionLayout;
+
+    public static int progressBar = R.id.progressBar;
+
+    public static int recyclerView = R.id.recyclerView;
+
+    public static int reload = R.id.reload;
+
+    public static int searchEngineIcon = R.id.searchEngineIcon;
+
+    public static int settingsButton = R.id.settingsButton;
+
+    public static int shareButton = R.id.shareButton;
+
+    public static int siteSettingButton = R.id.siteSettingButton;
+
+    public static int stop = R.id.stop;
+
+    public static int storageCheckBox = R.id.storageCheckBox;
+
+    public static int tabBar = R.id.tabBar;
+
+    public static int tabContainer = R.id.tabContainer;
+
+    public static int tabCount = R.id.tabCount;
+
+    public static int title = R.id.title;
+
+    public static int userAgentButton = R.id.userAgentButton;
+
+    public static int video = R.id.video;
+
+    public static int viewPager = R.id.viewPager;
+
+    public static int webView = R.id.webView;
+
+    public static int emptyView = R.id.emptyView;
 }

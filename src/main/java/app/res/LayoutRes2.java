@@ -38,4 +38,14 @@ public final class LayoutRes2 {
     public static int historyActivity = R.layout.activity_history;
     public static int historyDateItem = R.layout.item_history_date;
     public static int historyItem = R.layout.item_history;
+    public static int activityTabIndicator = R.layout.activity_tab_indicator;
+    public static int itemTab = R.layout.item_tab;
+    public static int clearDataActivity = R.layout.activity_clear_data;
+    public static int fragmentBrowser = R.layout.fragment_browser;
+    public static int fragmentAlbum = R.layout.fragment_album;
+    public static int itemAlbum = R.layout.item_album;
+    public static int itemBookmark = R.layout.item_bookmark_grid;
+    public static int sniffActivity = R.layout.activity_sniff;
+    public static int sniffVideoItem = R.layout.item_sniff_video;
+    public static int sniffLabelItem = R.layout.item_sniff_label;
 }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.jalriro.download.R;
+
 /**
  * String resource ids under numbered names, for callers that look text up through a Context.
  */
@@ -23,4 +25,14 @@ public final class StringRes {
     public static int string17 = 2131886249;
     public static int string18 = 2131886645;
     public static int string19 = 2131886646;
+    public static int openInNewTab = R.string.br_open_in_new_tab;
+    public static int openInBackground = R.string.br_open_in_background;
+    public static int copyLink = R.string.br_copy_link;
+    public static int login = R.string.br_login;
+    public static int bookmarks = R.string.br_bookmarks;
+    public static int history = R.string.br_history;
+    public static int share = R.string.br_share;
+    public static int purchase = R.string.br_purchase;
+    public static int feedback = R.string.br_feedback;
+    public static int settings = R.string.br_settings;
 }

@@ -73,6 +73,10 @@ public class LanguageUtil {
         return null;
     }
 
+    public static List<Language> getLanguages() {
+        return languages;
+    }
+
     public static List<String> getLanguageNames() {
         List<String> names = new LinkedList<>();
         languages.forEach(language -> {

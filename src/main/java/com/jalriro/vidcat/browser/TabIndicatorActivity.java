@@ -43,7 +43,6 @@ public final class TabIndicatorActivity extends MainActivity2 {
                 obj.put("background", DrawableRes.currentTabBackground);
             }
         }
-        recyclerView.getAdapter().setLoadMoreEnabled(false);
         recyclerView.addItems(array, LayoutRes2.itemTab, true);
     }
 
@@ -65,7 +64,7 @@ public final class TabIndicatorActivity extends MainActivity2 {
         String nextId = callback.removeTab(id);
         // update ui
         for (int i = 0; i < recyclerView.getAdapter().getItems().size(); i++) {
-            JSONObject obj = ((JRecyclerView.ListItem) recyclerView.getAdapter().getItems().get(i)).data;
+            JSONObject obj = ((JRecyclerView.ItemData) recyclerView.getAdapter().getItems().get(i)).data;
             String _id = obj.getString("tabId");
             if (id.equals(_id)) {
                 recyclerView.getAdapter().removeItem(i, true);
@@ -78,7 +77,7 @@ public final class TabIndicatorActivity extends MainActivity2 {
         }
         if (StringUtils.isNotEmpty(nextId)) {
             for (int i = 0; i < recyclerView.getAdapter().getItems().size(); i++) {
-                JSONObject obj = ((JRecyclerView.ListItem) recyclerView.getAdapter().getItems().get(i)).data;
+                JSONObject obj = ((JRecyclerView.ItemData) recyclerView.getAdapter().getItems().get(i)).data;
                 String _id = obj.getString("tabId");
                 boolean is = obj.getBooleanValue("isCurrent");
                 if (_id.equals(nextId) && !is) {
@@ -180,7 +179,7 @@ public final class TabIndicatorActivity extends MainActivity2 {
                 // The swiped row's position is read before closeTab removes that row from the
                 // adapter.
                 int index = viewHolder.getAdapterPosition();
-                String id = ((JRecyclerView.ListItem) getRecyclerView(TabIndicatorActivity.this).getAdapter().getItems()
+                String id = ((JRecyclerView.ItemData) getRecyclerView(TabIndicatorActivity.this).getAdapter().getItems()
                         .get(index)).data.getString("tabId");
                 closeTabById(TabIndicatorActivity.this, id);
             }
