@@ -33,12 +33,12 @@ import app.core.RequestSender;
 import app.core.UserStore;
 
 import app.purchase.GoogleSignInActivity;
-import purchase.PurchaseHelper;
+import app.purchase.OrdersActivity;
 
-import download.Downloader;
+import app.download.Downloader;
 
-import listener.FreeDownloadListener;
-import listener.PremiumDownloadListener;
+import download.FreeDownloadConfig;
+import download.ProDownloadConfig;
 
 import base.ActivityHelper;
 import base.BaseActivity;
@@ -92,14 +92,14 @@ public class BookmarkHelper {
                     return;
                 }
 
-                AsyncUtils.TaskConfig config = new AsyncUtils.TaskConfig();
+                AsyncUtils.Options config = new AsyncUtils.Options();
                 config.cancelable =true;
                 config.message = "importing";
                 AsyncUtils.execute(activity, config, new AsyncUtils.Task() {
                     @Override
                     public Object doInBackground(AsyncUtils.TaskContext ctx) {
                         try {
-                            String html = FileUtil.readFromUri(activity, uri);
+                            String html = FileUtil.readText(activity, uri);
                             List<Bookmark> list = parseBookmarks(html);
                             Bookmark.importBookmark(list);
                             return null;
@@ -110,7 +110,7 @@ public class BookmarkHelper {
                     }
 
                     @Override
-                    public void onResult(Object obj) {
+                    public void onPostExecute(Object obj) {
                         if (obj != null && obj instanceof Exception e) {
                             Toast.makeText(activity, "import error: "+e.getMessage(), Toast.LENGTH_SHORT).show();
                             return;
@@ -197,7 +197,7 @@ public class BookmarkHelper {
             PremiumManager.invokeLoginCallback(activity);
             return;
         }
-        PurchaseHelper.login(activity, () -> {
+        OrdersActivity.launchForResult(activity, () -> {
             injectScripts(activity);
         });
     }
@@ -225,14 +225,14 @@ public class BookmarkHelper {
 
     public static void injectScripts(Context context) {
         if (PremiumManager.isPremium()) {
-            Downloader.setListener(new PremiumDownloadListener(s -> {
+            Downloader.setHost(new ProDownloadConfig(s -> {
                 return ScriptManager.isFlvLiveUrl(context, s);
             }, s -> {
                 return ScriptManager.isTsLiveUrl(context, s);
             }));
             return;
         }
-        Downloader.setListener(new FreeDownloadListener(s -> {
+        Downloader.setHost(new FreeDownloadConfig(s -> {
             return ScriptManager.isFlvLiveUrl(context, s);
         }, s -> {
             return ScriptManager.isTsLiveUrl(context, s);

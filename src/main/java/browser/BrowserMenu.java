@@ -67,10 +67,10 @@ public final class BrowserMenu {
                 DialogUtil.dismiss(dialog);
                 String url = browserTab.getUrl();
                 if (StringUtils.isNotEmpty(url)) {
-                    BrightnessUtils.share(activity, "Share Site", url);
+                    BrightnessUtils.shareText(activity, "Share Site", url);
                     return;
                 }
-                BrightnessUtils.share(activity, "Share "+ PremiumManager.getAppInfo(activity).appName, PremiumManager.getAppInfo(activity).appUrl);
+                BrightnessUtils.shareText(activity, "Share "+ PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);
             });
         }
         if (decorView.findViewById(IdRes.settingsButton) != null) {
@@ -100,7 +100,7 @@ public final class BrowserMenu {
             decorView.findViewById(IdRes.userAgentButton).setOnClickListener(v -> {
                 DialogUtil.dismiss(dialog);
                 String[] types = {"Default", "Android", "iPhone", "iPad", "Chrome PC"};
-                DialogUtil.showChoice(activity, null, types, i -> {
+                DialogUtil.showSingleChoice(activity, null, types, i -> {
                     AppSettings.setUserAgent(types[i]);
                     browserTab.resume();
                     browserTab.reload();

@@ -67,7 +67,7 @@ public class AlbumFragment extends Fragment {
 
         // The grid is cleared without a refresh and refilled, then redrawn once. This avoids a
         // redraw for every item.
-        albumGrid.getAdapter().clear(false);
+        albumGrid.getAdapter().clearItems(false);
         Set<String> keys = map.keySet();
         for (String key : keys) {
             AlbumDTO album = map.get(key);
@@ -104,7 +104,7 @@ public class AlbumFragment extends Fragment {
         contentView.setVisibility(View.VISIBLE);
         permissionView.setVisibility(View.GONE);
 
-        AlbumLoader.load(getActivity(), new AlbumLoader.AlbumRequest(), videoList -> showAlbums(videoList));
+        AlbumLoader.queryVideos(getActivity(), new AlbumLoader.AlbumRequest(), videoList -> showAlbums(videoList));
     }
 
     @Override

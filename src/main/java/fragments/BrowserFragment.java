@@ -36,7 +36,6 @@ import app.browser.SettingsActivity;
 import app.core.PremiumManager;
 import app.core.UserStore;
 import app.purchase.PremiumActivity;
-import purchase.PurchaseHelper;
 import app.res.DrawableRes;
 import app.res.IdRes;
 import app.res.LayoutRes2;
@@ -92,7 +91,7 @@ public final class BrowserFragment extends Fragment {
 
         // The grid is cleared and refilled on each updateHome call, which runs on resume, on
         // engine change and when the current tab becomes null.
-        bookmarkGrid.getAdapter().clear(false);
+        bookmarkGrid.getAdapter().clearItems(false);
         List<Bookmark> bookmarkList = Bookmark.getBookmarkList();
         for (Bookmark bookmark : bookmarkList) {
             JSONObject j = JSON.parseObject(JSON.toJSONString(bookmark));
@@ -137,7 +136,7 @@ public final class BrowserFragment extends Fragment {
      * SettingsActivity directly.
      */
     private void openSettings() {
-        PurchaseHelper.openPurchase(getActivity());
+        PremiumActivity.start(getActivity());
     }
 
     private void saveSearchEngine(String name) {
@@ -184,7 +183,7 @@ public final class BrowserFragment extends Fragment {
         popupMenu.addItem(getString(StringRes.history), () -> openHistory(activity));
         popupMenu.addItem(getString(StringRes.share), () -> {
             // Both the share title and text come from PremiumManager's app info.
-            BrightnessUtils.share(activity, "Share " + PremiumManager.getAppInfo(activity).appName, PremiumManager.getAppInfo(activity).shareText);;
+            BrightnessUtils.shareText(activity, "Share " + PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);;
         });
         popupMenu.addItem(getString(StringRes.purchase), () -> openSettings());
         // The feedback mail body puts blank lines before the device details, so the user can type
@@ -203,7 +202,7 @@ public final class BrowserFragment extends Fragment {
                 + "VersionCode: " + versionCode + "\n"
                 + "VersionName: " + versionName + "\n"
                 + "CPU: " + cpu;
-            BrightnessUtils.sendReport(activity, email, subject, text);
+            BrightnessUtils.sendEmail(activity, email, subject, text);
         });
         popupMenu.addItem(getString(StringRes.settings), () -> SettingsActivity.start(activity));
 

@@ -34,7 +34,7 @@ public final class AlbumActivity extends ProxyActivity {
         AlbumLoader.AlbumRequest request = new AlbumLoader.AlbumRequest();
         request.album = albumName;
         // Loads asynchronously through the callback, and the list is filled when results arrive.
-        AlbumLoader.load(getActivity(), request, album -> showAlbumItems(album));
+        AlbumLoader.queryVideos(getActivity(), request, album -> showAlbumItems(album));
     }
 
     private void showAlbumItems(List album) {

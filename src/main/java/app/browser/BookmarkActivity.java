@@ -25,8 +25,8 @@ import app.core.ProxyActivity;
 
 import browser.BookmarkHelper;
 
-import activity.ActivityResultContract;
-import activity.BaseActivity;
+import base.ActivityResultContract;
+import base.BaseActivity;
 
 /**
  * Lists saved bookmarks. Tapping a row returns its URL to the caller in the "url" extra, and the
@@ -52,7 +52,7 @@ public final class BookmarkActivity extends ProxyActivity
      * avoids a redraw for each bookmark.
      */
     private void loadBookmarks() {
-        bookmarkList.getAdapter().clear(false);
+        bookmarkList.getAdapter().clearItems(false);
         for (final Bookmark bookmark : Bookmark.getBookmarkList()) {
             JSONObject row = new JSONObject();
             row.put("id", bookmark.getId());
@@ -78,7 +78,7 @@ public final class BookmarkActivity extends ProxyActivity
      * Every edit writes to storage by id and then reloads the whole list, so the rows always
      * mirror the stored bookmarks.
      */
-    class BookmarkListListener extends JListView.ListClickListener {
+    class BookmarkListListener extends JListView.OnListClickListener {
         @Override
         public void onItemClick(View view, JSONObject data, int position) {
             Intent intent = new Intent();
@@ -91,10 +91,10 @@ public final class BookmarkActivity extends ProxyActivity
         @Override
         public void onChildClick(View view, final JSONObject data, int position) {
             if (view.getId() == IdRes.more) {
-                DialogUtil.PopupMenu menu = DialogUtil.popupMenu(getActivity(), view);
+                DialogUtil.PopupMenu menu = DialogUtil.showPopupMenu(getActivity(), view);
                 menu.addItem("Rename", () -> {
                     String title = data.getString("title");
-                    DialogUtil.input(getActivity(), "input new title", title, new DialogUtil.InputCallback() {
+                    DialogUtil.showInputDialog(getActivity(), "input new title", title, new DialogUtil.InputCallback() {
                         @Override
                         public void onResult(boolean confirmed, String text) {
                             if (confirmed) {
@@ -109,7 +109,7 @@ public final class BookmarkActivity extends ProxyActivity
                 });
                 menu.addItem("Edit Url", () -> {
                     String url = data.getString("url");
-                    DialogUtil.input(getActivity(), "input url", url, new DialogUtil.InputCallback() {
+                    DialogUtil.showInputDialog(getActivity(), "input url", url, new DialogUtil.InputCallback() {
                         @Override
                         public void onResult(boolean confirmed, String text) {
                             if (confirmed) {
@@ -120,7 +120,7 @@ public final class BookmarkActivity extends ProxyActivity
                     });
                 });
                 menu.addItem("Delete", () -> {
-                    DialogUtil.confirm(getActivity(), "Delete this bookmark?", confirm -> {
+                    DialogUtil.showConfirm(getActivity(), "Delete this bookmark?", confirm -> {
                         if (confirm) {
                             Bookmark.deleteBookmark(data.getLongValue("id"));
                             loadBookmarks();
@@ -137,7 +137,7 @@ public final class BookmarkActivity extends ProxyActivity
      * out delivers nothing.
      */
     public static void startActivity(BaseActivity iActivity, final Consumer<String> onSelect) {
-        iActivity.launch(new ActivityResultContract<String>() {
+        iActivity.startForResult(new ActivityResultContract<String>() {
             @Override
             public Intent createIntent(Context context) {
                 return ProxyComponent.createIntent(context, BookmarkActivity.class);
@@ -162,7 +162,7 @@ public final class BookmarkActivity extends ProxyActivity
      * asks for confirmation before clearing storage.
      */
     public void more(android.view.View view) {
-        DialogUtil.PopupMenu menu = DialogUtil.popupMenu(getActivity(), view);
+        DialogUtil.PopupMenu menu = DialogUtil.showPopupMenu(getActivity(), view);
         menu.addItem("Import (compatible with chrome)", () -> {
             BookmarkHelper.importBookmarks(getActivity(), () -> {
                 loadBookmarks();
@@ -172,7 +172,7 @@ public final class BookmarkActivity extends ProxyActivity
             BookmarkHelper.exportBookmarks(getActivity());
         });
         menu.addItem("Delete All", () -> {
-            DialogUtil.confirm(getActivity(), "Clear all bookmarks?", confirmed -> {
+            DialogUtil.showConfirm(getActivity(), "Clear all bookmarks?", confirmed -> {
                 if (confirmed) {
                     Bookmark.clear();
                     loadBookmarks();

@@ -31,8 +31,8 @@ import res.Strings;
 import browser.AppSettings;
 import browser.BookmarkHelper;
 
-import download.Downloader;
-import download.StorageHelper;
+import app.download.Downloader;
+import app.download.StorageHelper;
 
 /**
  * Settings screen. Each picker or dialog writes its value to the settings store, then updates the
@@ -70,17 +70,17 @@ public final class SettingsActivity extends ProxyActivity {
             // lifetime. The cross-fade lasts 200 ms.
             Glide.with(getContext().getApplicationContext()).load(user.photoUrl).transition(new DrawableTransitionOptions().crossFade(200)).into(avatarView);
         }
-        maxConnectionsView.setText("" + Downloader.getInstance().getSettings().maxConnections);
-        DocumentFile downloadDirectory = StorageHelper.getDownloadDirectory(getContext());
-        downloadPathView.setText(StorageHelper.getDisplayPath(downloadDirectory));
-        m3u8Switch.setChecked(Downloader.getInstance().getSettings().m3u8Enabled);
+        maxConnectionsView.setText("" + Downloader.getHost().getSettings().concurrency);
+        DocumentFile downloadDirectory = StorageHelper.getDownloadDir(getContext());
+        downloadPathView.setText(StorageHelper.getDirName(downloadDirectory));
+        m3u8Switch.setChecked(Downloader.getHost().getSettings().ignoreErrors);
         blockPopupSwitch.setChecked(AppSettings.isAdBlockEnabled());
-        languageView.setText(LanguageActivity.getCurrentLanguage().title);
+        languageView.setText(LanguageActivity.getCurrentLanguage().name);
         // Stored in milliseconds, shown in seconds
-        liveTimeoutView.setText(String.valueOf(Downloader.getInstance().getSettings().liveTimeoutMs / 1000L));
+        liveTimeoutView.setText(String.valueOf(Downloader.getHost().getSettings().timeoutMillis / 1000L));
         userAgentView.setText(AppSettings.getUserAgent());
-        torrentDownloadView.setText("" + Downloader.getInstance().getSettings().torrentDownloadLimit);
-        torrentUploadView.setText("" + Downloader.getInstance().getSettings().torrentUploadLimit);
+        torrentDownloadView.setText("" + Downloader.getHost().getSettings().bufferSize);
+        torrentUploadView.setText("" + Downloader.getHost().getSettings().retryCount);
     }
 
     /**
@@ -121,19 +121,19 @@ public final class SettingsActivity extends ProxyActivity {
     }
 
     public void about(View view) {
-        AboutDialog.show(getContext());
+        AboutDialog.launch(getContext());
     }
 
     public void clearCache(View view) {
-        CacheCleaner.clear(getActivity());
+        ClearDataActivity.start(getActivity());
     }
 
     public void downloadLocation(View view) {
-        StorageHelper.pickDirectory(getActivity(), true, directoryFile -> SettingsActivity.this.onDownloadPathPicked(directoryFile));
+        StorageHelper.pickDownloadDir(getActivity(), true, directoryFile -> SettingsActivity.this.onDownloadPathPicked(directoryFile));
     }
 
     public void exportImport(View view) {
-        DialogUtil.MenuBuilder menu = DialogUtil.showPopupMenu(getActivity(), view);
+        DialogUtil.PopupMenu menu = DialogUtil.showPopupMenu(getActivity(), view);
         menu.addItem(getString(Strings.exportItem), () -> SettingsActivity.this.exportData());
         menu.addItem(getString(Strings.importItem), () -> SettingsActivity.this.importData());
         menu.show();
@@ -160,7 +160,7 @@ public final class SettingsActivity extends ProxyActivity {
                         if (seconds <= 0L) {
                             Toast.makeText(SettingsActivity.this.getActivity(), "error value", Toast.LENGTH_SHORT).show();
                         } else {
-                            Downloader.setLiveTimeoutMs(seconds * 1000L);
+                            Downloader.setLiveTimeoutMillis(seconds * 1000L);
                             // Updates only this view from the typed value rather than calling
                             // refreshUi.
                             liveTimeoutView.setText("" + seconds);
@@ -177,7 +177,7 @@ public final class SettingsActivity extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activitySettings);
-        WindowUtils.setStatusBarStyle(getActivity(), Bools.statusBar);
+        WindowUtils.applyTheme(getActivity(), Bools.statusBar);
         maxConnectionsView = getView(Ids.maxConnections, TextView.class);
         downloadPathView = getView(Ids.downloadPath, TextView.class);
         m3u8Switch = getView(Ids.m3u8Switch, SwitchCompat.class);
@@ -196,7 +196,7 @@ public final class SettingsActivity extends ProxyActivity {
         m3u8Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean switchValue) {
-                Downloader.setM3u8Enabled(switchValue);
+                Downloader.setM3u8AutoEnd(switchValue);
             }
         });
         blockPopupSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -208,7 +208,7 @@ public final class SettingsActivity extends ProxyActivity {
     }
 
     public void setM3U8Thread(View view) {
-        Downloader.getInstance().pickThreadCount(
+        Downloader.getHost().initDownloader(
                 getActivity(), selectedChoice -> SettingsActivity.this.onThreadCountPicked(selectedChoice));
     }
 
@@ -242,7 +242,7 @@ public final class SettingsActivity extends ProxyActivity {
                         if (limitKb <= 0) {
                             Toast.makeText(SettingsActivity.this.getActivity(), "error value", Toast.LENGTH_SHORT).show();
                         } else {
-                            Downloader.setTorrentDownloadLimit(limitKb);
+                            Downloader.setTorrentDownloadLimitKb(limitKb);
                             torrentDownloadView.setText("" + limitKb);
                         }
                     } catch (Exception e) {
@@ -266,7 +266,7 @@ public final class SettingsActivity extends ProxyActivity {
                         if (limitKb <= 0) {
                             Toast.makeText(SettingsActivity.this.getActivity(), "error value", Toast.LENGTH_SHORT).show();
                         } else {
-                            Downloader.setTorrentUploadLimit(limitKb);
+                            Downloader.setTorrentUploadLimitKb(limitKb);
                             torrentUploadView.setText("" + limitKb);
                         }
                     } catch (Exception e) {
@@ -280,6 +280,6 @@ public final class SettingsActivity extends ProxyActivity {
     public void userAgent(View view) {
         // The position of each label is the index passed to onUserAgentPicked.
         String[] options = new String[]{"Default", "Android", "iPhone", "iPad", "Chrome PC"};
-        DialogUtil.showListDialog(getActivity(), null, options, selectedIndex -> SettingsActivity.this.onUserAgentPicked(options, selectedIndex));
+        DialogUtil.showSingleChoice(getActivity(), null, options, selectedIndex -> SettingsActivity.this.onUserAgentPicked(options, selectedIndex));
     }
 }

@@ -27,7 +27,7 @@ import com.jalriro.juicer.view.JListView;
 import com.jalriro.player.VideoPlayerActivity;
 import com.jalriro.player.dto.VideoPlayListItem;
 
-import media.Downloader;
+import app.download.Downloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +94,7 @@ public final class SniffActivity extends ProxyActivity {
     public void clear(View view) {
         listView.getAdapter().clearItems(true);
         if (SniffActivity.sharedWebView != null) {
-            SniffActivity.sharedWebView.getRequestMonitor().clearRequests();
+            SniffActivity.sharedWebView.getRequestMonitor().reset();
         }
         Toast.makeText(getActivity(), "clear finish", Toast.LENGTH_SHORT).show();
     }
@@ -125,7 +125,7 @@ public final class SniffActivity extends ProxyActivity {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        this.listView = this.vm.findViewAs(IdRes.listView, JListView.class);
+        this.listView = this.vm.findTypedView(IdRes.listView, JListView.class);
         this.listView.setEmptyView(this.vm.findView(IdRes.emptyView));
         listView.setOnListClickListener(new JListView.OnListClickListener() {
 
@@ -166,7 +166,7 @@ public final class SniffActivity extends ProxyActivity {
             }
 
             @Override
-            public void onItemChildClick(View view, JSONObject data, int i) {
+            public void onChildClick(View view, JSONObject data, int i) {
                 int id = view.getId();
                 if (id == IdRes.downloadButton) {
                     String url = data.getString("url");
@@ -189,14 +189,14 @@ public final class SniffActivity extends ProxyActivity {
                     DownloadFragment.addDownloadTask(SniffActivity.this.getActivity(), downloadInfo);
                 } else if (id == IdRes.moreButton) {
                     String url = data.getString("url");
-                    DialogUtil.PopupMenu menu = DialogUtil.createPopupMenu(SniffActivity.this.getActivity(), view);
-                    menu.add("Open With", () -> {
+                    DialogUtil.PopupMenu menu = DialogUtil.showPopupMenu(SniffActivity.this.getActivity(), view);
+                    menu.addItem("Open With", () -> {
                         openUrl(url);
                     });
-                    menu.add("Share", () -> {
+                    menu.addItem("Share", () -> {
                         shareUrl(url);
                     });
-                    menu.add("Copy", () -> {
+                    menu.addItem("Copy", () -> {
                         copyUrl(url);
                     });
                     menu.show();
@@ -283,7 +283,7 @@ public final class SniffActivity extends ProxyActivity {
                 startDashParse(url, headers);
             } else if (path.endsWith(".flv")) {
                 data.put("tagType", "FLV");
-                if (Downloader.getInstance().isLiveStream(url)) {
+                if (Downloader.getHost().isSupportedTorrent(url)) {
                     updateItem(true, url, (item) -> {
                         item.data.put("isLive", true);
                     });
@@ -344,7 +344,7 @@ public final class SniffActivity extends ProxyActivity {
         }
     }
 
-    private void applyMimeType(long contentLength, String mimeType, JSONObject data, String url, Map<String, String> headers, JListView.Item item) {
+    private void applyMimeType(long contentLength, String mimeType, JSONObject data, String url, Map<String, String> headers, JListView.ListItem item) {
         if (contentLength > 0) {
             item.data.put("hasSize", true);
             item.data.put("contentLength", contentLength);
@@ -425,7 +425,7 @@ public final class SniffActivity extends ProxyActivity {
             e.printStackTrace();
         } finally {
             // The temporary manifest copy is always deleted, even if parsing fails.
-            FileUtil.deleteFile(tmpFile);
+            FileUtil.delete(tmpFile);
         }
     }
 
@@ -460,7 +460,7 @@ public final class SniffActivity extends ProxyActivity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            FileUtil.deleteFile(tmpFile);
+            FileUtil.delete(tmpFile);
         }
     }
 
@@ -468,13 +468,13 @@ public final class SniffActivity extends ProxyActivity {
      * Synchronized because the probe callbacks and parser threads all change the shared item list.
      * The redraw is posted to the UI thread afterwards.
      */
-    private synchronized void updateItem(boolean demote, String url, Consumer<JListView.Item> consumer) {
+    private synchronized void updateItem(boolean demote, String url, Consumer<JListView.ListItem> consumer) {
         // Returns early while onCreate has not yet set the list view.
         if (null == this.listView) {
             return;
         }
-        JListView.Item targetItem = null;
-        for (JListView.Item listItem : this.listView.getAdapter().getItems()) {
+        JListView.ListItem targetItem = null;
+        for (JListView.ListItem listItem : this.listView.getAdapter().getItems()) {
             // Matching is by URL, so when two entries share a URL, only the first one is updated.
             if (url.equals(listItem.data.getString("url"))) {
                 targetItem = listItem;
@@ -489,7 +489,7 @@ public final class SniffActivity extends ProxyActivity {
                 int i = 0;
                 // The demoted item goes in just after the leading run of playlist entries, so
                 // playlists stay at the top.
-                for (JListView.Item item : listView.getAdapter().getItems()) {
+                for (JListView.ListItem item : listView.getAdapter().getItems()) {
                     if (item.data.getBooleanValue("isPlayList")) {
                         i++;
                     } else {

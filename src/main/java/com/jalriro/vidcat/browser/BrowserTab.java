@@ -1,8 +1,8 @@
 package com.jalriro.vidcat.browser;
 
-import net.RequestOptions;
+import http.RequestOptions;
 
-import net.ResponseCallback;
+import http.ResponseCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,13 +55,13 @@ import com.jalriro.vidcat.entity.SiteSetting;
 
 import fragments.DownloadFragment;
 
-import download.Downloader;
+import app.download.Downloader;
 
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import ui.ViewBinder;
+import binding.ViewBinder;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -101,14 +101,14 @@ public final class BrowserTab extends FrameLayout {
             ViewBinder binder = new ViewBinder(getContext(), LayoutRes.browserTab);
             addView(binder.getRoot(), -1, -1);
 
-            this.progressBar = binder.findViewAs(IdRes.progressBar, ProgressBar.class);
-            this.webView = binder.findViewAs(IdRes.webView, CommonWebView.class);
-            this.titleView = binder.findViewAs(IdRes.title, TextView.class);
-            this.tabCountView = binder.findViewAs(IdRes.tabCount, TextView.class);
+            this.progressBar = binder.findTypedView(IdRes.progressBar, ProgressBar.class);
+            this.webView = binder.findTypedView(IdRes.webView, CommonWebView.class);
+            this.titleView = binder.findTypedView(IdRes.title, TextView.class);
+            this.tabCountView = binder.findTypedView(IdRes.tabCount, TextView.class);
 
             this.reloadButton = binder.findView(IdRes.reload);
             this.stopButton = binder.findView(IdRes.stop);
-            this.videoButton = binder.findViewAs(IdRes.video, ImageView.class);
+            this.videoButton = binder.findTypedView(IdRes.video, ImageView.class);
 
             // impl of WebLayoutProvider
             WebLayoutProvider webLayoutProvider = new WebLayoutProvider() {
@@ -237,10 +237,10 @@ public final class BrowserTab extends FrameLayout {
                                 params.put("url", webViewOf(BrowserTab.this).getUrl());
 
                                 RequestOptions options = new RequestOptions();
-                                options.showLoading = false;
+                                options.showProgress = false;
                                 RequestSender.sendPut((Activity) BrowserTab.this.getContext(), "https://api.example/tincat/v1/app/extract", params, options, new ResponseCallback() {
                                     @Override
-                                    public void onSuccess(JSONObject json, int code) {
+                                    public void onResponse(JSONObject json, int code) {
                                         // The network response can come after the tab is closed;
                                         // without this check getUrl or evaluateScript would run on
                                         // a null WebView.
@@ -288,8 +288,8 @@ public final class BrowserTab extends FrameLayout {
                         BaseActivity context = (BaseActivity) BrowserTab.this.getContext();
                         DialogUtil.showConfirm(context, "download magnet link?", result -> {
                             if (result) {
-                                Downloader.createTask(context, request.getUrl().toString(), task -> {
-                                    Downloader.addTask(context, task);
+                                Downloader.fetchMagnetInfo(context, request.getUrl().toString(), task -> {
+                                    Downloader.createPlan(context, task);
                                     Toast.makeText(context, "add download task success", Toast.LENGTH_SHORT).show();
                                 });
                             }
@@ -309,7 +309,7 @@ public final class BrowserTab extends FrameLayout {
                     items.add(BrowserTab.this.getContext().getString(StringRes.openInBackground));
                     items.add(BrowserTab.this.getContext().getString(StringRes.copyLink));
 
-                    DialogUtil.showItems((Activity) BrowserTab.this.getContext(), null, items.toArray(new String[items.size()]),
+                    DialogUtil.showSingleChoice((Activity) BrowserTab.this.getContext(), null, items.toArray(new String[items.size()]),
                             which -> handleLinkAction(browser, domInfo, which));
                 }
 
@@ -457,7 +457,7 @@ public final class BrowserTab extends FrameLayout {
     }
 
     private void onOptionsClick(View v) {
-        BrowserMenu.show3(this);
+        BrowserMenu.show(this);
     }
 
     private ImageView getVideoButton() {

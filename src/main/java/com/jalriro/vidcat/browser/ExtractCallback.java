@@ -1,6 +1,6 @@
 package com.jalriro.vidcat.browser;
 
-import net.ResponseCallback;
+import http.ResponseCallback;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -23,7 +23,7 @@ class ExtractCallback extends ResponseCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject json, int code) {
+    public void onResponse(JSONObject json, int code) {
         // The reply can arrive after the tab was destroyed; a null WebView means the result is
         // dropped.
         if (BrowserTab.webViewOf(tab) == null) {
@@ -40,6 +40,6 @@ class ExtractCallback extends ResponseCallback {
 
     private void handleResult(JSONObject result) {
         // The title and URL are read from the current WebView, not from the stored url field.
-        SniffActivity.start2(tab.getContext(), BrowserTab.webViewOf(tab).getTitle(), BrowserTab.webViewOf(tab).getUrl(), result, BrowserTab.webViewOf(tab));
+        SniffActivity.start(tab.getContext(), BrowserTab.webViewOf(tab).getTitle(), BrowserTab.webViewOf(tab).getUrl(), result, BrowserTab.webViewOf(tab));
     }
 }

@@ -49,8 +49,8 @@ public final class MainActivity extends MainActivity2 {
             SplashScreen.installSplashScreen(this);
         }
         setContentView(LayoutRes.activityMain);
-        tabBar = findView(IdRes.tabBar, LinearLayout.class);
-        viewPager = findView(IdRes.viewPager, JViewPager.class);
+        tabBar = findTypedView(IdRes.tabBar, LinearLayout.class);
+        viewPager = findTypedView(IdRes.viewPager, JViewPager.class);
         // Pages change only by tapping the tab bar, never by swiping.
         viewPager.setDisableScroll(true);
         // A limit of 3 keeps all three fragments alive, so switching tabs does not recreate them.
@@ -171,12 +171,12 @@ public final class MainActivity extends MainActivity2 {
             return;
         }
         Dialog dialog = DialogUtil.createDialog(this, LayoutRes.exitDialog);
-        DialogUtil.showDialog(dialog);
+        DialogUtil.show(dialog);
         View decor = dialog.getWindow().getDecorView().getRootView();
         CheckBox cbClearData = decor.findViewById(IdRes.clearData);
-        decor.findViewById(IdRes.cancel).setOnClickListener(v -> DialogUtil.dismissDialog(dialog));
+        decor.findViewById(IdRes.cancel).setOnClickListener(v -> DialogUtil.dismiss(dialog));
         decor.findViewById(IdRes.confirm).setOnClickListener(v -> {
-            DialogUtil.dismissDialog(dialog);
+            DialogUtil.dismiss(dialog);
             // If checked, all web data kinds are cleared before the activity finishes.
             if (cbClearData.isChecked()) {
                 ClearDataActivity.ClearOptions clearOptions = new ClearDataActivity.ClearOptions();
