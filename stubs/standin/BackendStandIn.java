@@ -1,5 +1,6 @@
 // Stand-in for the vendor's backend servers (not to be had here), written for this project: one small
-// HTTPS server on this machine that answers for every host the app names (see standin.hosts in pom.xml).
+// HTTPS server on this machine that answers for every host the app names, the search-suggestion host
+// too (see standin.hosts in pom.xml).
 package standin;
 
 import com.alibaba.fastjson2.JSON;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -35,7 +37,7 @@ import javax.net.ssl.SSLContext;
  * config (config.json beside this file) and the extract services. Billing stays in force: an account
  * is premium, an order paid and a trial allowed only after a call of {@link #setPremium},
  * {@link #setOrderPaid} or {@link #allowTrial} from the code that runs the stand-in (a test).
- * Files: config.json (remote config), data.json (prices, social links), extract.js (the script the
+ * Files: config.json (remote config), data.json (prices, social links, search-suggestion words), extract.js (the script the
  * extract endpoint answers), www/ (pages and scripts served as they are).
  * System properties: standin.address (bind address, default 127.0.0.1), standin.keystore (PKCS12 key
  * store made by tools/standin-cert.sh, password "standin"), standin.dir (this folder).
@@ -120,7 +122,7 @@ public class BackendStandIn {
             JSONObject request = body.isEmpty() ? new JSONObject() : JSON.parseObject(body);
             String sid = exchange.getRequestHeaders().getFirst("Sid");
             JSONObject account = sid == null || !sessions.containsKey(sid) ? null : accounts.get(sessions.get(sid));
-            reply = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), request, sid, account);
+            reply = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), request, sid, account);
         } catch (Failure failure) {
             status = failure.status;
             reply = message(failure.getMessage());
@@ -150,9 +152,12 @@ public class BackendStandIn {
         }
     }
 
-    private Object answer(String method, String path, JSONObject request, String sid, JSONObject account) throws IOException {
+    private Object answer(String method, String path, String query, JSONObject request, String sid, JSONObject account) throws IOException {
         String[] parts = path.split("/");
         String last = parts[parts.length - 1];
+        if (path.equals("/complete/search")) {
+            return suggest(query);
+        }
         if (path.equals("/user/v1/account/signinGoogle")) {
             return signin(request);
         }
@@ -330,6 +335,34 @@ public class BackendStandIn {
             }
         }
         return JSONObject.of("url", url[0] + query);
+    }
+
+    /**
+     * Search suggestions as the suggestion host writes them: window.google.ac.h([[[text, 0], ...]]).
+     * The typed text comes first, then each held word (data.json "suggestWords") that contains it,
+     * those starting with it first; the part not typed is in <b>.
+     */
+    private String suggest(String query) {
+        String typed = "";
+        for (String param : query == null ? new String[0] : query.split("&")) {
+            if (param.startsWith("q=")) {
+                typed = URLDecoder.decode(param.substring(2), StandardCharsets.UTF_8).trim();
+            }
+        }
+        String lower = typed.toLowerCase();
+        JSONArray entries = new JSONArray();
+        entries.add(JSONArray.of(typed, 0));
+        JSONArray words = data.getJSONArray("suggestWords");
+        for (int pass = 0; pass < 2 && !lower.isEmpty(); pass++) {
+            for (int i = 0; i < words.size() && entries.size() < 8; i++) {
+                String word = words.getString(i);
+                int at = word.toLowerCase().indexOf(lower);
+                if (at >= 0 && (at == 0) == (pass == 0) && !word.equalsIgnoreCase(typed)) {
+                    entries.add(JSONArray.of(word.substring(0, at + lower.length()) + "<b>" + word.substring(at + lower.length()) + "</b>", 0));
+                }
+            }
+        }
+        return "window.google.ac.h(" + JSONArray.of(entries, JSONObject.of("q", typed)) + ")";
     }
 
     private static JSONObject message(String text) {
