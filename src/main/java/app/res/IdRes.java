@@ -264,6 +264,20 @@ public final class IdRes {
     public static int viewPager = R.id.viewPager;
 
     public static int webView = R.id.webView;
+    public static int storageText = R.id.storageText;
+
+
+    public static int adLayout = R.id.adLayout;
+
+    public static int adIcon = R.id.adIcon;
+
+    public static int adTitle = R.id.adTitle;
+
+    public static int adSubtitle = R.id.adSubtitle;
+
+    public static int adButton = R.id.adButton;
+
+    public static int taskList = R.id.taskList;
 
     public static int emptyView = R.id.emptyView;
 }

@@ -48,4 +48,5 @@ public final class LayoutRes2 {
     public static int sniffActivity = R.layout.activity_sniff;
     public static int sniffVideoItem = R.layout.item_sniff_video;
     public static int sniffLabelItem = R.layout.item_sniff_label;
+    public static int fragmentDownload = R.layout.fragment_download;
 }

@@ -35,4 +35,9 @@ public final class StringRes {
     public static int purchase = R.string.br_purchase;
     public static int feedback = R.string.br_feedback;
     public static int settings = R.string.br_settings;
+    public static int clearCompleted = com.jalriro.download.R.string.clear_completed;
+    public static int clearFailed = com.jalriro.download.R.string.clear_failed;
+    public static int deleteAllTasks = com.jalriro.download.R.string.delete_all_tasks;
+    public static int deleteAllWithFiles = com.jalriro.download.R.string.delete_all_with_files;
+    public static int freeSpace = com.jalriro.download.R.string.free_space;
 }
