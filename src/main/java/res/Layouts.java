@@ -11,7 +11,7 @@ public final class Layouts {
     public static int itemAlbum = R.layout.item_album_video;
     public static int activitySettings = R.layout.activity_settings;
     public static int activityLanguage = R.layout.activity_language;
-    public static int itemLanguage = R.layout.item_language;
+    public static int itemLanguage = R.layout.item_app_language;
     public static int taskList = R.layout.task_list;
     public static int taskItem = R.layout.task_item;
     public static int activity_new_task = R.layout.activity_new_task;

@@ -15,11 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** The rules ad blocking and the live downloads rest on: the downloaded ad rules and the config's URL matchers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class BrowserRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

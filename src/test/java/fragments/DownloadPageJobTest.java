@@ -42,12 +42,12 @@ import base.ActivityHelper;
 import base.BaseActivity;
 import res.Ids;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 import testing.TreeProvider;
 
 /** JOBS 15: the downloads page lists plans live, filters, adds behind the premium check and clears. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class DownloadPageJobTest {
     @Rule
     public final StandIn standIn = new StandIn();

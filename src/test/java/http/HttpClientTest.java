@@ -1,11 +1,11 @@
 package http;
 
+import com.jalriro.vidcat.VidcatApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -30,7 +30,7 @@ import java.util.List;
 
 /** HttpClient routes each answer by HTTP status, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = VidcatApplication.class)
 public class HttpClientTest {
 
     private HttpServer server;

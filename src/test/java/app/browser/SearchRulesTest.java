@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.res.IdRes;
 import base.BaseActivity;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** SearchActivity's decision between an address and a search, and its recent keywords. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class SearchRulesTest {
     private final List<String> picked = new ArrayList<>();
     private BaseActivity caller;

@@ -14,11 +14,11 @@ import org.robolectric.annotation.Config;
 
 import app.core.UserStore;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 23: Google sign-in, then the account on the backend and its premium state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class SignInJobTest {
     @Rule
     public final StandIn standIn = new StandIn();

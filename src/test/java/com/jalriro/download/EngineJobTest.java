@@ -57,12 +57,12 @@ import base.ActivityHelper;
 import base.BaseActivity;
 import download.ProDownloadConfig;
 import testing.MediaServer;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 import testing.TreeProvider;
 
 /** JOBS 17: the download engine, each plan type against a local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class EngineJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

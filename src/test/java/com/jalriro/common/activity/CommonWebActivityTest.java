@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 import commonresources.CommonWebIds;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** Job 27: the in-app web page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class CommonWebActivityTest {
 
     private static final String URL = "https://www.service.example/privacy";

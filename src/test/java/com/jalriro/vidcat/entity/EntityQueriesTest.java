@@ -1,5 +1,6 @@
 package com.jalriro.vidcat.entity;
 
+import com.jalriro.vidcat.VidcatApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
  * The History and SiteSetting queries, run through DbUtil on a real SQLite database.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = VidcatApplication.class)
 public class EntityQueriesTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
