@@ -25,6 +25,7 @@ import java.time.LocalDate;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -39,11 +40,14 @@ import javax.net.ssl.SSLContext;
  * {@link #setOrderPaid} or {@link #allowTrial} from the code that runs the stand-in (a test).
  * Files: config.json (remote config), data.json (prices, social links, search-suggestion words), extract.js (the script the
  * extract endpoint answers), www/ (pages and scripts served as they are).
+ * Another server the app names: add its host to standin.hosts in pom.xml and its paths to
+ * {@link #answer} (or give it its own context in the constructor).
  * System properties: standin.address (bind address, default 127.0.0.1), standin.keystore (PKCS12 key
  * store made by tools/standin-cert.sh, password "standin"), standin.dir (this folder).
  */
 public class BackendStandIn {
     private final HttpsServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final File dir;
     /** The remote config the app fetches; a test may change it before the app asks. */
     public final JSONObject config;
@@ -80,13 +84,14 @@ public class BackendStandIn {
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** Makes the account (its e-mail) premium for the app until the date, as a payment would. */
@@ -119,7 +124,7 @@ public class BackendStandIn {
         Object reply;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject request = body.isEmpty() ? new JSONObject() : JSON.parseObject(body);
+            JSONObject request = body.trim().startsWith("{") ? JSON.parseObject(body) : new JSONObject();
             String sid = exchange.getRequestHeaders().getFirst("Sid");
             JSONObject account = sid == null || !sessions.containsKey(sid) ? null : accounts.get(sessions.get(sid));
             reply = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), request, sid, account);
