@@ -52,6 +52,7 @@ public class BackendStandIn {
     /** The remote config the app fetches; a test may change it before the app asks. */
     public final JSONObject config;
     private final JSONObject data;
+    private final OpenSubtitlesStandIn openSubtitles;
     private final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
@@ -74,6 +75,7 @@ public class BackendStandIn {
         this.dir = dir;
         config = JSON.parseObject(read(new File(dir, "config.json")));
         data = JSON.parseObject(read(new File(dir, "data.json")));
+        openSubtitles = new OpenSubtitlesStandIn(new File(dir, "opensubtitles"));
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, "standin".toCharArray());
@@ -120,6 +122,9 @@ public class BackendStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (openSubtitles.serve(exchange)) {
+            return;
+        }
         int status = 200;
         Object reply;
         try {
@@ -168,6 +173,9 @@ public class BackendStandIn {
         }
         if (path.equals("/tincat/v1/app/config")) {
             return JSONObject.of("config", config.toJSONString());
+        }
+        if (path.equals("/tincat/v1/app/subtitle/account")) {
+            return openSubtitles.account();
         }
         if (path.equals("/tincat/v1/app/socialInfo")) {
             return JSONObject.of("socialArray", data.getJSONArray("socialArray"));

@@ -20,11 +20,11 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** The premium flag counts only with a stored user; video lists sort by recommendation, quality, size. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class PremiumRulesTest {
 
     @Test

@@ -24,11 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.atomic.AtomicReference;
 
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 12 (PremiumManager's part): the remote config reaches its caller; an update is offered when it says so. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class RemoteConfigJobTest {
     @Rule
     public final StandIn standIn = new StandIn();

@@ -32,11 +32,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.core.PremiumManager;
 import base.BaseActivity;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 24: features and prices, an order with its detail and payment page; billing stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class PremiumJobTest {
     @Rule
     public final StandIn standIn = new StandIn();

@@ -42,12 +42,12 @@ import java.nio.file.Files;
 import base.ActivityHelper;
 import res.Ids;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 import testing.TreeProvider;
 
 /** JOBS 18: choose a merge mode, merge a task's files into its folder, see the log of a failed merge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class MergeJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
