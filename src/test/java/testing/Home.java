@@ -2,23 +2,32 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-
-import java.io.File;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.vidcat.browser.Browser;
 import com.jalriro.vidcat.browser.BrowserTab;
 import com.jalriro.vidcat.main.MainActivity;
 
+import java.io.File;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.res.IdRes;
 import browser.AdBlockFilter;
 import fragments.BrowserFragment;
 
-/** MainActivity as the launcher starts it, and the pages and tabs a user reaches from it. */
+/** MainActivity as the launcher starts it, and the pages, tabs and dialogs a user reaches from it. */
 public final class Home {
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -52,13 +61,45 @@ public final class Home {
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return tab;
     }
 
     /** Answers the script the tab's page ran last with this result, as the page would. */
     public static void pageAnswers(BrowserTab tab, String result) {
         shadowOf(tab.getWebview()).getLastEvaluatedJavascriptCallback().onReceiveValue(result);
+        idle();
+    }
+
+    /** A request the page makes. */
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of("Referer", "https://www.google.com/"); }
+        };
+    }
+
+    /** Picks the item of the popup menu shown last. */
+    public static void pick(int item) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(item));
+    }
+
+    /** Confirms the dialog shown last, typing the text first when it asks for one. */
+    public static void answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) {
+            ((EditText) shadowOf(dialog).getView()).setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
