@@ -19,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.DlnaRendererStandIn;
+
 /**
  * Not a test: the README's run command (mvn test -Dtest=FirstScreen). Starts the app under
- * Robolectric from MainActivity, with the backend stand-in running, and draws its first screen to
+ * Robolectric from MainActivity, with the server stand-ins of stubs/ running (the backend, which
+ * also answers for OpenSubtitles, and the DLNA renderer), and draws its first screen to
  * target/first-screen.png. Its name keeps it out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,8 @@ public class FirstScreen {
 
     @Test
     public void draw() throws Exception {
+        DlnaRendererStandIn renderer = new DlnaRendererStandIn("127.0.0.1", "Stand-in TV");
+        System.setProperty("cast.ssdp.address", renderer.getSsdpAddress());
         MainActivity activity = new Home().activity;
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -42,5 +47,6 @@ public class FirstScreen {
         }
         assertTrue(png.length() > 0);
         System.out.println("First screen drawn to " + png.getAbsolutePath());
+        renderer.stop();
     }
 }

@@ -96,7 +96,8 @@ public class SniffJobTest {
         ClipboardManager clipboard = (ClipboardManager) sniff.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(mp4, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         sniff.findViewById(IdRes.feedbackButton).performClick();
-        assertTrue(shadowOf(sniff).getNextStartedActivity().toString().length() > 0);
+        Intent mail = shadowOf(sniff).getNextStartedActivity();
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("I can't extract medias on the page: https://www.google.com/search"));
         StandIn.click(sniff, "Clear");
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(tab.getWebview().getRequestMonitor().findRequests("list.m3u8").isEmpty());
