@@ -1,12 +1,15 @@
 package browser;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -16,12 +19,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.jalriro.vidcat.VidcatApplication;
+import com.jalriro.vidcat.entity.Bookmark;
 
-/** The rules ad blocking and the live downloads rest on: the downloaded ad rules and the config's URL matchers. */
+/** Rules the browser rests on: the downloaded ad rules, the config's live URL matchers, Chrome bookmark files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VidcatApplication.class)
 public class BrowserRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private static final String CHROME_FILE = "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
+            + "<!-- This is an automatically generated file.\n     It will be read and overwritten.\n     DO NOT EDIT! -->\n"
+            + "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<TITLE>Bookmarks</TITLE>\n<H1>Bookmarks</H1>\n"
+            + "<DL><p>\n    <DT><H3 ADD_DATE=\"1700000000\" LAST_MODIFIED=\"1700000001\" PERSONAL_TOOLBAR_FOLDER=\"true\">Bookmarks bar</H3>\n"
+            + "    <DL><p>\n        <DT><A HREF=\"https://video.example/watch?v=1&t=20\" ADD_DATE=\"1700000002\" ICON=\"data:image/png;base64,iVBORw0K\">Cat videos</A>\n"
+            + "        <DT><H3 ADD_DATE=\"1700000003\">Music</H3>\n        <DL><p>\n"
+            + "            <DT><A HREF=\"https://music.example/\" ADD_DATE=\"1700000004\">Music home</A>\n"
+            + "        </DL><p>\n    </DL><p>\n</DL><p>\n";
 
     @Test
     public void adBlockMatchesTheDownloadedRulesWithTheirPunctuation() throws Exception {
@@ -56,6 +68,18 @@ public class BrowserRulesTest {
         assertTrue(ScriptManager.isFlvLiveUrl(context, "https://cdn.example/stream/a.flv"));
         assertFalse(ScriptManager.isFlvLiveUrl(context, "https://cdn.example/live/room1.flv"));
         assertFalse(ScriptManager.isTsLiveUrl(context, "https://cdn.example/live/seg1.ts"));
-        assertTrue("hello".equals(ScriptManager.getNotice(context)));
+        assertEquals("hello", ScriptManager.getNotice(context));
+    }
+
+    @Test
+    public void readsEveryLinkOfAChromeFile() throws Exception {
+        List<Bookmark> list = BookmarkHelper.parseBookmarks(CHROME_FILE);
+        assertEquals(2, list.size());
+        assertEquals("https://video.example/watch?v=1&t=20", list.get(0).url);
+        assertEquals("Cat videos", list.get(0).title);
+        assertEquals("data:image/png;base64,iVBORw0K", list.get(0).icon);
+        assertEquals("https://music.example/", list.get(1).url);
+        assertEquals("Music home", list.get(1).title);
+        assertNull(list.get(1).icon);
     }
 }
