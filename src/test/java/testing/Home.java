@@ -16,7 +16,7 @@ import com.jalriro.vidcat.browser.Browser;
 import com.jalriro.vidcat.browser.BrowserTab;
 import com.jalriro.vidcat.main.MainActivity;
 
-import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.res.IdRes;
-import browser.AdBlockFilter;
 import fragments.BrowserFragment;
 
 /** MainActivity as the launcher starts it, and the pages, tabs and dialogs a user reaches from it. */
@@ -32,13 +31,20 @@ public final class Home {
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     /**
-     * Waits for the start's script downloads, whose ad rules load on their own thread, so that
-     * none of them outlives the test.
+     * Waits for the start's script downloads (the ad rules load on their thread), so that none of
+     * them outlives the test.
      */
     public Home() {
-        File rules = activity.getFileStreamPath("adblock.txt");
-        StandIn.await(() -> rules.exists() && activity.getFileStreamPath("vidcat.js").exists()
-                && AdBlockFilter.isBlocked("https://doubleclick.net/"));
+        StandIn.await(() -> activity.getFileStreamPath("adblock.txt").exists() && activity.getFileStreamPath("vidcat.js").exists());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains("ScriptManager")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     public JViewPager pager() {
