@@ -32,10 +32,10 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class BindingTest {
 
     @Test

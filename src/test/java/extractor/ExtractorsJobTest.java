@@ -32,11 +32,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.core.PremiumManager;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 14: each site extractor reads the page or asks the stand-in and adds the videos it found. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class ExtractorsJobTest {
     @Rule
     public final StandIn standIn = new StandIn();

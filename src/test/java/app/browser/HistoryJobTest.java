@@ -39,11 +39,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import app.res.IdRes;
 import base.ActivityHelper;
 import base.BaseActivity;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 7: the history screen lists by day, searches, filters by site, deletes and returns a URL. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class HistoryJobTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 

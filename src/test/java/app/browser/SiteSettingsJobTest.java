@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 import base.ActivityHelper;
 import base.BaseActivity;
 import res.Ids;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 8: the stored site settings are listed, opened, switched and deleted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class SiteSettingsJobTest {
     private Application app;
 

@@ -24,11 +24,11 @@ import org.robolectric.annotation.Config;
 import base.BaseActivity;
 import debug.DebugActivity;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 26: about screen, its actions, the social links with QR codes and the developer screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class AboutJobTest {
     @Rule
     public final StandIn standIn = new StandIn();

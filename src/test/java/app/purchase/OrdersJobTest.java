@@ -33,11 +33,11 @@ import app.core.UserStore;
 import base.BaseActivity;
 import http.ResponseCallback;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 25: account info and orders, cancel and delete an order, sign out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class OrdersJobTest {
     @Rule
     public final StandIn standIn = new StandIn();

@@ -46,12 +46,12 @@ import download.ProDownloadConfig;
 import res.Ids;
 import testing.MediaServer;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 import testing.TreeProvider;
 
 /** JOBS 16: the new download form fills itself from the address, checks input and returns the task. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class NewTaskJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -48,12 +48,12 @@ import base.BaseActivity;
 import download.ProDownloadConfig;
 import res.Ids;
 import testing.MediaServer;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 import testing.TreeProvider;
 
 /** JOBS 17: the download engine, each plan type against a local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class EngineJobTest {
     static final String MPD = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" ";
     @Rule

@@ -33,11 +33,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import standin.DlnaRendererStandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 22: the cast button casts a URL or a local file to a renderer, or shows a remote-play address. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class CastJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

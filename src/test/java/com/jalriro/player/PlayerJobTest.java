@@ -56,11 +56,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 20: the player plays a URL with headers, a file and a content URI. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class PlayerJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

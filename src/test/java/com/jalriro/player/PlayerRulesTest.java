@@ -48,11 +48,11 @@ import app.player.ui.TimeRangeView;
 import app.player.ui.ViewIds;
 import app.server.VideoServer;
 import app.server.VideoSource;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** The rules the player jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class PlayerRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

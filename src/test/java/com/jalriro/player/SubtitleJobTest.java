@@ -35,11 +35,11 @@ import java.nio.file.Files;
 
 import app.player.ui.ViewIds;
 import testing.StandIn;
-import testing.TestApplication;
+import com.jalriro.vidcat.VidcatApplication;
 
 /** JOBS 21: search, save as, download, show and shift a subtitle in the player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
+@Config(application = VidcatApplication.class)
 public class SubtitleJobTest {
     @Rule
     public final StandIn standIn = new StandIn();

@@ -1,5 +1,6 @@
 package com.jalriro.common.util;
 
+import com.jalriro.vidcat.VidcatApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = VidcatApplication.class)
 public class AsyncUtilsTest {
 
     @Test

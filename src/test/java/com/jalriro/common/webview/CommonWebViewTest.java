@@ -1,12 +1,12 @@
 package com.jalriro.common.webview;
 
+import com.jalriro.vidcat.VidcatApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
@@ -28,7 +28,7 @@ import java.util.Map;
 
 /** The request monitor records the page's requests and evaluateScript adds the media among them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = VidcatApplication.class)
 public class CommonWebViewTest {
 
     private static WebResourceRequest request(String url) {
