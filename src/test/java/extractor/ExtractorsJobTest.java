@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
@@ -17,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
+import testing.Home;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +25,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.core.PremiumManager;
@@ -52,17 +49,6 @@ public class ExtractorsJobTest {
         return result.get().getJSONArray("video").getJSONObject(0).getString("url");
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void pageAndServiceExtractors() throws Exception {
         assertEquals("https://www.youtube.com/watch?v=x1", dispatch("https://www.google.com/search?q=a&vid:x1,y", new JSONArray()));
@@ -71,7 +57,7 @@ public class ExtractorsJobTest {
                 JSONObject.of("url", "https://cdn.example/r.mp4?bytestart=0&byteend=99&efg=1", "preciseVideo", true))));
 
         webView.setup(new WebLayoutProvider(), new WebViewListener(webView));
-        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request("https://cdn.example/v.mp4?bytestart=0&byteend=9&oh=2"));
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, Home.request("https://cdn.example/v.mp4?bytestart=0&byteend=9&oh=2", null));
         assertEquals("https://cdn.example/v.mp4?oh=2", dispatch("https://www.facebook.com/reel/x4", new JSONArray()));
 
         // a live room page as the site serves it, from a local server

@@ -79,13 +79,18 @@ public final class Home {
 
     /** A request the page makes. */
     public static WebResourceRequest request(String url) {
+        return request(url, "https://www.google.com/");
+    }
+
+    /** A request the page makes, with the page as its referer (none when null). */
+    public static WebResourceRequest request(String url, String referer) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of("Referer", "https://www.google.com/"); }
+            public Map<String, String> getRequestHeaders() { return referer == null ? Map.of() : Map.of("Referer", referer); }
         };
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import com.alibaba.fastjson2.JSON;
@@ -16,31 +14,19 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import org.junit.Test;
+import testing.Home;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /** The request monitor records the page's requests and evaluateScript adds the media among them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VidcatApplication.class)
 public class CommonWebViewTest {
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.singletonMap("Referer", "https://site.example/"); }
-        };
-    }
 
     private static List<String> urls(JSONArray items) {
         List<String> urls = new ArrayList<>();
@@ -64,12 +50,12 @@ public class CommonWebViewTest {
         webView.getRequestMonitor().addMatcher(MatcherType.Video, "https://site.example/*", "*/stream/*");
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        assertNull(client.shouldInterceptRequest(webView, request("https://cdn.example/v/a.m3u8?token=1")));
-        client.shouldInterceptRequest(webView, request("https://cdn.example/stream/42"));
-        client.shouldInterceptRequest(webView, request("https://cdn.example/stream/7"));
-        client.shouldInterceptRequest(webView, request("https://cdn.example/play?file=b.mp4"));
-        client.shouldInterceptRequest(webView, request("https://cdn.example/logo.png"));
-        assertNotNull(client.shouldInterceptRequest(webView, request("https://ads.example/ad.mp4")));
+        assertNull(client.shouldInterceptRequest(webView, Home.request("https://cdn.example/v/a.m3u8?token=1", "https://site.example/")));
+        client.shouldInterceptRequest(webView, Home.request("https://cdn.example/stream/42", "https://site.example/"));
+        client.shouldInterceptRequest(webView, Home.request("https://cdn.example/stream/7", "https://site.example/"));
+        client.shouldInterceptRequest(webView, Home.request("https://cdn.example/play?file=b.mp4", "https://site.example/"));
+        client.shouldInterceptRequest(webView, Home.request("https://cdn.example/logo.png", "https://site.example/"));
+        assertNotNull(client.shouldInterceptRequest(webView, Home.request("https://ads.example/ad.mp4", "https://site.example/")));
         assertEquals(5, webView.getRequestMonitor().findRequests("cdn.example").size());
         assertEquals(0, webView.getRequestMonitor().findRequests("ads.example").size());
 
