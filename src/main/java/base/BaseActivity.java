@@ -43,6 +43,7 @@ public class BaseActivity extends AppCompatActivity {
         if (inflater.getFactory() == null) {
             inflater.setFactory2(new OnClickNoter());
         }
+        ActivityHelper.of(this).apply();
         super.onCreate(savedInstanceState);
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override

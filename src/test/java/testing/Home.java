@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -28,13 +29,18 @@ import fragments.BrowserFragment;
 
 /** MainActivity as the launcher starts it, and the pages, tabs and dialogs a user reaches from it. */
 public final class Home {
-    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public final MainActivity activity;
+
+    public Home() {
+        this(null);
+    }
 
     /**
-     * Waits for the start's script downloads (the ad rules load on their thread), so that none of
-     * them outlives the test.
+     * Starts MainActivity with the intent (null: as the launcher does) and waits for the start's
+     * script downloads (the ad rules load on their thread), so that none of them outlives the test.
      */
-    public Home() {
+    public Home(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         StandIn.await(() -> activity.getFileStreamPath("adblock.txt").exists() && activity.getFileStreamPath("vidcat.js").exists());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (Arrays.toString(thread.getStackTrace()).contains("ScriptManager")) {

@@ -107,6 +107,7 @@ public class SettingsJobTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
         tap("Export / import bookmarks");
         assertEquals(2, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+        ShadowPopupMenu.getLatestPopupMenu().dismiss();
         tap("Sign in");
         assertTrue(shadowOf(settings).getNextStartedActivityForResult().intent.getStringExtra("proxyClass").endsWith("GoogleSignInActivity"));
         tap("About");
@@ -119,7 +120,9 @@ public class SettingsJobTest {
         JListView languages = language.findViewById(Ids.listView);
         languages.performItemClick(null, 6, 0);
         assertEquals("French", LanguageActivity.getCurrentLanguage().name);
-        assertEquals(MainActivity.class.getName(), shadowOf(language).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(language).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals("fr", new Home(restart).activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

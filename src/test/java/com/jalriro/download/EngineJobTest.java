@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.Player;
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.download.api.DownloadInfo;
 import com.jalriro.download.component.DownloadService;
@@ -16,6 +17,8 @@ import com.jalriro.download.component.TaskListView;
 import com.jalriro.download.core.PathUtil;
 import com.jalriro.download.core.Plan;
 import com.jalriro.download.enums.TaskType;
+import com.jalriro.player.PlayerJobTest;
+import com.jalriro.player.VideoPlayerActivity;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,7 +146,7 @@ public class EngineJobTest {
 
     @Test
     public void fileDownloadPausesResumesOpensAndDeletes() throws Exception {
-        byte[] body = bytes(400_000, 1);
+        byte[] body = PlayerJobTest.wav(25, false);
         serve("/movie.mp4", body);
         server.chunkDelay = 20;
         long id = add("/movie.mp4", false, TaskType.Automatic);
@@ -165,8 +169,12 @@ public class EngineJobTest {
 
         Downloader.openPlanFile(activity, id);
         Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(Plan.getPlan(id).targetUri, open.getData().toString());
+        assertEquals(VideoPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, open).setup();
+        Player playing = PlayerJobTest.playerView(player.get()).getPlayer();
+        assertEquals(Plan.getPlan(id).targetUri, playing.getMediaItemAt(0).localConfiguration.uri.toString());
+        PlayerJobTest.await(() -> playing.getPlaybackState() == Player.STATE_ENDED && playing.getPlayerError() == null);
+        player.pause().stop().destroy();
 
         File saved = TreeProvider.file(Uri.parse(Plan.getPlan(id).targetUri));
         Downloader.deletePlan(app, id, true);

@@ -104,7 +104,7 @@ public class PlayerJobTest {
      * which has no decoder here, so the player runs on its own clock and the position moves with
      * the test's clock.
      */
-    static byte[] wav(int seconds, boolean muLaw) {
+    public static byte[] wav(int seconds, boolean muLaw) {
         int bytes = muLaw ? 1 : 2;
         int data = 8000 * bytes * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
@@ -114,7 +114,7 @@ public class PlayerJobTest {
         return b.array();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
@@ -147,7 +147,7 @@ public class PlayerJobTest {
         return controller.start().resume().visible();
     }
 
-    static VideoPlayerView playerView(Activity activity) {
+    public static VideoPlayerView playerView(Activity activity) {
         return activity.findViewById(app.player.ui.ViewIds.videoPlayerView);
     }
 

@@ -35,6 +35,7 @@ public class CommonWebView extends WebView {
 
     private final RequestMonitor requestMonitor = new RequestMonitor();
     private WebViewListener listener;
+    private WebLayoutProvider provider;
 
     public CommonWebView(Context context) {
         super(context);
@@ -47,23 +48,36 @@ public class CommonWebView extends WebView {
     /** Applies the provider's settings and sends this view's events to the listener. */
     public void setup(WebLayoutProvider provider, WebViewListener listener) {
         this.listener = listener;
+        this.provider = provider;
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(provider.isJavaScriptEnabled());
         settings.setDomStorageEnabled(provider.isDomStorageEnabled());
         settings.setSupportMultipleWindows(provider.supportMultipleWindows());
         settings.setJavaScriptCanOpenWindowsAutomatically(provider.supportMultipleWindows());
-        if (provider.isDesktopMode()) {
-            settings.setUseWideViewPort(true);
-            settings.setLoadWithOverviewMode(true);
-        }
-        String userAgent = provider.getUserAgent(getContext());
-        if (userAgent != null) {
-            settings.setUserAgentString(userAgent);
-        }
+        applyMode();
         setWebViewClient(new Client());
         setWebChromeClient(new ChromeClient(provider));
         setDownloadListener((url, agent, disposition, mimeType, length) -> listener.onDownloadStart(url, agent, mimeType, length));
         setOnLongClickListener(v -> onLongPress());
+    }
+
+    /** Takes the provider's desktop mode and user agent again, as they may have changed meanwhile. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (provider != null) {
+            applyMode();
+        }
+    }
+
+    private void applyMode() {
+        WebSettings settings = getSettings();
+        settings.setUseWideViewPort(provider.isDesktopMode());
+        settings.setLoadWithOverviewMode(provider.isDesktopMode());
+        String userAgent = provider.getUserAgent(getContext());
+        if (userAgent != null) {
+            settings.setUserAgentString(userAgent);
+        }
     }
 
     public RequestMonitor getRequestMonitor() {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,12 +26,16 @@ import com.jalriro.juicer.view.JListView;
 import com.jalriro.juicer.view.JRecyclerView;
 import com.jalriro.vidcat.VidcatApplication;
 import com.jalriro.vidcat.entity.History;
+import com.jalriro.vidcat.main.MainActivity;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,6 +99,14 @@ public class BrowserJobTest {
     }
 
     @Test
+    public void aLinkSharedFromAnotherAppOpensInTheBrowser() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://video.example/shared");
+        List<ResolveInfo> takers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0);
+        assertTrue(takers.stream().anyMatch(taker -> taker.activityInfo.name.equals(MainActivity.class.getName())));
+        assertEquals("https://video.example/shared", new Home(send).browser().getCurrTab().getUrl());
+    }
+
+    @Test
     public void tabsOpenFromLinksAndAreSwitchedAndClosedInTheTabList() {
         Home home = new Home();
         BrowserTab first = home.load("https://video.example/");
@@ -133,9 +146,13 @@ public class BrowserJobTest {
 
         menuItem(tab, IdRes.desktopModeButton).performClick();
         assertTrue(AppSettings.isDesktopMode());
+        assertTrue(tab.getWebview().getSettings().getUseWideViewPort());
+        menuItem(tab, IdRes.desktopModeButton).performClick();
+        assertFalse(tab.getWebview().getSettings().getLoadWithOverviewMode());
         menuItem(tab, IdRes.userAgentButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("iPhone", AppSettings.getUserAgent());
+        assertTrue(tab.getWebview().getSettings().getUserAgentString().contains("iPhone OS"));
         menuItem(tab, IdRes.copyUrlButton).performClick();
         ClipboardManager clipboard = (ClipboardManager) home.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://video.example/watch", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
