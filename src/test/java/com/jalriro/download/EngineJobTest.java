@@ -154,8 +154,7 @@ public class EngineJobTest {
         waitFor(() -> part.length() > 0);
         Downloader.pausePlan(app, id);
         assertEquals("Failed", Plan.getPlan(id).status);
-        pump();
-        Thread.sleep(200);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(part.length() < body.length);
         Uri other = TreeProvider.register(tmp.getRoot(), "Other");
         Plan.updateLocationUri(id, other);
