@@ -100,10 +100,11 @@ public final class Home {
         };
     }
 
-    /** Picks the item of the popup menu shown last. */
+    /** Picks the item of the popup menu shown last, which then closes as a tapped menu does. */
     public static void pick(int item) {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(item));
+        menu.dismiss();
     }
 
     /** Confirms the dialog shown last, typing the text first when it asks for one. */
