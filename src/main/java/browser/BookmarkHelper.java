@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -57,7 +58,7 @@ public class BookmarkHelper {
                 for (Bookmark bookmark: list) {
                     sb.append("\n\t\t<A ");
                     sb.append("HREF=\"");
-                    sb.append(bookmark.url);
+                    sb.append(StringEscapeUtils.escapeXml10(bookmark.url));
                     sb.append("\" ");
                     if (StringUtils.isNotEmpty(bookmark.icon)) {
                         sb.append("ICON=\"");
@@ -65,7 +66,7 @@ public class BookmarkHelper {
                         sb.append("\" ");
                     }
                     sb.append(">");
-                    sb.append(bookmark.title);
+                    sb.append(StringEscapeUtils.escapeXml10(bookmark.title));
                     sb.append("</A>");
                 }
                 String result = template.replace("${Bookmark}", sb.toString());
@@ -207,7 +208,7 @@ public class BookmarkHelper {
                 .replace("<p>", "")
                 .replace("<DT>", "")
                 .replace("<DT>", "")
-                .replace("&", "&amp;")
+                .replaceAll("&(?!(amp|lt|gt|quot|apos|#\\d+|#x\\p{XDigit}+);)", "&amp;")
                 .replaceAll("<!.*?>", "")//注释
                 .replaceAll("<META .*?>", "")
                 .replaceAll("<TITLE>.*?/TITLE>", "")

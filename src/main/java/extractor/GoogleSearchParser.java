@@ -15,9 +15,9 @@ public class GoogleSearchParser extends WebPlugin {
 
     @Override
     public void parse(CommonWebView gWebView, String url, JSONObject details, String fileName, Consumer<JSONObject> consumer) {
-        // Captures the text between "vid:" and the next comma, e.g. "...vid:abc123,..." gives
-        // "abc123". Without a comma after it there is no match, and the consumer is never called.
-        Pattern pattern = Pattern.compile(".*?vid:(.*?),.*?");
+        // Captures the text between "vid:" and the next comma or the end, e.g. "...vid:abc123,..."
+        // gives "abc123".
+        Pattern pattern = Pattern.compile(".*?vid:(.*?)(,.*)?");
         Matcher matcher = pattern.matcher(url);
         if (matcher.matches()) {
             String videoUrl = "https://www.youtube.com/watch?v=" + matcher.group(1);

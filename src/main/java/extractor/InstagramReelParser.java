@@ -7,6 +7,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.webview.CommonWebView;
 
 import app.core.RequestSender;
+import http.RequestOptions;
 import http.ResponseCallback;
 
 import java.util.LinkedList;
@@ -36,19 +37,31 @@ public class InstagramReelParser extends WebPlugin {
         JSONObject data = new JSONObject();
         data.put("urlList", urlList);
         Activity activity = (Activity) gWebView.getContext();
-        RequestSender.sendPutAuto(activity,
+        // Every answer, a server error too, and a failed connection reach the consumer, which
+        // then gets the details unchanged.
+        RequestOptions options = new RequestOptions();
+        options.showProgress = true;
+        options.handleAllCodes = true;
+        RequestSender.sendPut(activity,
                 "https://service.example/v1/app/extractInstagram",
                 data,
+                options,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject json, int statusCode) {
                         // A non-empty reply URL becomes the only precise entry. The consumer runs
-                        // only from onSuccess, even when the reply carries no URL.
+                        // even when the reply carries no URL.
                         String videoUrl = json.getString("url");
                         if (StringUtils.isNotEmpty(videoUrl)) {
                             addVideo(resultObject, videoUrl, "HD", true);
                         }
                         consumer.accept(resultObject);
+                    }
+
+                    @Override
+                    public boolean onNetworkError() {
+                        consumer.accept(resultObject);
+                        return true;
                     }
                 });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.JSONPath;
 import com.jalriro.common.webview.CommonWebView;
 
 import java.util.function.Consumer;
@@ -24,9 +25,10 @@ public class TiktokLiveExtractor extends WebPlugin {
             return;
         }
         JSONObject liveRoomJson = JSON.parseObject(matcher.group(1)).getJSONObject("LiveRoom");
-        JSONObject streamDataJson = liveRoomJson.getJSONObject("liveRoomUserInfo").getJSONObject("liveRoom").getJSONObject("streamData");
+        JSONObject streamDataJson = (JSONObject) JSONPath.eval(liveRoomJson, "$.liveRoomUserInfo.liveRoom.streamData");
 
-        // A room that is not live has no streamData; the stream is handed back as is.
+        // A page without the room, or a room that is not live, has no streamData; the stream is
+        // handed back as is.
         if (streamDataJson == null) {
             extractListener.accept(stream);
             return;

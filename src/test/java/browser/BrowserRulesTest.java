@@ -32,7 +32,7 @@ public class BrowserRulesTest {
             + "<DL><p>\n    <DT><H3 ADD_DATE=\"1700000000\" LAST_MODIFIED=\"1700000001\" PERSONAL_TOOLBAR_FOLDER=\"true\">Bookmarks bar</H3>\n"
             + "    <DL><p>\n        <DT><A HREF=\"https://video.example/watch?v=1&t=20\" ADD_DATE=\"1700000002\" ICON=\"data:image/png;base64,iVBORw0K\">Cat videos</A>\n"
             + "        <DT><H3 ADD_DATE=\"1700000003\">Music</H3>\n        <DL><p>\n"
-            + "            <DT><A HREF=\"https://music.example/\" ADD_DATE=\"1700000004\">Music home</A>\n"
+            + "            <DT><A HREF=\"https://music.example/?a=1&amp;b=2\" ADD_DATE=\"1700000004\">Music &amp; home</A>\n"
             + "        </DL><p>\n    </DL><p>\n</DL><p>\n";
 
     @Test
@@ -78,8 +78,8 @@ public class BrowserRulesTest {
         assertEquals("https://video.example/watch?v=1&t=20", list.get(0).url);
         assertEquals("Cat videos", list.get(0).title);
         assertEquals("data:image/png;base64,iVBORw0K", list.get(0).icon);
-        assertEquals("https://music.example/", list.get(1).url);
-        assertEquals("Music home", list.get(1).title);
+        assertEquals("https://music.example/?a=1&b=2", list.get(1).url);
+        assertEquals("Music & home", list.get(1).title);
         assertNull(list.get(1).icon);
     }
 }

@@ -69,10 +69,12 @@ public class ExtractorsJobTest {
                 JSONObject.of("streamData", JSONObject.of("pull_data", JSONObject.of("stream_data", streams.toJSONString()))))));
         byte[] page = ("<html><head>\n<script id=\"SIGI_STATE\" type=\"application/json\">" + state + "</script></head></html>")
                 .getBytes(StandardCharsets.UTF_8);
+        byte[] noRoom = "<script id=\"SIGI_STATE\" type=\"application/json\">{}</script>".getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
+            byte[] body = exchange.getRequestURI().getPath().startsWith("/none/") ? noRoom : page;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -85,9 +87,19 @@ public class ExtractorsJobTest {
             assertEquals(2, videos.size());
             assertEquals("https://pull.example/live.m3u8", videos.getJSONObject(0).getString("url"));
             assertEquals("1080x1920", videos.getJSONObject(1).getString("quality"));
+            // a page whose state holds no live room hands the videos back unchanged
+            result.set(null);
+            PremiumManager.dispatchWebAction(webView, "http://127.0.0.1:" + server.getAddress().getPort() + "/none/www.tiktok.com/@u/live",
+                    JSONObject.of("video", new JSONArray()), null, result::set);
+            assertTrue(StandIn.await(() -> result.get() != null));
+            assertTrue(result.get().getJSONArray("video").isEmpty());
         } finally {
             server.stop(0);
         }
+        // with the extract service out of reach, the reel's videos come back unchanged
+        standIn.server.stop();
+        assertEquals("https://cdn.example/r.mp4?x=1", dispatch("https://www.instagram.com/reel/x3/", JSONArray.of(
+                JSONObject.of("url", "https://cdn.example/r.mp4?x=1", "preciseVideo", true))));
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.browser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -465,10 +466,14 @@ public final class SniffActivity extends ProxyActivity {
     }
 
     /**
-     * Synchronized because the probe callbacks and parser threads all change the shared item list.
-     * The redraw is posted to the UI thread afterwards.
+     * The probe callbacks and parser threads run on workers; they hand the change to the UI
+     * thread, so the shared item list is changed, sorted and redrawn where it is drawn and cleared.
      */
-    private synchronized void updateItem(boolean demote, String url, Consumer<JListView.ListItem> consumer) {
+    private void updateItem(boolean demote, String url, Consumer<JListView.ListItem> consumer) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            ActivityRunner.run(this.getActivity(), () -> updateItem(demote, url, consumer));
+            return;
+        }
         // Returns early while onCreate has not yet set the list view.
         if (null == this.listView) {
             return;

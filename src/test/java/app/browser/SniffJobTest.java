@@ -1,6 +1,7 @@
 package app.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +17,17 @@ import com.jalriro.juicer.view.JListView;
 import com.jalriro.vidcat.VidcatApplication;
 import com.jalriro.vidcat.browser.BrowserTab;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.res.IdRes;
 import testing.Home;
@@ -51,7 +56,17 @@ public class SniffJobTest {
         media.files.put("/clip.mp4", () -> new byte[4096]);
         media.files.put("/hls/list.m3u8", () -> ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg0.ts\n#EXTINF:10,\nseg1.ts\n"
                 + "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
-        media.files.put("/hls/seg1.ts", () -> new byte[1000]);
+        CountDownLatch probed = new CountDownLatch(1);
+        media.handlers.put("/hls/seg1.ts", exchange -> {
+            try {
+                probed.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.close();
+        });
         String mp4 = media.url("/clip.mp4");
         String m3u8 = media.url("/hls/list.m3u8");
         Home home = new Home();
@@ -74,6 +89,10 @@ public class SniffJobTest {
 
         ProxyActivity sniff = StandIn.startNext();
         JListView list = sniff.findViewById(IdRes.listView);
+        // a probe's result reaches the list on the main thread only
+        probed.countDown();
+        Thread.sleep(500);
+        assertFalse(row(list, 2).getBooleanValue("hasSize"));
         assertTrue(StandIn.await(() -> list.getAdapter().getCount() == 5 && row(list, 1).getBooleanValue("hasSize")
                 && row(list, 2).getBooleanValue("hasSize")));
         // the extractor's video first, then the page's with their type and size; segments are left out
@@ -101,6 +120,16 @@ public class SniffJobTest {
         StandIn.click(sniff, "Clear");
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(tab.getWebview().getRequestMonitor().findRequests("list.m3u8").isEmpty());
+
+        // a tab closed while its extractor asks the service drops the result
+        BrowserTab reel = home.load("https://www.instagram.com/reel/x3/");
+        reel.findViewById(IdRes.video).performClick();
+        assertTrue(StandIn.await(() -> String.valueOf(shadowOf(reel.getWebview()).getLastEvaluatedJavascript()).contains("querySelectorAll")));
+        Home.pageAnswers(reel, "\"{\\\"video\\\":[],\\\"fuzzyVideo\\\":[]}\"");
+        home.browser().closeTab(reel.getTabId());
+        assertTrue(StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        Home.idle();
+        assertFalse(new File(home.activity.getCacheDir(), "intent_data.json").exists());
         media.stop();
     }
 }

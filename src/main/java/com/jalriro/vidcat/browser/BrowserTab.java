@@ -345,9 +345,8 @@ public final class BrowserTab extends FrameLayout {
                 @Override
                 public void onDownloadStart(String fileUrl, String userAgent, String mimeType, long contentLength) {
                     try {
-                        // getPath may be null for some URLs; the catch below then absorbs the
-                        // resulting exception.
-                        String path = Uri.parse(fileUrl).getPath();
+                        // getPath may be null for some URLs; the MIME type then decides.
+                        String path = StringUtils.defaultString(Uri.parse(fileUrl).getPath());
                         // Only stream manifests and MP4 files, judged by path suffix or MIME type,
                         // become download tasks; every other file shows a message.
                         if (path.endsWith(".m3u8") || path.endsWith(".mpd") || path.endsWith(".mp4") || "video/mp4".equals(mimeType) || "application/x-mpegurl".equals(mimeType)) {

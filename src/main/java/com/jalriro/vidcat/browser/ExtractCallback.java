@@ -35,10 +35,17 @@ class ExtractCallback extends ResponseCallback {
     }
 
     private void sendResult(String url, String callerScript, JSONObject callerResult) {
+        if (BrowserTab.webViewOf(tab) == null) {
+            return;
+        }
         PremiumManager.dispatchWebAction(BrowserTab.webViewOf(tab), url, callerResult, callerScript, result -> handleResult(result));
     }
 
     private void handleResult(JSONObject result) {
+        // The tab can also be closed while the extractor works; its result is then dropped.
+        if (BrowserTab.webViewOf(tab) == null) {
+            return;
+        }
         // The title and URL are read from the current WebView, not from the stored url field.
         SniffActivity.start(tab.getContext(), BrowserTab.webViewOf(tab).getTitle(), BrowserTab.webViewOf(tab).getUrl(), result, BrowserTab.webViewOf(tab));
     }
