@@ -81,6 +81,8 @@ public class PublicHelpersTest {
             out.putNextEntry(new ZipEntry("sub/"));
             out.putNextEntry(new ZipEntry("sub/x.txt"));
             out.write("hello".getBytes());
+            out.putNextEntry(new ZipEntry("deep/y.txt"));
+            out.write("no folder entry".getBytes());
             out.putNextEntry(new ZipEntry("../evil.txt"));
             out.write("no".getBytes());
         }
@@ -88,6 +90,7 @@ public class PublicHelpersTest {
         target.mkdirs();
         ZipUtil.unzip(zip.getPath(), target.getPath());
         assertEquals("hello", new String(Files.readAllBytes(new File(target, "sub/x.txt").toPath())));
+        assertEquals("no folder entry", new String(Files.readAllBytes(new File(target, "deep/y.txt").toPath())));
         assertFalse(new File(dir, "evil.txt").exists());
     }
 

@@ -19,7 +19,9 @@ import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyComponent;
 import com.jalriro.download.R;
+import com.jalriro.juicer.view.JGridView;
 import com.jalriro.juicer.view.JListView;
+import com.jalriro.juicer.view.JShapeableImageView;
 import com.jalriro.juicer.view.JTextView;
 
 import org.junit.Test;
@@ -29,10 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import com.jalriro.vidcat.VidcatApplication;
+import javax.imageio.ImageIO;
+import testing.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VidcatApplication.class)
@@ -121,6 +128,7 @@ public class BindingTest {
                     row.addView(new JTextView(activity, attrs(R.attr.key, "title")));
                     row.addView(new JTextView(activity, Robolectric.buildAttributeSet()
                             .addAttribute(R.attr.clickable, "true")
+                            .addAttribute(R.attr.longClickable, "true")
                             .addAttribute(R.attr.visibleKey, "canDelete").build()));
                 } else {
                     row.addView(new JTextView(activity, attrs(R.attr.key, "label")));
@@ -142,6 +150,16 @@ public class BindingTest {
                 kinds.add("child " + position);
                 clicks.add(data);
             }
+
+            @Override
+            public void onItemLongClick(View view, JSONObject data, int position) {
+                kinds.add("long item " + position);
+            }
+
+            @Override
+            public void onChildLongClick(View view, JSONObject data, int position) {
+                kinds.add("long child " + position);
+            }
         });
         JSONObject first = JSONObject.of("title", "First", "canDelete", true);
         JSONObject label = JSONObject.of("label", "more");
@@ -162,6 +180,14 @@ public class BindingTest {
         assertEquals(List.of("child 0", "item 2"), kinds);
         assertSame(first, clicks.get(0));
         assertSame(second, clicks.get(1));
+        // a long press on a child is the child's alone, in lists and grids: no click follows it
+        assertTrue(child(list, 0, 1).performLongClick());
+        assertEquals(List.of("child 0", "item 2", "long child 0"), kinds);
+        JGridView grid = new JGridView(activity, null);
+        grid.getAdapter().inflater = list.getAdapter().inflater;
+        grid.setOnGridClickListener(new JGridView.OnGridClickListener() { });
+        grid.addItem(first, 1, true);
+        assertTrue(((ViewGroup) grid.getAdapter().getView(0, null, grid)).getChildAt(1).performLongClick());
 
         // Rebinding recycles rows by layout: the label row must not turn up for a title item.
         list.getAdapter().clearItems(false);
@@ -173,6 +199,23 @@ public class BindingTest {
         assertEquals("Second", text(list, 1, 0));
         assertEquals(View.VISIBLE, child(list, 2, 1).getVisibility());
         assertNull(list.getAdapter().getItem(3));
+    }
+
+    @Test
+    public void aReboundImageDropsItsEarlierLoad() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        JSONObject icon = JSONObject.of("icon", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+        JShapeableImageView recycled = new JShapeableImageView(activity, attrs(R.attr.key, "icon"));
+        JShapeableImageView loaded = new JShapeableImageView(activity, attrs(R.attr.key, "icon"));
+        for (JShapeableImageView image : List.of(recycled, loaded)) {
+            image.setLayoutParams(new ViewGroup.LayoutParams(8, 8));
+            image.bindData(icon);
+        }
+        recycled.bindData(new JSONObject());
+        assertTrue(StandIn.await(() -> loaded.getDrawable() != null));
+        assertNull(recycled.getDrawable());
     }
 
     private static AttributeSet attrs(int attr, String value) {

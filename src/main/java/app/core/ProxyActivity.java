@@ -6,8 +6,8 @@ import com.jalriro.common.proxy.ProxyComponent;
 
 public class ProxyActivity extends ProxyComponent {
     /**
-     * Does not call super.onCreate; Android's Activity requires that call and throws if it is
-     * missing.
+     * A screen run by com.jalriro.common.proxy.ProxyActivity, not an Android activity: its
+     * onCreate has no super call to make.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -114,7 +114,8 @@ public final class OrdersActivity extends ProxyActivity {
                 getView(ViewIds.premiumText, TextView.class).setText(premium);
                 // The application context keeps the image load from being bound to this activity's
                 // lifecycle.
-                Glide.with(getContext().getApplicationContext()).load(UserStore.getCurrentUser().photoUrl).into(getView(ViewIds.avatarImage, ImageView.class));
+                // The user can sign out while the answer is on its way; the avatar is then left.
+                ObjectUtil.ifPresent(UserStore.getCurrentUser(), user -> Glide.with(getContext().getApplicationContext()).load(user.photoUrl).into(getView(ViewIds.avatarImage, ImageView.class)));
             }
         });
 

@@ -75,7 +75,8 @@ public final class PremiumActivity extends ProxyActivity {
                     contentLayout.addView(priceItem.getRoot());
                     // A discounted offer shows the regular price struck through
                     if (priceInfo.getDoubleValue("discountPrice") > 0) {
-                        priceItem.findTypedView(R.id.txtPrice, TextView.class).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        Paint paint = priceItem.findTypedView(R.id.txtPrice, TextView.class).getPaint();
+                        paint.setFlags(paint.getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         priceItem.findView(R.id.giftLayout).setVisibility(View.GONE);
                     }

@@ -93,5 +93,11 @@ public class OrdersJobTest {
         assertNull(UserStore.getCurrentUser());
         shadowOf(activity).receiveResult(launched, shadowOf(orders).getResultCode(), shadowOf(orders).getResultIntent());
         assertTrue(StandIn.await(signedOut::get));
+
+        // the account answer may come after the user signed out elsewhere
+        StandIn.signIn("1004", "dee@example.org");
+        ProxyActivity late = Robolectric.buildActivity(ProxyActivity.class, launched).create().start().resume().get();
+        UserStore.saveUser(null);
+        assertTrue(StandIn.await(() -> late.<TextView>findViewById(R.id.emailText).length() > 0));
     }
 }

@@ -33,9 +33,10 @@ public class ZipUtil {
                     // noinspection ResultOfMethodCallIgnored
                     file.mkdirs();
                 } else {
-                    // Parent directories are not created here, so a file entry needs its directory
-                    // entry to come first in the archive.
+                    // Parent directories are created, as archives often list no directory entries.
                     file = new File(descDir + File.separator + fileName);
+                    // noinspection ResultOfMethodCallIgnored
+                    file.getParentFile().mkdirs();
                     // noinspection ResultOfMethodCallIgnored
                     file.createNewFile();
 
@@ -49,13 +50,15 @@ public class ZipUtil {
                         fileOutputStream.write(buffer, 0, readLen);
                         fileOutputStream.flush();
                     }
-                    // The output stream is closed only on success; an IOException mid-copy leaves
-                    // it open.
+                    // An IOException mid-copy leaves it to the finally block to close.
                     fileOutputStream.close();
                 }
             }
 
         } finally {
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+            }
             if (zipInputStream != null) {
                 zipInputStream.close();
             }

@@ -101,7 +101,7 @@ public class GridItemAdapter extends BaseItemAdapter<JGridView.GridItem> impleme
             JGridView.GridItem item = getItem(position);
             listener.onChildLongClick(view, item.data, position);
         }
-        // Returning false leaves the long click unconsumed, so other handling may still follow.
-        return false;
+        // The long click is consumed, so no click follows it.
+        return true;
     }
 }

@@ -71,6 +71,8 @@ public class JShapeableImageView extends ShapeableImageView implements ViewItem 
     @Override
     public void bindData(JSONObject data) {
         Object url= JsonValues.get(data, config.key, null);
+        // A recycled view drops its earlier load, which would otherwise overwrite the new value.
+        Glide.with(getContext().getApplicationContext()).clear(this);
         if (url!=null) {
             if (url instanceof String) {
                 // The application context ties the request to the app lifetime rather than to an

@@ -31,9 +31,10 @@ public class JSwitch extends SwitchCompat implements ViewItem, CompoundButton.On
 
     @Override
     public void bindData(JSONObject data) {
-        // bindData calls setChecked, which also fires onCheckedChanged, so binding data notifies
-        // the listener too.
+        // Binding is not a user's toggle: the listener is kept out of it.
+        setOnCheckedChangeListener(null);
         setChecked(JsonValues.getBoolean(data, config.key, false));
+        setOnCheckedChangeListener(this);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class ListItemAdapter extends BaseItemAdapter<JListView.ListItem> impleme
         if (item != null) {
             listView.listener.onChildLongClick(view, item.data, position);
         }
-        // Returning false leaves the long click unconsumed.
-        return false;
+        // The long click is consumed, so no click follows it.
+        return true;
     }
 }

@@ -189,7 +189,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             JRecyclerView.ItemData item = getItems().get(position);
             listener.onChildLongClick(view, item.data, position);
         }
-        return false;
+        return true;
     }
     
     
