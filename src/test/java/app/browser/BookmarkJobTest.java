@@ -80,7 +80,7 @@ public class BookmarkJobTest {
 
         screenMenu(screen, 1, document);
         String exported = FileUtils.readFileToString(TreeProvider.file(document), StandardCharsets.UTF_8);
-        assertTrue(exported, exported.contains("<A HREF=\"https://video.example/cats?hd=1&t=2\" >Cats</A>"));
+        assertTrue(exported, exported.contains("<A HREF=\"https://video.example/cats?hd=1&amp;t=2\" >Cats</A>"));
         screenMenu(screen, 2, null);
         Home.answer(null);
         assertEquals(0, list.getAdapter().getCount());

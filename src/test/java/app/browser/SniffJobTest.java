@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.res.IdRes;
 import testing.Home;
@@ -121,13 +120,14 @@ public class SniffJobTest {
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(tab.getWebview().getRequestMonitor().findRequests("list.m3u8").isEmpty());
 
-        // a tab closed while its extractor asks the service drops the result
+        // a tab closed while its page script runs drops the result
+        home.browser().addTab(false);
         BrowserTab reel = home.load("https://www.instagram.com/reel/x3/");
         reel.findViewById(IdRes.video).performClick();
         assertTrue(StandIn.await(() -> String.valueOf(shadowOf(reel.getWebview()).getLastEvaluatedJavascript()).contains("querySelectorAll")));
-        Home.pageAnswers(reel, "\"{\\\"video\\\":[],\\\"fuzzyVideo\\\":[]}\"");
+        WebView closed = reel.getWebview();
         home.browser().closeTab(reel.getTabId());
-        assertTrue(StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        shadowOf(closed).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"video\\\":[],\\\"fuzzyVideo\\\":[]}\"");
         Home.idle();
         assertFalse(new File(home.activity.getCacheDir(), "intent_data.json").exists());
         media.stop();
