@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Serves the single VideoSource over HTTP, for whole-file and single byte-range requests.
  */
@@ -42,11 +44,16 @@ public class VideoServer extends NanoHTTPD {
         long end = totalSize - 1;
 
         try {
-            // 解析起始字节
-            start = Long.parseLong(ranges[0]);
-            // 解析结束字节（如果存在）
-            if (ranges.length > 1 && !ranges[1].isEmpty()) {
-                end = Long.parseLong(ranges[1]);
+            if (ranges[0].isEmpty()) {
+                // A suffix range such as "bytes=-500" asks for the last 500 bytes.
+                start = Math.max(0, totalSize - Long.parseLong(ranges[1]));
+            } else {
+                // 解析起始字节
+                start = Long.parseLong(ranges[0]);
+                // 解析结束字节（如果存在）
+                if (ranges.length > 1 && !ranges[1].isEmpty()) {
+                    end = Long.parseLong(ranges[1]);
+                }
             }
         } catch (NumberFormatException e) {
             return newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "Invalid Range");
@@ -67,8 +74,9 @@ public class VideoServer extends NanoHTTPD {
         long contentLength = end - start + 1;
         // 创建部分内容响应
         InputStream inputStream = context.getContentResolver().openInputStream(source.uri);
-        // The content stream has no seek, so bytes before the start are read and discarded.
-        inputStream.skip(start);
+        // The content stream has no seek, so bytes before the start are read and discarded; skip
+        // may pass fewer at a time, so it runs until all are gone.
+        IOUtils.skipFully(inputStream, start);
         Response response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream, contentLength);
 
         // 添加必须的Range响应头

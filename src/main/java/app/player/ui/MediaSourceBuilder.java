@@ -103,13 +103,13 @@ public class MediaSourceBuilder implements MediaSourceFactory {
                 }
             };
             // Only the path is checked, so a query string does not hide the extension; a URI with
-            // no path makes getPath return null here.
-            String path = uri.getPath().toLowerCase();
+            // no path has none.
+            String path = StringUtils.defaultString(uri.getPath()).toLowerCase();
             if (path.endsWith(".m3u8")) {
                 mediaSource = new HlsMediaSource.Factory(factory).createMediaSource(mediaItem);
             } else if (path.endsWith(".mpd")) {
                 mediaSource = new DashMediaSource.Factory(factory).createMediaSource(mediaItem);
-            } else if (uri.toString().startsWith("rtmp://")) {
+            } else if (uri.toString().startsWith("rtsp://")) {
                 mediaSource = new RtspMediaSource.Factory().createMediaSource(mediaItem);
             } else {
                 mediaSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(mediaItem);

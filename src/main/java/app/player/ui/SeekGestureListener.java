@@ -102,10 +102,12 @@ public class SeekGestureListener extends GestureListener {
                 break;
             case MotionEvent.ACTION_UP:
                 indicator.setVisibility(View.GONE);
-                // Local media was already seeked while moving, so release only resumes; it plays
-                // even if it was paused before the drag.
+                // Local media was already seeked while moving, so release after a drag only
+                // resumes; it plays even if it was paused before the drag. A tap leaves it as is.
                 if (hasLocalMedia()) {
-                    player.play();
+                    if (gestureDone) {
+                        player.play();
+                    }
                 } else {
                     applySeek();
                 }

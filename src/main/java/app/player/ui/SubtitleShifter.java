@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -33,6 +34,7 @@ public class SubtitleShifter {
         // cues.
         subtitleText = subtitleText.replace("\r", "");
         DateFormat format = new SimpleDateFormat("HH:mm:ss,SSS");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         StringBuilder subtitleBuilder = new StringBuilder();
         String srtTimeLine = null;
@@ -49,17 +51,18 @@ public class SubtitleShifter {
                     String[] items = srtTimeLine.split("-->");
                     Cue cue = new Cue();
                     cue.text = subtitleBuilder.toString();
-                    // Times are parsed in the default time zone, the same one toString formats in,
-                    // so only differences and the shifted clock time matter. "00:01:02,500 -->
-                    // 00:01:04,000" gives a gap of 1500; with an offset of 2000 it is written as
-                    // 00:01:04,500 --> 00:01:06,000.
+                    // Times are parsed in UTC, the zone toString formats in, so they count from
+                    // 00:00:00,000. "00:01:02,500 --> 00:01:04,000" gives a gap of 1500; with an
+                    // offset of 2000 it is written as 00:01:04,500 --> 00:01:06,000.
                     cue.startMillis = format.parse(items[0].trim()).getTime();
                     cue.endMillis = format.parse(items[1].trim()).getTime();
                     srt.cues.add(cue);
-                    srtTimeLine = null;
-                    subtitleBuilder.setLength(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // A cue whose timing line does not parse is dropped, not merged into the next.
+                    srtTimeLine = null;
+                    subtitleBuilder.setLength(0);
                 }
                 continue;
             }
@@ -99,14 +102,16 @@ public class SubtitleShifter {
     @Override
     public String toString() {
         DateFormat format = new SimpleDateFormat("HH:mm:ss,SSS");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         StringBuilder stringBuilder = new StringBuilder();
         // Cues are renumbered from 1 in list order; the file's own numbers are not kept.
         int i = 1;
         for (Cue cue : cues) {
             stringBuilder.append(i).append("\n");
-            stringBuilder.append(format.format(new Date(cue.startMillis + offset)));
+            // A shift back past the start of the video stops at 00:00:00,000.
+            stringBuilder.append(format.format(new Date(Math.max(0, cue.startMillis + offset))));
             stringBuilder.append(" --> ");
-            stringBuilder.append(format.format(new Date(cue.endMillis + offset)));
+            stringBuilder.append(format.format(new Date(Math.max(0, cue.endMillis + offset))));
             stringBuilder.append("\n");
             stringBuilder.append(cue.text).append("\n\n");
             i ++;

@@ -30,9 +30,8 @@ public class ZoomGestureListener extends GestureListener {
                 lastY = event.getY();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                // The span uses the first finger's last recorded position with the second finger's
-                // current position.
-                startSpan = Geometry.distance(lastX, lastY, event.getX(1), event.getY(1));
+                // The span is taken between both fingers where they are now.
+                startSpan = Geometry.distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                 break;
             case MotionEvent.ACTION_MOVE:
                 // single finger

@@ -80,6 +80,11 @@ public class VideoPlayerActivity extends BaseActivity {
             if (StringUtils.isNotEmpty(playListValue)) {
                 playListIndex = intent.getIntExtra(PARAM_PLAY_LIST_INDEX, 0);
                 playList = JSON.parseArray(playListValue, VideoPlayListItem.class);
+                // A list that comes with its own setting plays with it.
+                VideoPlayerSetting listSetting = (VideoPlayerSetting) intent.getSerializableExtra(PARAM_PLAY_SETTING);
+                if (listSetting != null) {
+                    setting = listSetting;
+                }
             }
         }
         // With neither a URI nor a list the player is left untouched; a new intent does not clear

@@ -285,10 +285,16 @@ public class PlayerJobTest {
         // Right: every 3 dp one second.
         drag(surface, 10, h / 2, 40, h / 2);
         assertEquals(position + 10000, player.getCurrentPosition(), 1000);
-        // Two fingers moving apart zoom in.
+        // A tap leaves paused media paused.
+        player.pause();
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, w / 2, h / 2));
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, w / 2, h / 2));
+        assertFalse(player.getPlayWhenReady());
+        // Two fingers moving apart zoom in, from where both are when the second lands.
         View zoom = activity.findViewById(app.player.ui.ViewIds.zoomLayout);
         surface.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 150, 200));
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 85, 200));
+        surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 85, 200, 135, 200));
         surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 200, 180, 200));
         assertEquals(2f, zoom.getScaleX(), 0.01f);
         controller.pause().stop().destroy();

@@ -141,7 +141,8 @@ public class PlayerRulesTest {
         MediaSourceBuilder builder = new MediaSourceBuilder(Robolectric.buildActivity(Activity.class).get());
         assertTrue(source(builder, "https://cdn.example/live/index.M3U8?token=1", null) instanceof HlsMediaSource);
         assertTrue(source(builder, "https://cdn.example/v/manifest.mpd", null) instanceof DashMediaSource);
-        assertTrue(source(builder, "rtmp://cdn.example/live/stream", null) instanceof RtspMediaSource);
+        assertTrue(source(builder, "rtsp://cdn.example/live/stream", null) instanceof RtspMediaSource);
+        assertTrue(source(builder, "udp:cdn.example", null) instanceof ProgressiveMediaSource);
         assertTrue(source(builder, "https://cdn.example/v/clip.mp4", null) instanceof ProgressiveMediaSource);
         assertTrue(source(builder, "content://media/external/video/1", null) instanceof ProgressiveMediaSource);
         assertTrue(source(builder, "file:///sdcard/a.mp4", "file:///sdcard/a.srt") instanceof MergingMediaSource);

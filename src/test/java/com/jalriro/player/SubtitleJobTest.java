@@ -85,6 +85,7 @@ public class SubtitleJobTest {
         results.performItemClick(null, 0, 0);
         pick(1);
         assertTrue(StandIn.await(() -> shadowOf(download).peekNextStartedActivityForResult() != null));
+        assertEquals("application/x-subrip", shadowOf(download).peekNextStartedActivityForResult().intent.getType());
         shadowOf(download).receiveResult(shadowOf(download).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
         assertEquals("save success", ShadowToast.getTextOfLatestToast());

@@ -109,10 +109,9 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
         builder.addAction(DrawableIds.close, "Close", closePendingIntent);
 
         Notification notification = builder.build();
-        // The flag is set on the returned object only; the posted notification comes from a second
-        // build call.
+        // The posted notification is the returned one, so the flag keeps it from being swiped away.
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        notificationManager.notify(1000, builder.build());
+        notificationManager.notify(1000, notification);
         return notification;
     }
 

@@ -97,7 +97,7 @@ public final class SubtitleDownloadActivity extends ProxyComponent {
         } else {
             // Any other index asks for a save location and copies the downloaded file there.
             DocumentPicker.createDocument(getActivity(),
-                    FileUtil.getMimeType("subtitleInfo.fileName"),
+                    FileUtil.getMimeType(subtitle.fileName),
                     subtitle.fileName, (saveUri) -> saveFileTo(res, saveUri));
         }
     }
