@@ -104,9 +104,8 @@ public final class ProDownloadConfig implements DownloadHost {
         // A 16-byte buffer, one AES block, is used when the tag carries no IV.
         byte[] ivValue = new byte[16];
         if (StringUtils.isNotEmpty(iv)) {
-            // replace drops every "0x", not only a leading one. A 32-digit hex IV yields the 16
-            // bytes CBC needs.
-            ivValue = hexToBytes(iv.replace("0x", ""));
+            // The leading "0x" or "0X" is dropped. A 32-digit hex IV yields the 16 bytes CBC needs.
+            ivValue = hexToBytes(iv.replaceFirst("^0[xX]", ""));
         }
         // The key is never fetched here. It must already sit beside the segment, named by the hash
         // of the key URI plus ".key".

@@ -163,6 +163,9 @@ public final class MergeActivity extends ProxyComponent {
                                 DocumentFile root = DocumentFile.fromTreeUri(MergeActivity.this.getContext(), Uri.parse(plan.locationUri));
                                 String fileName = plan.fileName;
                                 DocumentFile file = root.createFile(FileUtil.getMimeType(fileName), fileName);
+                                if (file == null) {
+                                    throw new IOException("cannot create " + fileName);
+                                }
                                 FileUtil.copyToUri(MergeActivity.this.getContext(), result.targetFile, file.getUri(), null);
                                 FileUtil.delete(result.targetFile);
                                 return null;
@@ -221,6 +224,8 @@ public final class MergeActivity extends ProxyComponent {
                     MPDMerger.merge(context, data, mergeType, audioCodec, callback);
                     break;
                 }
+                default:
+                    throw new IllegalStateException("nothing to merge for this task");
             }
         } catch (Exception e) {
             // Load or merge errors thrown at once close the dialog here; failures reported later

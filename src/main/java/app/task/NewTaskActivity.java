@@ -389,14 +389,6 @@ public class NewTaskActivity extends ProxyComponent {
         locationDir = StorageHelper.getDownloadDir(getContext());
         locationText.setText(StorageHelper.getDirName(locationDir));
 
-        //填充数据
-        if (StringUtils.isEmpty(downloadInfo.url)) {
-            // With no url to start from, the watcher, header prefill and header fetch are all
-            // skipped, so the task type label is not updated while typing.
-            return;
-        }
-        urlInput.setText(downloadInfo.url);
-
         //监听url输入变化
         urlInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -412,6 +404,13 @@ public class NewTaskActivity extends ProxyComponent {
             public void afterTextChanged(Editable s) {
             }
         });
+
+        //填充数据
+        if (StringUtils.isEmpty(downloadInfo.url)) {
+            // With no url to start from, the header prefill and header fetch are skipped.
+            return;
+        }
+        urlInput.setText(downloadInfo.url);
 
         //填充header信息
         if (downloadInfo.headers != null) {

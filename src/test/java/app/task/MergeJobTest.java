@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
+
 import base.ActivityHelper;
 import res.Ids;
 import testing.StandIn;
@@ -130,6 +132,18 @@ public class MergeJobTest {
         long mpd = plan(5, "dash.mp4");
         assertNull(choose(mpd, "Join without transcoding"));
         assertEquals("mpd not support", ShadowToast.getTextOfLatestToast());
+
+        // a task with nothing to merge, and a folder that is gone, end with a message
+        StandIn.click(choose(plan(1, "clip.mp4"), "Hardware transcoding"), "Merge");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("merge fail"));
+        long gone = plan(2, "gone.ts");
+        file(gone, "0.ts", "x".getBytes());
+        ProxyActivity again = choose(gone, "Join without transcoding");
+        FileUtils.deleteDirectory(new File(tmp.getRoot(), "Movies"));
+        StandIn.click(again, "Merge");
+        assertTrue(StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("save file error")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

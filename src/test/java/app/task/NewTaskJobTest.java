@@ -136,8 +136,10 @@ public class NewTaskJobTest {
 
     @Test
     public void freeVersionHidesHeadersAndPicksAnM3u8File() throws Exception {
-        Downloader.setHost(new FreeDownloadConfig(u -> false, u -> false));
+        Downloader.setHost(new FreeDownloadConfig(u -> u.endsWith(".flv"), u -> false));
         ProxyActivity screen = open(new DownloadInfo(null, ""));
+        ((EditText) screen.findViewById(Ids.url)).setText("http://cdn.example/cam.flv");
+        assertEquals("FLV Live", ((TextView) screen.findViewById(Ids.task_type)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(Ids.headers).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(Ids.headers_preview).getVisibility());
 

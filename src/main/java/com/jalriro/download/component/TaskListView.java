@@ -271,9 +271,8 @@ public final class TaskListView extends FrameLayout {
                     try {
                         Plan.updateStatus(id, "Downloading");
 
-                        // All tasks share one cache file, so two variant downloads running at once
-                        // can overwrite each other's playlist.
-                        File notifyFile = new File(context.getCacheDir().getAbsolutePath() + "/tmp.m3u8");
+                        // Each task has its own cache file, so variant downloads can run at once.
+                        File notifyFile = new File(context.getCacheDir().getAbsolutePath() + "/tmp" + id + ".m3u8");
                         String m3u8Content = FileDownloader.download(info.videoUrl, plan.getHeader(), notifyFile.getAbsolutePath(), null);
                         M3U8 m3u8 = M3U8.parse(m3u8Content, FileUtils.readFileToString(notifyFile, "utf-8"));
                         notifyFile.delete();
