@@ -23,8 +23,8 @@ public class BrightnessGestureListener extends GestureListener {
 
     public BrightnessGestureListener(View eventView, StyledPlayerView playerView, ExoPlayer mediaPlayer) {
         super(eventView, playerView, mediaPlayer);
-        indicator = eventView.findViewById(ViewIds.viewB05);
-        progressBar = (ProgressBar) eventView.findViewById(ViewIds.viewB04);
+        indicator = eventView.findViewById(ViewIds.brightnessIndicator);
+        progressBar = (ProgressBar) eventView.findViewById(ViewIds.brightnessProgress);
         indicator.setVisibility(View.GONE);
         currentBrightness = ScreenUtils.getBrightness(playerView.getContext());
         startBrightness = currentBrightness;

@@ -3,8 +3,8 @@ package app.player.ui;
 import com.jalriro.download.R;
 
 /**
- * Resource ids for layouts; layout08 is the range panel inflated by TimeRangeView and must match
- * the generated resource table.
+ * Resource ids for layouts; playerRangePanel is the range panel inflated by TimeRangeView and must
+ * match the generated resource table.
  */
 public final class LayoutIds {
     public static int layout01 = 2131558636;
@@ -14,7 +14,7 @@ public final class LayoutIds {
     public static int layout05 = 2131558640;
     public static int layout06 = 2131558641;
     public static int layout07 = 2131558642;
-    public static int layout08 = 2131558643;
+    public static int playerRangePanel = 2131558643;
     public static int layout09 = 2131558645;
     public static int layout10 = 2131558646;
     public static int layout11 = 2131558647;

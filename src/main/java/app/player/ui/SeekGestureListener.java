@@ -25,9 +25,9 @@ public class SeekGestureListener extends GestureListener {
 
     public SeekGestureListener(View eventView, StyledPlayerView playerView, ExoPlayer mediaPlayer) {
         super(eventView, playerView, mediaPlayer);
-        indicator = eventView.findViewById(ViewIds.viewB12);
-        arrowIcon = (ImageView) eventView.findViewById(ViewIds.viewB11);
-        seekText = (TextView) eventView.findViewById(ViewIds.viewB13);
+        indicator = eventView.findViewById(ViewIds.seekIndicator);
+        arrowIcon = (ImageView) eventView.findViewById(ViewIds.seekArrow);
+        seekText = (TextView) eventView.findViewById(ViewIds.seekText);
         indicator.setVisibility(View.GONE);
     }
 

@@ -33,13 +33,13 @@ public class TimeRangeView extends FrameLayout {
         // Skipped in the layout editor, where no player exists; player stays null there.
         if (!isInEditMode()) {
             this.player = player;
-            View view = LayoutInflater.from(context).inflate(LayoutIds.layout08, null);
+            View view = LayoutInflater.from(context).inflate(LayoutIds.playerRangePanel, null);
             this.addView(view);
-            view.findViewById(ViewIds.viewB14).setOnClickListener((v) -> onCancelClick(v));
-            view.findViewById(ViewIds.viewB25).setOnClickListener((v) -> onOkClick(v));
-            view.findViewById(ViewIds.viewB23).setOnClickListener((v) -> onPlayClick(player, v));
-            view.findViewById(ViewIds.viewB24).setOnClickListener((v) -> onMarkStart(player, v));
-            view.findViewById(ViewIds.viewB08).setOnClickListener((v) -> onMarkEnd(player, v));
+            view.findViewById(ViewIds.rangeCancel).setOnClickListener((v) -> onCancelClick(v));
+            view.findViewById(ViewIds.rangeOk).setOnClickListener((v) -> onOkClick(v));
+            view.findViewById(ViewIds.rangePlay).setOnClickListener((v) -> onPlayClick(player, v));
+            view.findViewById(ViewIds.rangeMarkStart).setOnClickListener((v) -> onMarkStart(player, v));
+            view.findViewById(ViewIds.rangeMarkEnd).setOnClickListener((v) -> onMarkEnd(player, v));
         }
     }
 

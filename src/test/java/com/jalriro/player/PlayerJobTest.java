@@ -218,7 +218,7 @@ public class PlayerJobTest {
 
         // Range panel, lock and full screen each take the back press first.
         click(activity, ControlType.ABRepeat);
-        View range = activity.findViewById(app.player.ui.ViewIds.viewB14);
+        View range = activity.findViewById(app.player.ui.ViewIds.rangeCancel);
         assertTrue(range.isShown());
         assertTrue(view.handleBack());
         assertFalse(range.isShown());

@@ -115,16 +115,16 @@ public class PlayerRulesTest {
         TimeRangeView range = new TimeRangeView(activity, player);
         boolean[] finished = {false};
         range.setFinishListener(() -> finished[0] = true);
-        range.findViewById(ViewIds.viewB24).performClick();
+        range.findViewById(ViewIds.rangeMarkStart).performClick();
         position[0] = 5000;
-        range.findViewById(ViewIds.viewB08).performClick();
-        range.findViewById(ViewIds.viewB23).performClick();
+        range.findViewById(ViewIds.rangeMarkEnd).performClick();
+        range.findViewById(ViewIds.rangePlay).performClick();
         assertEquals("end point cannot be less than start point", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, range.getVisibility());
 
         position[0] = 9000;
-        range.findViewById(ViewIds.viewB08).performClick();
-        range.findViewById(ViewIds.viewB23).performClick();
+        range.findViewById(ViewIds.rangeMarkEnd).performClick();
+        range.findViewById(ViewIds.rangePlay).performClick();
         assertEquals(View.GONE, range.getVisibility());
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +132,7 @@ public class PlayerRulesTest {
         position[0] = 9001;
         PlayerJobTest.await(() -> !seeks.isEmpty());
         assertEquals(Long.valueOf(5000), seeks.get(0));
-        range.findViewById(ViewIds.viewB25).performClick();
+        range.findViewById(ViewIds.rangeOk).performClick();
         assertTrue(finished[0]);
     }
 
