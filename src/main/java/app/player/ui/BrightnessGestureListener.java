@@ -24,7 +24,7 @@ public class BrightnessGestureListener extends GestureListener {
     public BrightnessGestureListener(View eventView, StyledPlayerView playerView, ExoPlayer mediaPlayer) {
         super(eventView, playerView, mediaPlayer);
         indicator = eventView.findViewById(ViewIds.brightnessIndicator);
-        progressBar = (ProgressBar) eventView.findViewById(ViewIds.brightnessProgress);
+        progressBar = eventView.findViewById(ViewIds.brightnessProgress);
         indicator.setVisibility(View.GONE);
         currentBrightness = ScreenUtils.getBrightness(playerView.getContext());
         startBrightness = currentBrightness;

@@ -26,8 +26,8 @@ public class SeekGestureListener extends GestureListener {
     public SeekGestureListener(View eventView, StyledPlayerView playerView, ExoPlayer mediaPlayer) {
         super(eventView, playerView, mediaPlayer);
         indicator = eventView.findViewById(ViewIds.seekIndicator);
-        arrowIcon = (ImageView) eventView.findViewById(ViewIds.seekArrow);
-        seekText = (TextView) eventView.findViewById(ViewIds.seekText);
+        arrowIcon = eventView.findViewById(ViewIds.seekArrow);
+        seekText = eventView.findViewById(ViewIds.seekText);
         indicator.setVisibility(View.GONE);
     }
 

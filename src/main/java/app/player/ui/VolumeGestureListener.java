@@ -25,7 +25,7 @@ public class VolumeGestureListener extends GestureListener {
     public VolumeGestureListener(View eventView, StyledPlayerView playerView, ExoPlayer mediaPlayer) {
         super(eventView, playerView, mediaPlayer);
         indicator = eventView.findViewById(ViewIds.volumeIndicator);
-        progressBar = (ProgressBar) eventView.findViewById(ViewIds.volumeProgress);
+        progressBar = eventView.findViewById(ViewIds.volumeProgress);
         indicator.setVisibility(View.GONE);
         audioManager = (AudioManager) playerView.getContext().getSystemService(Context.AUDIO_SERVICE);
         progressBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
