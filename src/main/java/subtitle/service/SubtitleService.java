@@ -38,11 +38,11 @@ import base.BaseActivity;
 public class SubtitleService {
 
     /**
-     * aBoolean sets whether the progress dialog can be cancelled.
+     * cancelable sets whether the progress dialog can be cancelled.
      */
-    public static void downloadSubtitle(BaseActivity activity, boolean aBoolean, String url, Consumer<File> consumer) {
+    public static void downloadSubtitle(BaseActivity activity, boolean cancelable, String url, Consumer<File> consumer) {
         AsyncUtils.Options options = new AsyncUtils.Options();
-        options.cancelable = aBoolean;
+        options.cancelable = cancelable;
         options.message = "Downloading";
         AsyncUtils.execute(activity, options, new AsyncUtils.Task() {
             @Override
@@ -96,17 +96,17 @@ public class SubtitleService {
      * The search starts only after the account response arrives, and it logs in again each time
      * with that account.
      */
-    public static void searchSubtitles(BaseActivity activity, boolean aBoolean, String q, String lang, Consumer<List<SubtitleInfo>> consumer) {
-        RequestOptions notifyCancel = new RequestOptions();
-        notifyCancel.showProgress = aBoolean;
+    public static void searchSubtitles(BaseActivity activity, boolean showProgress, String q, String lang, Consumer<List<SubtitleInfo>> consumer) {
+        RequestOptions requestOptions = new RequestOptions();
+        requestOptions.showProgress = showProgress;
         // The OpenSubtitles account is fetched from the backend before searching
-        new HttpClient().request(activity, 0, "https://www.appvendor.example/tincat/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), notifyCancel, new ResponseCallback() {
+        new HttpClient().request(activity, 0, "https://www.appvendor.example/tincat/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), requestOptions, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject data, int code) {
                 String username = data.getString("username");
                 String password = data.getString("password");
                 AsyncUtils.Options options = new AsyncUtils.Options();
-                options.cancelable = aBoolean;
+                options.cancelable = showProgress;
                 options.indeterminate = true;
                 options.message = "Searching";
                 AsyncUtils.execute(activity, options, new AsyncUtils.Task() {
