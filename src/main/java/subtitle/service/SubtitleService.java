@@ -13,7 +13,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 import com.github.wtekiela.opensub4j.api.OpenSubtitlesClient;
 import com.github.wtekiela.opensub4j.impl.OpenSubtitlesClientImpl;
-import com.github.wtekiela.opensub4j.response.Response;
 import com.github.wtekiela.opensub4j.response.SubtitleInfo;
 import com.jalriro.common.util.AppInfo;
 import com.jalriro.common.util.AsyncUtils;
@@ -85,8 +84,7 @@ public class SubtitleService {
                 } else if (result instanceof Exception) {
                     Toast.makeText(activity, "download failed: " + ((Exception) result).getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
-                    File subtitleFile = (File) result;
-                    consumer.accept(subtitleFile);
+                    consumer.accept((File) result);
                 }
             }
         });
@@ -121,7 +119,7 @@ public class SubtitleService {
                             config.setConnectionTimeout(15000);
                             config.setReplyTimeout(15000);
                             OpenSubtitlesClient client = new OpenSubtitlesClientImpl(config);
-                            Response loginResponse = client.login(username, password, "en", "TemporaryUserAgent");
+                            client.login(username, password, "en", "TemporaryUserAgent");
                             List<SubtitleInfo> subtitleInfoList = client.searchSubtitles(lang, q, null, null);
                             Log.d("字幕", "字幕" + JSON.toJSONString(subtitleInfoList, JSONWriter.Feature.PrettyFormat));
                             return subtitleInfoList;
