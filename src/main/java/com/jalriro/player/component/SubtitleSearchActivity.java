@@ -31,24 +31,24 @@ import base.BaseActivity;
  */
 public final class SubtitleSearchActivity extends ProxyComponent {
     private EditText keywordInput;
-    private JListView resultList;
+    private JListView languageList;
 
-    private void addResultItem(String text) {
+    private void addLanguageItem(String text) {
         JSONObject lang = new JSONObject();
         lang.put("text", text);
-        resultList.addItem(lang, LayoutIds.languageItem, false);
+        languageList.addItem(lang, LayoutIds.languageItem, false);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(LayoutIds.subtitleSearch);
         keywordInput = getView(ViewIds.keyword, EditText.class);
-        resultList = getView(ViewIds.listView, JListView.class);
+        languageList = getView(ViewIds.listView, JListView.class);
         // The keyword starts as the title passed by requestSubtitle and can be edited.
         keywordInput.setText(getIntent().getStringExtra("title"));
-        LanguageUtil.getLanguageNames().forEach(lang -> addResultItem(lang));
-        resultList.getAdapter().notifyDataSetChanged();
-        resultList.setOnListClickListener(new JListView.OnListClickListener() {
+        LanguageUtil.getLanguageNames().forEach(lang -> addLanguageItem(lang));
+        languageList.getAdapter().notifyDataSetChanged();
+        languageList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View v, JSONObject item, int position) {
                 String keyword = keywordInput.getText().toString().trim();
