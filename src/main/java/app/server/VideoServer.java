@@ -91,7 +91,6 @@ public class VideoServer extends NanoHTTPD {
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
         // The path is ignored. Every URI serves the same source.
-        session.getUri();
         NanoHTTPD.Method method = session.getMethod();
         Map<String, String> headers = session.getHeaders();
 
