@@ -40,9 +40,9 @@ public class SubtitleShifter {
         String srtTimeLine = null;
         // The limit keeps trailing empty strings, which split would otherwise drop.
         String[] lines = subtitleText.split("\n", Integer.MAX_VALUE);
-        for (String line1 : lines) {
+        for (String rawLine : lines) {
             // A blank line closes the current cue
-            if (StringUtils.isEmpty(line1)) {
+            if (StringUtils.isEmpty(rawLine)) {
                 // A blank line is skipped unless both a timing line and some text are pending.
                 if (!StringUtils.isNotEmpty(srtTimeLine) || subtitleBuilder.length() <= 0) {
                     continue;
@@ -66,7 +66,7 @@ public class SubtitleShifter {
                 }
                 continue;
             }
-            String line = line1.trim();
+            String line = rawLine.trim();
             if (line.contains("-->")) {
                 srtTimeLine = line;
             } else if (!StringUtils.isNotEmpty(srtTimeLine)) {
