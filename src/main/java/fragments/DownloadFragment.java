@@ -238,7 +238,7 @@ public final class DownloadFragment extends Fragment {
         titleView.setVisibility(View.GONE);
         searchBox.setVisibility(View.VISIBLE);
         searchBox.requestFocus();
-        KeyboardUtil.showSoftInput2(getActivity(), searchBox);
+        KeyboardUtil.showSoftInput(getActivity(), searchBox);
     }
 
     /**

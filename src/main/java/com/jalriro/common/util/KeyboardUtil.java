@@ -59,7 +59,7 @@ public class KeyboardUtil {
         }
     }
 
-    public static void showSoftInput2(Activity activity, View view) {
+    public static void showSoftInput(Activity activity, View view) {
         view.requestFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(view, 0);
