@@ -183,7 +183,7 @@ public class JRecyclerView extends RecyclerView  {
 
     public void setDragListener(DragListener listener) {
         if (touchCallback!=null) {
-            touchCallback.setDragListener2(listener);
+            touchCallback.setDragListener(listener);
         }
     }
 
@@ -191,7 +191,7 @@ public class JRecyclerView extends RecyclerView  {
      * Throws when dragEnabled was false, because touchCallback is then null.
      */
     public void setLastDraggable(boolean lastDraggable) {
-        touchCallback.setLastDraggable2(lastDraggable);
+        touchCallback.setLastDraggable(lastDraggable);
     }
 
 
@@ -279,10 +279,10 @@ public class JRecyclerView extends RecyclerView  {
         }
 
 
-        public void setDragListener2(DragListener dragListener) {
+        public void setDragListener(DragListener dragListener) {
         }
 
-        public void setLastDraggable2(boolean enable) {
+        public void setLastDraggable(boolean enable) {
             this.lastItemDraggable = enable;
         }
 
