@@ -127,11 +127,11 @@ public class JRecyclerView extends RecyclerView  {
      * Assigns view type indexes in first-use order: the first layout gets 0, the second 1, and so
      * on; a repeated layout reuses its index.
      */
-    private int getTypeIndex(@LayoutRes int viewType) {
-        Integer index = viewTypeMap.get(viewType);
+    private int getTypeIndex(@LayoutRes int layoutId) {
+        Integer index = viewTypeMap.get(layoutId);
         if (index == null) {
             index = viewTypeMap.size();
-            viewTypeMap.put(viewType, index);
+            viewTypeMap.put(layoutId, index);
         }
         return index;
     }
@@ -157,8 +157,7 @@ public class JRecyclerView extends RecyclerView  {
 
     protected ItemData createItem(JSONObject data, int layoutId) {
         ItemData item = new ItemData();
-        // position holds the layout id, not the list index.
-        item.position = layoutId;
+        item.layoutId = layoutId;
         item.viewType = getTypeIndex(layoutId);
         item.data = data;
         return item;
@@ -250,7 +249,7 @@ public class JRecyclerView extends RecyclerView  {
     //-------------------------------------------------------------------------------------------------
 
     public static class ItemData {
-        public int position;
+        public int layoutId;
         public int viewType;
 
         public JSONObject data;
