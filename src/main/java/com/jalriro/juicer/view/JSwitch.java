@@ -43,10 +43,10 @@ public class JSwitch extends SwitchCompat implements ViewItem, CompoundButton.On
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Without a listener or a key there is nothing to report.
         if (config.listener!=null && config.key!=null) {
-            config.listener.onSwitchChanged(JSwitch.this, config.key, b);
+            config.listener.onSwitchChanged(this, config.key, isChecked);
         }
     }
 }
