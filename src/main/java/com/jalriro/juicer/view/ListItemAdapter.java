@@ -17,9 +17,9 @@ import binding.ViewItemsLoader;
  */
 public class ListItemAdapter extends BaseItemAdapter<JListView.ListItem> implements View.OnClickListener, View.OnLongClickListener {
 
-    public ListItemAdapter(Context context, JListView j) {
+    public ListItemAdapter(Context context, JListView listView) {
         super(context);
-        this.listView = j;
+        this.listView = listView;
     }
 
     private JListView listView;
