@@ -46,8 +46,8 @@ public class JViewPager extends androidx.viewpager.widget.ViewPager {
         public abstract Fragment createFragment(int position, String title);
     }
 
-    public void addPage(PageItem fragment, boolean update) {
-        getAdapter().getPages().add(fragment);
+    public void addPage(PageItem page, boolean update) {
+        getAdapter().getPages().add(page);
         if (update) {
             pagerAdapter.notifyDataSetChanged();
         }
