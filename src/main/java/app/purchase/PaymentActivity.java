@@ -68,7 +68,7 @@ public final class PaymentActivity extends ProxyActivity {
     }
 
     private void setupWebView() {
-        WebLayoutProvider cacheCleaner = new WebLayoutProvider();
+        WebLayoutProvider layoutProvider = new WebLayoutProvider();
         WebViewListener webViewListener = new WebViewListener(webView) {
             @Override
             public void onBackPressed() {
@@ -100,7 +100,7 @@ public final class PaymentActivity extends ProxyActivity {
                 progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
             }
         };
-        webView.setup(cacheCleaner, webViewListener);
+        webView.setup(layoutProvider, webViewListener);
         webView.clearCache(true);
     }
 
