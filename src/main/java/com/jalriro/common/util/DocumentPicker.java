@@ -60,8 +60,7 @@ public final class DocumentPicker {
 
             @Override
             public Uri parseResult(int resultCode, Intent i) {
-                Uri uri = i.getData();
-                return uri;
+                return i.getData();
             }
 
             @Override
