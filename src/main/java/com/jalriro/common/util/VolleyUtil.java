@@ -40,7 +40,7 @@ public class VolleyUtil {
 	}
 
 	public static void requestStringWithRetry(final Context context, int method, String url, final Map<String, String> headers,
-			int retryCount, final ResponseCallback callback) {
+			int timeoutMs, final ResponseCallback callback) {
 		Response.Listener<String> listener = (response) -> callback.onSuccess(response);
 		Response.ErrorListener errorListener = (error) -> {
 			// Only 301 and 302 are followed, and the follow-up request carries no retry policy.
@@ -73,11 +73,10 @@ public class VolleyUtil {
 				}
 			};
 
-		// Zero keeps Volley's default policy. A positive value is used as the timeout in
-		// milliseconds, with one retry, not as a retry count.
-		if (retryCount > 0) {
+		// Zero keeps Volley's default policy; a positive timeout comes with one retry.
+		if (timeoutMs > 0) {
 			request.setRetryPolicy(new DefaultRetryPolicy(
-					retryCount, 1, 1.0f
+					timeoutMs, 1, 1.0f
 			));
 		}
 		// The whole shared cache is wiped before every request, so no response is served from
@@ -92,7 +91,7 @@ public class VolleyUtil {
 	}
 
 	public static void requestJsonWithRetry(final Context context,int method,String url,final JSONObject json,
-             final Map<String, String> headers, int retryCount, final ResponseCallback callback){
+             final Map<String, String> headers, int timeoutMs, final ResponseCallback callback){
 		// The parsed JSON object is serialised back to a string for the common callback.
 		Response.Listener<JSONObject> listener =(response) -> callback.onSuccess(response.toString());
 		Response.ErrorListener errorListener = (error) -> {
@@ -104,9 +103,9 @@ public class VolleyUtil {
 				return headers != null ? headers : super.getHeaders();  
             };  
         };
-		if (retryCount > 0) {
+		if (timeoutMs > 0) {
 			request.setRetryPolicy(new DefaultRetryPolicy(
-					retryCount, 1, 1.0f
+					timeoutMs, 1, 1.0f
 			));
 		}
 		getQueue(context).getCache().clear();
