@@ -5,4 +5,5 @@ package res;
  */
 public final class Colors {
     public static int dragItemBackground = R.color.dragItemBackground;
+    public static int statusBar = R.color.statusBar;
 }
