@@ -70,8 +70,8 @@ public final class FreeDownloadConfig implements DownloadHost {
 
     @Override
     public void showUpdate(final Activity activity) {
-        EditText unusedViewM = (EditText) activity.findViewById(ViewIds.unusedViewM);
-        TextView unusedViewN = (TextView) activity.findViewById(ViewIds.unusedViewN);
+        EditText unusedViewM = (EditText) activity.findViewById(ViewIds.headers);
+        TextView unusedViewN = (TextView) activity.findViewById(ViewIds.headersPreview);
         // This shows the reverse of the pro variant: unusedViewM is hidden and unusedViewN is
         // shown, and tapping unusedViewN only shows a toast.
         unusedViewM.setVisibility(View.GONE);

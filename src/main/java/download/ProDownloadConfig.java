@@ -167,8 +167,8 @@ public final class ProDownloadConfig implements DownloadHost {
 
     @Override
     public void showUpdate(final Activity activity) {
-        EditText unusedViewM = (EditText) activity.findViewById(ViewIds.unusedViewM);
-        TextView unusedViewN = (TextView) activity.findViewById(ViewIds.unusedViewN);
+        EditText unusedViewM = (EditText) activity.findViewById(ViewIds.headers);
+        TextView unusedViewN = (TextView) activity.findViewById(ViewIds.headersPreview);
         // This is the reverse of the free variant: unusedViewM is shown and unusedViewN is hidden.
         unusedViewM.setVisibility(View.VISIBLE);
         unusedViewN.setVisibility(View.GONE);

@@ -31,6 +31,6 @@ public final class ViewIds {
     public static int id2131362619 = 2131362619;
     public static int id2131362620 = 2131362620;
     public static int versionText = 2131362655;
-    public static int unusedViewM = com.jalriro.download.R.id.headers;
-    public static int unusedViewN = com.jalriro.download.R.id.headers_preview;
+    public static int headers = com.jalriro.download.R.id.headers;
+    public static int headersPreview = com.jalriro.download.R.id.headers_preview;
 }
