@@ -21,13 +21,13 @@ import app.res.DrawableRes;
 import app.res.IdRes;
 import app.res.LayoutRes2;
 
-import app.core.MainActivity2;
+import app.core.AppActivity;
 
 /**
  * Lists open tabs for switching and closing. The data arrives through a static callback set by
  * launch and cleared in onDestroy, so the activity finishes itself when it opens with no callback.
  */
-public final class TabIndicatorActivity extends MainActivity2 {
+public final class TabIndicatorActivity extends AppActivity {
     private static TabIndicatorCallback callback;
     private JRecyclerView recyclerView;
 

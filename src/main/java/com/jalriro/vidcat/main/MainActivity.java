@@ -21,7 +21,7 @@ import com.jalriro.vidcat.browser.BrowserTab;
 
 import browser.BookmarkHelper;
 import app.browser.ClearDataActivity;
-import app.core.MainActivity2;
+import app.core.AppActivity;
 import fragments.AlbumFragment;
 import fragments.BrowserFragment;
 import fragments.DownloadFragment;
@@ -32,7 +32,7 @@ import res.LayoutRes;
  * Three fixed pages: 0 browser, 1 downloads, 2 albums. The order of the tabBar children must
  * match.
  */
-public final class MainActivity extends MainActivity2 {
+public final class MainActivity extends AppActivity {
 
     private LinearLayout tabBar;
     private JViewPager viewPager;

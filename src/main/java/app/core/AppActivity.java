@@ -7,7 +7,7 @@ import base.BaseActivity;
 /**
  * Adds nothing to BaseActivity.
  */
-public class MainActivity2 extends BaseActivity {
+public class AppActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
