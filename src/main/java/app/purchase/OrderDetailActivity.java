@@ -97,8 +97,8 @@ public final class OrderDetailActivity extends ProxyActivity {
         });
     }
 
-    private void cancelOrder(Boolean aBoolean) {
-        if (aBoolean) {
+    private void cancelOrder(Boolean confirmed) {
+        if (confirmed) {
             RequestSender.sendPutAuto(getActivity(), "https://www.appvendor.example/tincat/v1/order/cancel/" + orderId, null, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject data, int code) {
@@ -110,8 +110,8 @@ public final class OrderDetailActivity extends ProxyActivity {
         }
     }
 
-    private void deleteOrder(Boolean aBoolean) {
-        if (aBoolean) {
+    private void deleteOrder(Boolean confirmed) {
+        if (confirmed) {
             RequestSender.sendPostAuto(getActivity(), "https://www.appvendor.example/tincat/v1/order/delete/" + orderId, null,
                     new ResponseCallback() {
                 @Override
@@ -125,8 +125,8 @@ public final class OrderDetailActivity extends ProxyActivity {
         }
     }
 
-    private void openPayment(Boolean aBoolean) {
-        if (aBoolean) {
+    private void openPayment(Boolean confirmed) {
+        if (confirmed) {
             // The pay URL is shared as text, not opened.
             BrightnessUtils.shareText(getContext(), "Payment", vm.getData().getString("payUrl"));
         }

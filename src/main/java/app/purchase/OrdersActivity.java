@@ -150,9 +150,9 @@ public final class OrdersActivity extends ProxyActivity {
         DialogUtil.showConfirm(getActivity(), "Sure to sign out?", this::onSignoutConfirmed);
     }
 
-    private void onSignoutConfirmed(Boolean aBoolean) {
+    private void onSignoutConfirmed(Boolean confirmed) {
         // A declined confirm does nothing.
-        if (aBoolean) {
+        if (confirmed) {
             RequestSender.sendPutAuto(getActivity(), "https://www.appvendor.example/user/v1/account/signout", null, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject data, int code) {
