@@ -127,11 +127,11 @@ public class JRecyclerView extends RecyclerView  {
      * Assigns view type indexes in first-use order: the first layout gets 0, the second 1, and so
      * on; a repeated layout reuses its index.
      */
-    private int getTypeIndex(@LayoutRes int viewType) {
-        Integer index = viewTypeMap.get(viewType);
+    private int getTypeIndex(@LayoutRes int layoutId) {
+        Integer index = viewTypeMap.get(layoutId);
         if (index == null) {
             index = viewTypeMap.size();
-            viewTypeMap.put(viewType, index);
+            viewTypeMap.put(layoutId, index);
         }
         return index;
     }
@@ -157,8 +157,7 @@ public class JRecyclerView extends RecyclerView  {
 
     protected ItemData createItem(JSONObject data, int layoutId) {
         ItemData item = new ItemData();
-        // position holds the layout id, not the list index.
-        item.position = layoutId;
+        item.layoutId = layoutId;
         item.viewType = getTypeIndex(layoutId);
         item.data = data;
         return item;
@@ -183,7 +182,7 @@ public class JRecyclerView extends RecyclerView  {
 
     public void setDragListener(DragListener listener) {
         if (touchCallback!=null) {
-            touchCallback.setDragListener2(listener);
+            touchCallback.setDragListener(listener);
         }
     }
 
@@ -191,7 +190,7 @@ public class JRecyclerView extends RecyclerView  {
      * Throws when dragEnabled was false, because touchCallback is then null.
      */
     public void setLastDraggable(boolean lastDraggable) {
-        touchCallback.setLastDraggable2(lastDraggable);
+        touchCallback.setLastDraggable(lastDraggable);
     }
 
 
@@ -250,7 +249,7 @@ public class JRecyclerView extends RecyclerView  {
     //-------------------------------------------------------------------------------------------------
 
     public static class ItemData {
-        public int position;
+        public int layoutId;
         public int viewType;
 
         public JSONObject data;
@@ -279,10 +278,10 @@ public class JRecyclerView extends RecyclerView  {
         }
 
 
-        public void setDragListener2(DragListener dragListener) {
+        public void setDragListener(DragListener dragListener) {
         }
 
-        public void setLastDraggable2(boolean enable) {
+        public void setLastDraggable(boolean enable) {
             this.lastItemDraggable = enable;
         }
 
