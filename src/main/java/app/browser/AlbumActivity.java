@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.provider.b_2;
-
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyComponent;
@@ -63,7 +61,7 @@ public final class AlbumActivity extends ProxyActivity {
                 VideoPlayListItem playListItem = new VideoPlayListItem();
                 playListItem.videoUri = item.getString("uri");
                 // Starts playback of this single item at position 0.
-                VideoPlayerActivity.start(getActivity(), b_2.a(playListItem), 0, null);
+                VideoPlayerActivity.start(getActivity(), List.of(playListItem), 0, null);
             }
         });
         loadAlbumItems();

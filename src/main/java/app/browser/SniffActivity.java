@@ -160,7 +160,7 @@ public final class SniffActivity extends ProxyActivity {
                     VideoPlayListItem playListItem = new VideoPlayListItem();
                     playListItem.videoUri = url;
                     playListItem.headers = headers;
-                    VideoPlayerActivity.start(SniffActivity.this.getContext(), androidx.core.provider.b_2.a(playListItem), 0, null);
+                    VideoPlayerActivity.start(SniffActivity.this.getContext(), List.of(playListItem), 0, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
