@@ -99,7 +99,7 @@ public final class BrowserTab extends FrameLayout {
             this.filterEnabled = AppSettings.isAdBlockEnabled();
 
             ViewBinder binder = new ViewBinder(getContext(), LayoutRes.browserTab);
-            addView(binder.getRoot(), -1, -1);
+            addView(binder.getRoot(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             this.progressBar = binder.findTypedView(IdRes.progressBar, ProgressBar.class);
             this.webView = binder.findTypedView(IdRes.webView, CommonWebView.class);
@@ -209,18 +209,18 @@ public final class BrowserTab extends FrameLayout {
                 public void onPageStarted(String url) {
                     // The script is injected both when a page starts and again when it finishes,
                     // since the first injection may not survive the page load.
-                    injectScriptOf(BrowserTab.this);
+                    injectScript();
                 }
 
                 @Override
                 public void onPageFinished(String url) {
                     // add to history
-                    History.addHistory(webViewOf(BrowserTab.this).getTitle(), webViewOf(BrowserTab.this).getUrl());
+                    History.addHistory(webView.getTitle(), webView.getUrl());
 
                     // inject the page script
-                    injectScriptOf(BrowserTab.this);
+                    injectScript();
 
-                    webViewOf(BrowserTab.this).evaluateJavascript("window.vidcat.hasVideo()", new ValueCallback<String>() {
+                    webView.evaluateJavascript("window.vidcat.hasVideo()", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             // evaluateJavascript returns the JSON form of the result, so only the
@@ -229,12 +229,12 @@ public final class BrowserTab extends FrameLayout {
                                 // This callback arrives asynchronously after evaluateJavascript,
                                 // so the tab may have been destroyed in between; the null check
                                 // guards that.
-                                if (webViewOf(BrowserTab.this) == null) {
+                                if (webView == null) {
                                     return;
                                 }
 
                                 JSONObject params = new JSONObject();
-                                params.put("url", webViewOf(BrowserTab.this).getUrl());
+                                params.put("url", webView.getUrl());
 
                                 RequestOptions options = new RequestOptions();
                                 options.showProgress = false;
@@ -244,12 +244,12 @@ public final class BrowserTab extends FrameLayout {
                                         // The network response can come after the tab is closed;
                                         // without this check getUrl or evaluateScript would run on
                                         // a null WebView.
-                                        if (webViewOf(BrowserTab.this) == null) {
+                                        if (webView == null) {
                                             return;
                                         }
 
                                         String script = json.getString("script");
-                                        webViewOf(BrowserTab.this).evaluateScript(script, response -> shakeVideoButton(response));
+                                        webView.evaluateScript(script, response -> shakeVideoButton(response));
                                     }
 
                                     private void shakeVideoButton(JSONObject response) {
@@ -280,7 +280,7 @@ public final class BrowserTab extends FrameLayout {
                 public void onUnsupportedUrl(WebResourceRequest request) {
                     // Unsupported schemes are ignored while the tab has no page loaded yet, and
                     // only magnet: links lead to a download prompt.
-                    if (StringUtils.isEmpty(webViewOf(BrowserTab.this).getUrl())) {
+                    if (StringUtils.isEmpty(webView.getUrl())) {
                         return;
                     }
 
@@ -350,7 +350,7 @@ public final class BrowserTab extends FrameLayout {
                         // Only stream manifests and MP4 files, judged by path suffix or MIME type,
                         // become download tasks; every other file shows a message.
                         if (path.endsWith(".m3u8") || path.endsWith(".mpd") || path.endsWith(".mp4") || "video/mp4".equals(mimeType) || "application/x-mpegurl".equals(mimeType)) {
-                            String sourceUrl = webViewOf(BrowserTab.this).getUrl();
+                            String sourceUrl = webView.getUrl();
                             DownloadInfo info = new DownloadInfo(sourceUrl, fileUrl);
                             DownloadFragment.addDownloadTask((BaseActivity) BrowserTab.this.getContext(), info);
 
@@ -367,7 +367,7 @@ public final class BrowserTab extends FrameLayout {
                 public boolean shouldOverrideUrlLoading(WebResourceRequest request) {
                     // Each new navigation clears the request monitor, so captured requests belong
                     // only to the page being loaded.
-                    webViewOf(BrowserTab.this).getRequestMonitor().reset();
+                    webView.getRequestMonitor().reset();
                     return super.shouldOverrideUrlLoading(request);
                 }
             };
@@ -479,14 +479,6 @@ public final class BrowserTab extends FrameLayout {
         return stopButton;
     }
 
-    static CommonWebView webViewOf(BrowserTab tab) {
-        return tab.webView;
-    }
-
-    private static void injectScriptOf(BrowserTab tab) {
-        tab.injectScript();
-    }
-
     private void injectScript() {
         String script = ScriptManager.getVidcatScript(getContext(), webView, filterEnabled);
 
@@ -579,8 +571,8 @@ public final class BrowserTab extends FrameLayout {
 
     protected void destroy() {
         this.setVisibility(View.GONE);
-        // The field is cleared before destroy() is called so that async callbacks checking
-        // webViewOf(tab) == null stop touching a destroyed WebView.
+        // The field is cleared before destroy() is called so that async callbacks, which check
+        // webView for null, stop touching a destroyed WebView.
         if (webView != null) {
             CommonWebView temp = webView;
             webView = null;

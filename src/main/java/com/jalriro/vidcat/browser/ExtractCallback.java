@@ -26,27 +26,27 @@ class ExtractCallback extends ResponseCallback {
     public void onResponse(JSONObject json, int code) {
         // The reply can arrive after the tab was destroyed; a null WebView means the result is
         // dropped.
-        if (BrowserTab.webViewOf(tab) == null) {
+        if (tab.getWebview() == null) {
             return;
         }
 
         String script = json.getString("script");
-        BrowserTab.webViewOf(tab).evaluateScript(script, result -> sendResult(url, script, result));
+        tab.getWebview().evaluateScript(script, result -> sendResult(url, script, result));
     }
 
     private void sendResult(String url, String callerScript, JSONObject callerResult) {
-        if (BrowserTab.webViewOf(tab) == null) {
+        if (tab.getWebview() == null) {
             return;
         }
-        PremiumManager.dispatchWebAction(BrowserTab.webViewOf(tab), url, callerResult, callerScript, result -> handleResult(result));
+        PremiumManager.dispatchWebAction(tab.getWebview(), url, callerResult, callerScript, result -> handleResult(result));
     }
 
     private void handleResult(JSONObject result) {
         // The tab can also be closed while the extractor works; its result is then dropped.
-        if (BrowserTab.webViewOf(tab) == null) {
+        if (tab.getWebview() == null) {
             return;
         }
         // The title and URL are read from the current WebView, not from the stored url field.
-        SniffActivity.start(tab.getContext(), BrowserTab.webViewOf(tab).getTitle(), BrowserTab.webViewOf(tab).getUrl(), result, BrowserTab.webViewOf(tab));
+        SniffActivity.start(tab.getContext(), tab.getWebview().getTitle(), tab.getWebview().getUrl(), result, tab.getWebview());
     }
 }
