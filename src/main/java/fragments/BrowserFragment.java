@@ -267,8 +267,7 @@ public final class BrowserFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The browser's resumeAll is called on pause.
-        browser.resumeAll();
+        browser.pauseAll();
     }
 
     @Override

@@ -103,10 +103,7 @@ public final class Browser extends FrameLayout {
         this.listener = listener;
     }
 
-    /**
-     * Every tab is paused here despite the method's name.
-     */
-    public void resumeAll() {
+    public void pauseAll() {
         for (BrowserTab tab : tabs) {
             tab.pause();
         }
@@ -158,7 +155,7 @@ public final class Browser extends FrameLayout {
             }
 
             @Override
-            public void newTab2() {
+            public void newTab() {
                 // An empty id matches no tab, so every tab is hidden while currTabId stays
                 // non-null but points at nothing.
                 setCurrTab("");
@@ -178,7 +175,7 @@ public final class Browser extends FrameLayout {
             }
 
             @Override
-            public void closeAll2() {
+            public void closeAllTabs() {
                 closeAll();
             }
         });
@@ -194,7 +191,7 @@ public final class Browser extends FrameLayout {
         } else {
             for (BrowserTab tab : tabs) {
                 if (tab.getTabId().equals(id)) {
-                    tab.show2();
+                    tab.show();
                 } else {
                     tab.hide();
                 }

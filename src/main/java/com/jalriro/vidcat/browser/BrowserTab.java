@@ -525,7 +525,7 @@ public final class BrowserTab extends FrameLayout {
         }
     }
 
-    protected void show2() {
+    protected void show() {
         setVisibility(View.VISIBLE);
         resume();
     }

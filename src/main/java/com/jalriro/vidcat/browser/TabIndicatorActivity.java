@@ -105,7 +105,7 @@ public final class TabIndicatorActivity extends MainActivity2 {
     public void closeAll(View view) {
         finish();
         if (callback != null) {
-            callback.closeAll2();
+            callback.closeAllTabs();
         }
     }
 
@@ -118,7 +118,7 @@ public final class TabIndicatorActivity extends MainActivity2 {
     public void newTab(View view) {
         finish();
         if (callback != null) {
-            callback.newTab2();
+            callback.newTab();
         }
     }
 
@@ -198,13 +198,13 @@ public final class TabIndicatorActivity extends MainActivity2 {
     public interface TabIndicatorCallback {
         JSONArray getTabs();
 
-        void newTab2();
+        void newTab();
 
         String removeTab(String id);
 
         void selectTab(String id);
 
-        void closeAll2();
+        void closeAllTabs();
     }
 
     static JRecyclerView getRecyclerView(TabIndicatorActivity activity) {
