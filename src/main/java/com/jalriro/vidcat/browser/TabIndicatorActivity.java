@@ -64,7 +64,7 @@ public final class TabIndicatorActivity extends MainActivity2 {
         String nextId = callback.removeTab(id);
         // update ui
         for (int i = 0; i < recyclerView.getAdapter().getItems().size(); i++) {
-            JSONObject obj = ((JRecyclerView.ItemData) recyclerView.getAdapter().getItems().get(i)).data;
+            JSONObject obj = recyclerView.getAdapter().getItems().get(i).data;
             String _id = obj.getString("tabId");
             if (id.equals(_id)) {
                 recyclerView.getAdapter().removeItem(i, true);
@@ -77,7 +77,7 @@ public final class TabIndicatorActivity extends MainActivity2 {
         }
         if (StringUtils.isNotEmpty(nextId)) {
             for (int i = 0; i < recyclerView.getAdapter().getItems().size(); i++) {
-                JSONObject obj = ((JRecyclerView.ItemData) recyclerView.getAdapter().getItems().get(i)).data;
+                JSONObject obj = recyclerView.getAdapter().getItems().get(i).data;
                 String _id = obj.getString("tabId");
                 boolean is = obj.getBooleanValue("isCurrent");
                 if (_id.equals(nextId) && !is) {
@@ -179,9 +179,9 @@ public final class TabIndicatorActivity extends MainActivity2 {
                 // The swiped row's position is read before closeTab removes that row from the
                 // adapter.
                 int index = viewHolder.getAdapterPosition();
-                String id = ((JRecyclerView.ItemData) getRecyclerView(TabIndicatorActivity.this).getAdapter().getItems()
-                        .get(index)).data.getString("tabId");
-                closeTabById(TabIndicatorActivity.this, id);
+                String id = recyclerView.getAdapter().getItems()
+                        .get(index).data.getString("tabId");
+                closeTab(id);
             }
         }).attachToRecyclerView(recyclerView);
         populateTabs();
@@ -205,17 +205,5 @@ public final class TabIndicatorActivity extends MainActivity2 {
         void selectTab(String id);
 
         void closeAllTabs();
-    }
-
-    static JRecyclerView getRecyclerView(TabIndicatorActivity activity) {
-        return activity.recyclerView;
-    }
-
-    static void closeTabById(TabIndicatorActivity activity, String id) {
-        activity.closeTab(id);
-    }
-
-    static TabIndicatorCallback getCallback() {
-        return callback;
     }
 }
