@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -161,8 +162,7 @@ public final class HistoryActivity extends ProxyActivity {
                 if (StringUtils.isNotEmpty(url)) {
                     Intent intent = new Intent();
                     intent.putExtra("url", url);
-                    // -1 is Activity.RESULT_OK, which the contract reads as success.
-                    getActivity().setResult(-1, intent);
+                    getActivity().setResult(Activity.RESULT_OK, intent);
                     finish();
                 }
             }

@@ -2,6 +2,7 @@ package com.jalriro.vidcat.main;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,7 +46,7 @@ public final class MainActivity extends MainActivity2 {
         super.onCreate(savedInstanceState);
         // Below API 31 this installs the compat splash screen. API 31 and above are left alone
         // here.
-        if (BrightnessUtils.getSdkInt() < 31) {
+        if (BrightnessUtils.getSdkInt() < Build.VERSION_CODES.S) {
             SplashScreen.installSplashScreen(this);
         }
         setContentView(LayoutRes.activityMain);
