@@ -132,10 +132,10 @@ public final class BrowserFragment extends Fragment {
     }
 
     /**
-     * Despite its name, this opens the purchase screen. The settings menu item uses
+     * Opens the purchase screen. The settings menu item uses
      * SettingsActivity directly.
      */
-    private void openSettings() {
+    private void openPremium() {
         PremiumActivity.start(getActivity());
     }
 
@@ -185,7 +185,7 @@ public final class BrowserFragment extends Fragment {
             // Both the share title and text come from PremiumManager's app info.
             BrightnessUtils.shareText(activity, "Share " + PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);;
         });
-        popupMenu.addItem(getString(StringRes.purchase), () -> openSettings());
+        popupMenu.addItem(getString(StringRes.purchase), () -> openPremium());
         // The feedback mail body puts blank lines before the device details, so the user can type
         // above them.
         popupMenu.addItem(getString(StringRes.feedback), () -> {
