@@ -265,7 +265,7 @@ public final class SniffActivity extends ProxyActivity {
         try {
             String url = data.getString("url");
             String path = UrlUtil.parseUrl(url).getPath();
-            boolean demote = StringUtils.isNotEmpty(data.getString("quality"));
+            boolean promote = StringUtils.isNotEmpty(data.getString("quality"));
             JSONObject h = data.getJSONObject("headers");
             Map<String,String> headers = new HashMap<>();
             if (null != h) {
@@ -290,7 +290,7 @@ public final class SniffActivity extends ProxyActivity {
                     });
                 } else {
                     FileDownloader.fetchSize(url, headers, (size) -> {
-                        applySize(demote, url, size);
+                        applySize(promote, url, size);
                     });
                 }
             } else {
@@ -298,7 +298,7 @@ public final class SniffActivity extends ProxyActivity {
                 // HLS or DASH.
                 data.put("tagType", "MP4");
                 FileDownloader.fetchHeaders(url, headers, (resHeaders) -> {
-                    applyResponseInfo(demote, url, data, headers, resHeaders);
+                    applyResponseInfo(promote, url, data, headers, resHeaders);
                 });
             }
             listView.getAdapter().notifyDataSetChanged();
@@ -307,11 +307,11 @@ public final class SniffActivity extends ProxyActivity {
         }
     }
 
-    private void applySize(boolean demote, String url, Long size) {
+    private void applySize(boolean promote, String url, Long size) {
         // A size of zero or less means it could not be found, and the entry is left as it was. A
         // null size would throw on unboxing.
         if (size > 0) {
-            updateItem(demote, url, (item) -> {
+            updateItem(promote, url, (item) -> {
                 item.data.put("hasSize", true);
                 item.data.put("contentLength", size);
                 item.data.put("size", FileSizeUtils.formatSize(size));
@@ -319,7 +319,7 @@ public final class SniffActivity extends ProxyActivity {
         }
     }
 
-    private void applyResponseInfo(boolean demote, String url, JSONObject data, Map<String,String> headers, Map<String,String> resHeaders) {
+    private void applyResponseInfo(boolean promote, String url, JSONObject data, Map<String,String> headers, Map<String,String> resHeaders) {
         long contentLength = 0;
         String mimeType = null;
         for (String resHeaderKey : resHeaders.keySet()) {
@@ -339,7 +339,7 @@ public final class SniffActivity extends ProxyActivity {
         if (contentLength > 0 || StringUtils.isNotEmpty(mimeType)) {
             long finalContentLength = contentLength;
             String finalMimeType = mimeType;
-            updateItem(demote, url, (item) -> {
+            updateItem(promote, url, (item) -> {
                 applyMimeType(finalContentLength, finalMimeType, data, url, headers, item);
             });
         }
@@ -469,9 +469,9 @@ public final class SniffActivity extends ProxyActivity {
      * The probe callbacks and parser threads run on workers; they hand the change to the UI
      * thread, so the shared item list is changed, sorted and redrawn where it is drawn and cleared.
      */
-    private void updateItem(boolean demote, String url, Consumer<JListView.ListItem> consumer) {
+    private void updateItem(boolean promote, String url, Consumer<JListView.ListItem> consumer) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            ActivityRunner.run(this.getActivity(), () -> updateItem(demote, url, consumer));
+            ActivityRunner.run(this.getActivity(), () -> updateItem(promote, url, consumer));
             return;
         }
         // Returns early while onCreate has not yet set the list view.
@@ -488,11 +488,11 @@ public final class SniffActivity extends ProxyActivity {
         }
         if (targetItem != null) {
             consumer.accept(targetItem);
-            if (demote) {
+            if (promote) {
                 listView.getAdapter().getItems().remove(targetItem);
                 // 添加到合适位置
                 int i = 0;
-                // The demoted item goes in just after the leading run of playlist entries, so
+                // The promoted item goes in just after the leading run of playlist entries, so
                 // playlists stay at the top.
                 for (JListView.ListItem item : listView.getAdapter().getItems()) {
                     if (item.data.getBooleanValue("isPlayList")) {
