@@ -183,7 +183,7 @@ public final class BrowserFragment extends Fragment {
         popupMenu.addItem(getString(StringRes.history), () -> openHistory(activity));
         popupMenu.addItem(getString(StringRes.share), () -> {
             // Both the share title and text come from PremiumManager's app info.
-            BrightnessUtils.shareText(activity, "Share " + PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);;
+            BrightnessUtils.shareText(activity, "Share " + PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);
         });
         popupMenu.addItem(getString(StringRes.purchase), () -> openPremium());
         // The feedback mail body puts blank lines before the device details, so the user can type
@@ -236,7 +236,7 @@ public final class BrowserFragment extends Fragment {
         browser = binder.findTypedView(IdRes.browser, Browser.class);
         // The tab indicator container is looked up in the host activity, not in this fragment's
         // layout. The host must provide tabContainer.
-        FrameLayout tabIndicator = (FrameLayout) getActivity().findViewById(IdRes.tabContainer);
+        FrameLayout tabIndicator = getActivity().findViewById(IdRes.tabContainer);
         browser.init(tabIndicator, new Browser.TabListener() {
             @Override
             public void onTabAdded(BrowserTab tab) {

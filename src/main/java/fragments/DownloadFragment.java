@@ -252,9 +252,9 @@ public final class DownloadFragment extends Fragment {
         try {
             JSONObject ad = ScriptManager.getScriptConfig(getContext(), "ad").getJSONObject("custom");
 
-            ImageView iconView = (ImageView) adView.findViewById(IdRes.adIcon);
-            TextView titleText = (TextView) adView.findViewById(IdRes.adTitle);
-            TextView subtitleText = (TextView) adView.findViewById(IdRes.adSubtitle);
+            ImageView iconView = adView.findViewById(IdRes.adIcon);
+            TextView titleText = adView.findViewById(IdRes.adTitle);
+            TextView subtitleText = adView.findViewById(IdRes.adSubtitle);
 
             Glide.with(getContext().getApplicationContext())
                     .load(ad.getString("icon"))

@@ -41,7 +41,7 @@ public final class BookmarkActivity extends ProxyActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_bookmark);
-        bookmarkList = (JListView) findViewById(IdRes.list);
+        bookmarkList = findViewById(IdRes.list);
         bookmarkList.setEmptyView(getView(IdRes.empty));
         bookmarkList.setOnListClickListener(new BookmarkListListener());
         loadBookmarks();

@@ -45,7 +45,7 @@ public final class SiteSettingsActivity extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activitySiteSettings);
-        siteList = (JListView) findViewById(Ids.listView);
+        siteList = findViewById(Ids.listView);
         siteList.setEmptyView(getView(Ids.emptyView));
         siteList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
