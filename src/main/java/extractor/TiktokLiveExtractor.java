@@ -82,7 +82,7 @@ public class TiktokLiveExtractor extends WebPlugin {
     @Override
     public void parse(CommonWebView webView, String url, JSONObject stream, String cookie, Consumer<JSONObject> extractListener) {
         Activity activity = (Activity) webView.getContext();
-        // The boolean passed to loadPage is the same for every call here. The page HTML arrives
+        // The boolean passed to downloadPage is the same for every call here. The page HTML arrives
         // later in the callback, and parsing happens there.
         downloadPage(activity, url,true, result -> parseStreamData(extractListener, stream, result));
     }

@@ -107,7 +107,7 @@ public abstract class WebPlugin {
                     result.html = FileUtils.readFileToString(htmlFile, "utf-8").replace("\n", StringUtils.EMPTY);
                     return result;
                 } catch (Exception e) {
-                    // Failures are returned rather than thrown. onResult then shows a toast and
+                    // Failures are returned rather than thrown. onPostExecute then shows a toast and
                     // the callback is never called.
                     return e;
                 } finally {
