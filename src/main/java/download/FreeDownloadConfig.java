@@ -55,10 +55,10 @@ public final class FreeDownloadConfig implements DownloadHost {
         // Concurrency is fixed at 2 here; the pro variant reads it from the stored
         // "M3U8_Thread_Number" value.
         settings.concurrency = 2;
-        settings.ignoreErrors = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
+        settings.liveAutoEnd = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
         settings.timeoutMillis = KeyValueUtil.getLong("Live_Timeout_Millis", 1000 * 60L);
-        settings.bufferSize = KeyValueUtil.getInt("Torrent_DownloadKb_Limit", 1024 * 10);
-        settings.retryCount = KeyValueUtil.getInt("Torrent_UploadKb_Limit", 10);
+        settings.torrentDownloadLimitKb = KeyValueUtil.getInt("Torrent_DownloadKb_Limit", 1024 * 10);
+        settings.torrentUploadLimitKb = KeyValueUtil.getInt("Torrent_UploadKb_Limit", 10);
         return settings;
     }
 

@@ -130,10 +130,10 @@ public final class ProDownloadConfig implements DownloadHost {
         settings.enabled = true;
         // The value comes from what initDownloader stored, with 10 as the default.
         settings.concurrency = KeyValueUtil.getInt("M3U8_Thread_Number", 10);
-        settings.ignoreErrors = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
+        settings.liveAutoEnd = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
         settings.timeoutMillis = KeyValueUtil.getLong("Live_Timeout_Millis", 1000 * 60L);
-        settings.bufferSize = KeyValueUtil.getInt("Torrent_DownloadKb_Limit", 1024 * 10);
-        settings.retryCount = KeyValueUtil.getInt("Torrent_UploadKb_Limit", 10);
+        settings.torrentDownloadLimitKb = KeyValueUtil.getInt("Torrent_DownloadKb_Limit", 1024 * 10);
+        settings.torrentUploadLimitKb = KeyValueUtil.getInt("Torrent_UploadKb_Limit", 10);
         return settings;
     }
 

@@ -73,14 +73,14 @@ public final class SettingsActivity extends ProxyActivity {
         maxConnectionsView.setText("" + Downloader.getHost().getSettings().concurrency);
         DocumentFile downloadDirectory = StorageHelper.getDownloadDir(getContext());
         downloadPathView.setText(StorageHelper.getDirName(downloadDirectory));
-        m3u8Switch.setChecked(Downloader.getHost().getSettings().ignoreErrors);
+        m3u8Switch.setChecked(Downloader.getHost().getSettings().liveAutoEnd);
         blockPopupSwitch.setChecked(AppSettings.isAdBlockEnabled());
         languageView.setText(LanguageActivity.getCurrentLanguage().name);
         // Stored in milliseconds, shown in seconds
         liveTimeoutView.setText(String.valueOf(Downloader.getHost().getSettings().timeoutMillis / 1000L));
         userAgentView.setText(AppSettings.getUserAgent());
-        torrentDownloadView.setText("" + Downloader.getHost().getSettings().bufferSize);
-        torrentUploadView.setText("" + Downloader.getHost().getSettings().retryCount);
+        torrentDownloadView.setText("" + Downloader.getHost().getSettings().torrentDownloadLimitKb);
+        torrentUploadView.setText("" + Downloader.getHost().getSettings().torrentUploadLimitKb);
     }
 
     /**

@@ -3,11 +3,12 @@ package app.download;
 public final class DownloadSettings {
 	public boolean enabled;
 	public int concurrency;
-	public boolean ignoreErrors;
+	public boolean liveAutoEnd;
 	public long timeoutMillis;
 	/**
-	 * Defaults are a 10240 buffer size and 10 retries. Every other field starts at zero or false.
+	 * Defaults are a 10240 KB/s torrent download limit and a 10 KB/s upload limit. Every other
+	 * field starts at zero or false.
 	 */
-	public int bufferSize = 10240;
-	public int retryCount = 10; 
+	public int torrentDownloadLimitKb = 10240;
+	public int torrentUploadLimitKb = 10; 
 }

@@ -91,10 +91,10 @@ public class SettingsJobTest {
         assertEquals("45", value(Ids.liveTimeout));
         type("Torrent download limit (KB/s)", "300");
         type("Torrent upload limit (KB/s)", "50");
-        assertEquals(300, Downloader.getHost().getSettings().bufferSize);
-        assertEquals(50, Downloader.getHost().getSettings().retryCount);
+        assertEquals(300, Downloader.getHost().getSettings().torrentDownloadLimitKb);
+        assertEquals(50, Downloader.getHost().getSettings().torrentUploadLimitKb);
         ((SwitchCompat) settings.findViewById(Ids.m3u8Switch)).setChecked(true);
-        assertTrue(Downloader.getHost().getSettings().ignoreErrors);
+        assertTrue(Downloader.getHost().getSettings().liveAutoEnd);
         ((SwitchCompat) settings.findViewById(Ids.blockPopupSwitch)).setChecked(true);
         assertTrue(AppSettings.isAdBlockEnabled());
         tap("User agent");

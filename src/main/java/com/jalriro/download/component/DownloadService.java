@@ -307,8 +307,8 @@ public final class DownloadService extends Service {
             SessionManager session = new SessionManager();
             try {
                 session.start();
-                session.downloadRateLimit(settings().bufferSize * 1024);
-                session.uploadRateLimit(settings().retryCount * 1024);
+                session.downloadRateLimit(settings().torrentDownloadLimitKb * 1024);
+                session.uploadRateLimit(settings().torrentUploadLimitKb * 1024);
                 session.download(info, saveDir, null, priorities, null, new org.libtorrent4j.swig.torrent_flags_t());
                 TorrentHandle handle = session.find(info.infoHash());
                 while (!ended() && !handle.status().isFinished()) {
