@@ -43,22 +43,22 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class ProDownloadConfig implements DownloadHost {
 
-    private Function<String, Boolean> torrentFilter;
-    private Function<String, Boolean> m3u8Filter;
+    private Function<String, Boolean> flvLiveFilter;
+    private Function<String, Boolean> tsLiveFilter;
 
-    public ProDownloadConfig(Function<String, Boolean> torrentFilter, Function<String, Boolean> m3u8Filter) {
-        this.torrentFilter = torrentFilter;
-        this.m3u8Filter = m3u8Filter;
+    public ProDownloadConfig(Function<String, Boolean> flvLiveFilter, Function<String, Boolean> tsLiveFilter) {
+        this.flvLiveFilter = flvLiveFilter;
+        this.tsLiveFilter = tsLiveFilter;
     }
 
     @Override
-    public boolean isSupportedTorrent(String url) {
-        return torrentFilter.apply(url);
+    public boolean isFlvLive(String url) {
+        return flvLiveFilter.apply(url);
     }
 
     @Override
-    public boolean isSupportedUrl(String url) {
-        return m3u8Filter.apply(url);
+    public boolean isTsLive(String url) {
+        return tsLiveFilter.apply(url);
     }
 
     private static byte[] aesDecrypt(byte[] data, byte[] key, byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

@@ -284,7 +284,7 @@ public final class SniffActivity extends ProxyActivity {
                 startDashParse(url, headers);
             } else if (path.endsWith(".flv")) {
                 data.put("tagType", "FLV");
-                if (Downloader.getHost().isSupportedTorrent(url)) {
+                if (Downloader.getHost().isFlvLive(url)) {
                     updateItem(true, url, (item) -> {
                         item.data.put("isLive", true);
                     });

@@ -29,9 +29,9 @@ public interface DownloadHost {
 	
 	void initDownloader(Activity activity, Consumer<Integer> callback);
 	
-	boolean isSupportedTorrent(String url); 
+	boolean isFlvLive(String url); 
 	
-	boolean isSupportedUrl(String url);
+	boolean isTsLive(String url);
 	
 	DownloadSettings getSettings(); 
 	

@@ -85,9 +85,9 @@ public class NewTaskActivity extends ProxyComponent {
         String url = urlInput.getText().toString().trim();
         if (StringUtils.isEmpty(url)) {
             taskTypeText.setText(TaskType.Automatic.name());
-        } else if (Downloader.getHost().isSupportedTorrent(url)) {
+        } else if (Downloader.getHost().isFlvLive(url)) {
             taskTypeText.setText(TaskType.FLV_Live.name().replace("_", " "));
-        } else if (Downloader.getHost().isSupportedUrl(url)) {
+        } else if (Downloader.getHost().isTsLive(url)) {
             taskTypeText.setText(TaskType.TS_Live.name().replace("_", " "));
         } else {
             taskTypeText.setText(TaskType.Automatic.name());
@@ -165,7 +165,7 @@ public class NewTaskActivity extends ProxyComponent {
                 //比如链接：http://www.example.com/xxxx/.m3u8，这种情况就设置默认的名字
                 if (name.contains(".m3u8") || name.contains(".mp4") || name.contains(".mpd")) {
                     filenameInput.setText("video.mp4");
-                } else if (name.contains(".flv") && Downloader.getHost().isSupportedTorrent(downloadInfo.url)) {
+                } else if (name.contains(".flv") && Downloader.getHost().isFlvLive(downloadInfo.url)) {
                     //flv直播，使用默认文件名
                     filenameInput.setText("video.mp4");
                 } else {
