@@ -63,13 +63,13 @@ public final class FreeDownloadConfig implements DownloadHost {
     }
 
     @Override
-    public void initDownloader(final Activity activity, Consumer<Integer> callback) {
+    public void pickThreadCount(final Activity activity, Consumer<Integer> callback) {
         // The callback is never invoked, so no new thread count reaches the caller.
         Toast.makeText(activity, "only pro version available", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void showUpdate(final Activity activity) {
+    public void setUpHeadersField(final Activity activity) {
         EditText unusedViewM = (EditText) activity.findViewById(ViewIds.unusedViewM);
         TextView unusedViewN = (TextView) activity.findViewById(ViewIds.unusedViewN);
         // This shows the reverse of the pro variant: unusedViewM is hidden and unusedViewN is

@@ -128,7 +128,7 @@ public final class ProDownloadConfig implements DownloadHost {
     public DownloadSettings getSettings() {
         DownloadSettings settings = new DownloadSettings();
         settings.enabled = true;
-        // The value comes from what initDownloader stored, with 10 as the default.
+        // The value comes from what pickThreadCount stored, with 10 as the default.
         settings.concurrency = KeyValueUtil.getInt("M3U8_Thread_Number", 10);
         settings.liveAutoEnd = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
         settings.timeoutMillis = KeyValueUtil.getLong("Live_Timeout_Millis", 1000 * 60L);
@@ -138,7 +138,7 @@ public final class ProDownloadConfig implements DownloadHost {
     }
 
     @Override
-    public void initDownloader(final Activity activity, Consumer<Integer> callback) {
+    public void pickThreadCount(final Activity activity, Consumer<Integer> callback) {
         // The input is prefilled with the current thread count as text.
         DialogUtil.showInputDialog(activity, "number of download thread", getSettings().concurrency + StringUtils.EMPTY, new DialogUtil.InputCallback() {
             @Override
@@ -166,7 +166,7 @@ public final class ProDownloadConfig implements DownloadHost {
     }
 
     @Override
-    public void showUpdate(final Activity activity) {
+    public void setUpHeadersField(final Activity activity) {
         EditText unusedViewM = (EditText) activity.findViewById(ViewIds.unusedViewM);
         TextView unusedViewN = (TextView) activity.findViewById(ViewIds.unusedViewN);
         // This is the reverse of the free variant: unusedViewM is shown and unusedViewN is hidden.

@@ -208,7 +208,7 @@ public final class SettingsActivity extends ProxyActivity {
     }
 
     public void setM3U8Thread(View view) {
-        Downloader.getHost().initDownloader(
+        Downloader.getHost().pickThreadCount(
                 getActivity(), selectedChoice -> SettingsActivity.this.onThreadCountPicked(selectedChoice));
     }
 

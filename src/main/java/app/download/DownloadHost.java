@@ -27,7 +27,7 @@ public interface DownloadHost {
 	void decryptSegment(File file, File decryptFile, ExtXKey extXKey) 
 			throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 	
-	void initDownloader(Activity activity, Consumer<Integer> callback);
+	void pickThreadCount(Activity activity, Consumer<Integer> callback);
 	
 	boolean isFlvLive(String url); 
 	
@@ -35,6 +35,6 @@ public interface DownloadHost {
 	
 	DownloadSettings getSettings(); 
 	
-	void showUpdate(Activity activity);
+	void setUpHeadersField(Activity activity);
 
 }

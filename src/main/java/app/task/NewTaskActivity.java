@@ -383,7 +383,7 @@ public class NewTaskActivity extends ProxyComponent {
         getView(Ids.parallel_tip).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
 
         //初始化Downloader
-        Downloader.getHost().showUpdate(getActivity());
+        Downloader.getHost().setUpHeadersField(getActivity());
 
         //设置默认位置
         locationDir = StorageHelper.getDownloadDir(getContext());
