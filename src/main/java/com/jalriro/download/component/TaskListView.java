@@ -118,7 +118,7 @@ public final class TaskListView extends FrameLayout {
                                 Toast.makeText(context, "error mpd file", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            MpdResolutionDialog.show(((BaseActivity)getContext()), mpd, mpdResolutionInfo -> applyMpdResolution(plan, id, mpdResolutionInfo));
+                            MpdResolutionDialog.show(activity, mpd, mpdResolutionInfo -> applyMpdResolution(plan, id, mpdResolutionInfo));
                         }
                         if (taskType == 9 ) { // YT Video
                             // The YT dialog reads the task directory plus "file". This assumes
@@ -215,7 +215,7 @@ public final class TaskListView extends FrameLayout {
                         Plan.updateFileName(id, StringUtils.isNotEmpty(info.videoUrl) ? info.title + ".mp4" : info.title + ".mp3");
                         Plan.updateStatus(id, "Downloading");
                         // The chosen info is merged into plan.extral first, and then the whole
-                        // extral string is persisted. Downloader.start runs after that so the task
+                        // extral string is persisted. Downloader.startPlan runs after that so the task
                         // reads the updated settings.
                         plan.setExtralYtResolutionInfo(info);
                         Plan.updateExtral(id, plan.extral);
@@ -272,10 +272,10 @@ public final class TaskListView extends FrameLayout {
                         Plan.updateStatus(id, "Downloading");
 
                         // Each task has its own cache file, so variant downloads can run at once.
-                        File notifyFile = new File(context.getCacheDir().getAbsolutePath() + "/tmp" + id + ".m3u8");
-                        String m3u8Content = FileDownloader.download(info.videoUrl, plan.getHeader(), notifyFile.getAbsolutePath(), null);
-                        M3U8 m3u8 = M3U8.parse(m3u8Content, FileUtils.readFileToString(notifyFile, "utf-8"));
-                        notifyFile.delete();
+                        File tmpFile = new File(context.getCacheDir().getAbsolutePath() + "/tmp" + id + ".m3u8");
+                        String finalUrl = FileDownloader.download(info.videoUrl, plan.getHeader(), tmpFile.getAbsolutePath(), null);
+                        M3U8 m3u8 = M3U8.parse(finalUrl, FileUtils.readFileToString(tmpFile, "utf-8"));
+                        tmpFile.delete();
 
                         plan.setExtralM3U8ResolutionInfo(info);
                         Plan.updateExtral(id, plan.extral);
@@ -357,7 +357,7 @@ public final class TaskListView extends FrameLayout {
      * Rebuilds the whole list from Plan.getPlanList() on every call: the adapter is cleared
      * without notifying, every row is re-added, then one notifyDataSetChanged is sent. Touches the
      * adapter, so it must run on the UI thread; the monitor posts it there with
-     * ActivityRunner.runOnUi.
+     * ActivityRunner.run.
      */
     public void getData() {
         this.listView.getAdapter().clearItems(false);
