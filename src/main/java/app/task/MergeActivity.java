@@ -53,7 +53,7 @@ public final class MergeActivity extends ProxyComponent {
     private JListView fileList;
 
     /**
-     * Rebuilds the list from disk each call; clear(false) and addItem(..., false) defer the redraw
+     * Rebuilds the list from disk each call; clearItems(false) and addItem(..., false) defer the redraw
      * so the single notifyDataSetChanged at the end repaints once.
      */
     private void refreshFileList() {
@@ -126,7 +126,7 @@ public final class MergeActivity extends ProxyComponent {
         DialogUtil.show(dialog);
 
         // Plan type selects the loader: 2 and 3 go to the M3U8 merger, 5 and 6 to the MPD merger.
-        // Any other type matches no case and the progress dialog stays open.
+        // Any other type throws, which closes the dialog with a message.
         final Plan plan = Plan.getPlan(taskId);
         // Whatever text the codec view holds is passed on as the audio codec.
         final String audioCodec = getView(Ids.audio_codec, TextView.class).getText().toString();
