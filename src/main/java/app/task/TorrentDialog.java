@@ -8,6 +8,7 @@ import android.widget.Toast;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.libtorrent4j.FileStorage;
+import org.libtorrent4j.Priority;
 import org.libtorrent4j.TorrentInfo;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public final class TorrentDialog {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     int[] priorities = new int[checked.length];
-                    for (int i = 0; i < checked.length; i++) priorities[i] = checked[i] ? 4 : 0;
+                    for (int i = 0; i < checked.length; i++) priorities[i] = checked[i] ? Priority.DEFAULT.swig() : Priority.IGNORE.swig();
                     callback.accept(priorities);
                 })
                 .show();
