@@ -214,8 +214,8 @@ public final class Downloader {
 		}		
 	}
 	
-	public static void createTask(BaseActivity activity, DownloadInfo info, boolean paused, boolean parseMedia, Consumer<DownloadInfo> callback) {
-		NewTaskActivity.startForResult(activity, info, paused, parseMedia, callback);
+	public static void createTask(BaseActivity activity, DownloadInfo info, boolean enableLocal, boolean enableParallel, Consumer<DownloadInfo> callback) {
+		NewTaskActivity.startForResult(activity, info, enableLocal, enableParallel, callback);
 	}
 	
 	public static void setHost(DownloadHost host_) {
