@@ -23,22 +23,22 @@ import java.util.function.Function;
  */
 public final class FreeDownloadConfig implements DownloadHost {
 
-    private Function<String, Boolean> torrentFilter;
-    private Function<String, Boolean> m3u8Filter;
+    private Function<String, Boolean> flvLiveFilter;
+    private Function<String, Boolean> tsLiveFilter;
 
-    public FreeDownloadConfig(Function<String, Boolean> torrentFilter, Function<String, Boolean> m3u8Filter) {
-        this.torrentFilter = torrentFilter;
-        this.m3u8Filter = m3u8Filter;
+    public FreeDownloadConfig(Function<String, Boolean> flvLiveFilter, Function<String, Boolean> tsLiveFilter) {
+        this.flvLiveFilter = flvLiveFilter;
+        this.tsLiveFilter = tsLiveFilter;
     }
 
     @Override
-    public boolean isSupportedTorrent(String url) {
-        return torrentFilter.apply(url);
+    public boolean isFlvLive(String url) {
+        return flvLiveFilter.apply(url);
     }
 
     @Override
-    public boolean isSupportedUrl(String url) {
-        return m3u8Filter.apply(url);
+    public boolean isTsLive(String url) {
+        return tsLiveFilter.apply(url);
     }
 
     @Override
@@ -55,21 +55,21 @@ public final class FreeDownloadConfig implements DownloadHost {
         // Concurrency is fixed at 2 here; the pro variant reads it from the stored
         // "M3U8_Thread_Number" value.
         settings.concurrency = 2;
-        settings.ignoreErrors = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
+        settings.liveAutoEnd = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
         settings.timeoutMillis = KeyValueUtil.getLong("Live_Timeout_Millis", 1000 * 60L);
-        settings.bufferSize = KeyValueUtil.getInt("Torrent_DownloadKb_Limit", 1024 * 10);
-        settings.retryCount = KeyValueUtil.getInt("Torrent_UploadKb_Limit", 10);
+        settings.torrentDownloadLimitKb = KeyValueUtil.getInt("Torrent_DownloadKb_Limit", 1024 * 10);
+        settings.torrentUploadLimitKb = KeyValueUtil.getInt("Torrent_UploadKb_Limit", 10);
         return settings;
     }
 
     @Override
-    public void initDownloader(final Activity activity, Consumer<Integer> callback) {
+    public void pickThreadCount(final Activity activity, Consumer<Integer> callback) {
         // The callback is never invoked, so no new thread count reaches the caller.
         Toast.makeText(activity, "only pro version available", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void showUpdate(final Activity activity) {
+    public void setUpHeadersField(final Activity activity) {
         EditText unusedViewM = (EditText) activity.findViewById(ViewIds.headers);
         TextView unusedViewN = (TextView) activity.findViewById(ViewIds.headersPreview);
         // This shows the reverse of the pro variant: unusedViewM is hidden and unusedViewN is

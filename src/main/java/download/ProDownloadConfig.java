@@ -43,22 +43,22 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class ProDownloadConfig implements DownloadHost {
 
-    private Function<String, Boolean> torrentFilter;
-    private Function<String, Boolean> m3u8Filter;
+    private Function<String, Boolean> flvLiveFilter;
+    private Function<String, Boolean> tsLiveFilter;
 
-    public ProDownloadConfig(Function<String, Boolean> torrentFilter, Function<String, Boolean> m3u8Filter) {
-        this.torrentFilter = torrentFilter;
-        this.m3u8Filter = m3u8Filter;
+    public ProDownloadConfig(Function<String, Boolean> flvLiveFilter, Function<String, Boolean> tsLiveFilter) {
+        this.flvLiveFilter = flvLiveFilter;
+        this.tsLiveFilter = tsLiveFilter;
     }
 
     @Override
-    public boolean isSupportedTorrent(String url) {
-        return torrentFilter.apply(url);
+    public boolean isFlvLive(String url) {
+        return flvLiveFilter.apply(url);
     }
 
     @Override
-    public boolean isSupportedUrl(String url) {
-        return m3u8Filter.apply(url);
+    public boolean isTsLive(String url) {
+        return tsLiveFilter.apply(url);
     }
 
     private static byte[] aesDecrypt(byte[] data, byte[] key, byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -128,17 +128,17 @@ public final class ProDownloadConfig implements DownloadHost {
     public DownloadSettings getSettings() {
         DownloadSettings settings = new DownloadSettings();
         settings.enabled = true;
-        // The value comes from what initDownloader stored, with 10 as the default.
+        // The value comes from what pickThreadCount stored, with 10 as the default.
         settings.concurrency = KeyValueUtil.getInt("M3U8_Thread_Number", 10);
-        settings.ignoreErrors = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
+        settings.liveAutoEnd = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", true);
         settings.timeoutMillis = KeyValueUtil.getLong("Live_Timeout_Millis", 1000 * 60L);
-        settings.bufferSize = KeyValueUtil.getInt("Torrent_DownloadKb_Limit", 1024 * 10);
-        settings.retryCount = KeyValueUtil.getInt("Torrent_UploadKb_Limit", 10);
+        settings.torrentDownloadLimitKb = KeyValueUtil.getInt("Torrent_DownloadKb_Limit", 1024 * 10);
+        settings.torrentUploadLimitKb = KeyValueUtil.getInt("Torrent_UploadKb_Limit", 10);
         return settings;
     }
 
     @Override
-    public void initDownloader(final Activity activity, Consumer<Integer> callback) {
+    public void pickThreadCount(final Activity activity, Consumer<Integer> callback) {
         // The input is prefilled with the current thread count as text.
         DialogUtil.showInputDialog(activity, "number of download thread", getSettings().concurrency + StringUtils.EMPTY, new DialogUtil.InputCallback() {
             @Override
@@ -166,7 +166,7 @@ public final class ProDownloadConfig implements DownloadHost {
     }
 
     @Override
-    public void showUpdate(final Activity activity) {
+    public void setUpHeadersField(final Activity activity) {
         EditText unusedViewM = (EditText) activity.findViewById(ViewIds.headers);
         TextView unusedViewN = (TextView) activity.findViewById(ViewIds.headersPreview);
         // This is the reverse of the free variant: unusedViewM is shown and unusedViewN is hidden.

@@ -27,14 +27,14 @@ public interface DownloadHost {
 	void decryptSegment(File file, File decryptFile, ExtXKey extXKey) 
 			throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException;
 	
-	void initDownloader(Activity activity, Consumer<Integer> callback);
+	void pickThreadCount(Activity activity, Consumer<Integer> callback);
 	
-	boolean isSupportedTorrent(String url); 
+	boolean isFlvLive(String url); 
 	
-	boolean isSupportedUrl(String url);
+	boolean isTsLive(String url);
 	
 	DownloadSettings getSettings(); 
 	
-	void showUpdate(Activity activity);
+	void setUpHeadersField(Activity activity);
 
 }
