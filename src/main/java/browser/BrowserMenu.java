@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.vidcat.browser.BrowserTab;
 
@@ -67,10 +67,10 @@ public final class BrowserMenu {
                 DialogUtil.dismiss(dialog);
                 String url = browserTab.getUrl();
                 if (StringUtils.isNotEmpty(url)) {
-                    BrightnessUtils.shareText(activity, "Share Site", url);
+                    SystemUtils.shareText(activity, "Share Site", url);
                     return;
                 }
-                BrightnessUtils.shareText(activity, "Share "+ PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);
+                SystemUtils.shareText(activity, "Share "+ PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);
             });
         }
         if (decorView.findViewById(IdRes.settingsButton) != null) {
@@ -92,7 +92,7 @@ public final class BrowserMenu {
                 DialogUtil.dismiss(dialog);
                 String url = browserTab.getUrl();
                 if (StringUtils.isEmpty(url)) return;
-                BrightnessUtils.copyToClipboard(activity, url);
+                SystemUtils.copyToClipboard(activity, url);
                 Toast.makeText(activity, "copy success", Toast.LENGTH_SHORT).show();
             });
         }

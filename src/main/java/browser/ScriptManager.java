@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.FileDownloader;
 import com.jalriro.common.util.FileUtil;
 import com.jalriro.common.util.KeyValueUtil;
@@ -182,7 +182,7 @@ public final class ScriptManager {
                     if (!file.exists()) {
                         FileDownloader.download(url, null, file.getAbsolutePath(), null);
                         Log.d(logTag, "更新脚本成功:" + url);
-                    }else if (BrightnessUtils.isAutoUpdateAllowed(context)){
+                    }else if (SystemUtils.isAutoUpdateAllowed(context)){
                         FileDownloader.download(url, null, file.getAbsolutePath(), null);
                         Log.d(logTag, "更新脚本成功:" + url);
                     }

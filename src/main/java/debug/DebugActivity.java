@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.jalriro.common.proxy.ProxyComponent;
 import com.jalriro.common.util.AppInfo;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.download.R;
 
 import app.core.PremiumManager;
@@ -34,7 +34,7 @@ public final class DebugActivity extends ProxyActivity {
         String details = "Package: " + getContext().getPackageName()
                 + "\nVersion: " + AppInfo.getVersionName(getContext()) + " (" + AppInfo.getVersionCode(getContext()) + ")"
                 + "\nDevice: " + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
-                + "\nCPU: " + BrightnessUtils.getCpuInfo()
+                + "\nCPU: " + SystemUtils.getCpuInfo()
                 + "\nSigned in: " + (UserStore.getCurrentUser() != null ? UserStore.getCurrentUser().account : "no")
                 + "\nPremium: " + PremiumManager.isPremium();
         getView(R.id.debugText, TextView.class).setText(text != null ? text + "\n\n" + details : details);

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.jalriro.base.core.dto.UserInfo;
 import com.jalriro.common.util.AppInfo;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.juicer.view.JGridView;
@@ -183,7 +183,7 @@ public final class BrowserFragment extends Fragment {
         popupMenu.addItem(getString(StringRes.history), () -> openHistory(activity));
         popupMenu.addItem(getString(StringRes.share), () -> {
             // Both the share title and text come from PremiumManager's app info.
-            BrightnessUtils.shareText(activity, "Share " + PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);
+            SystemUtils.shareText(activity, "Share " + PremiumManager.getAppInfo(activity).displayName, PremiumManager.getAppInfo(activity).homeUrl);
         });
         popupMenu.addItem(getString(StringRes.purchase), () -> openPremium());
         // The feedback mail body puts blank lines before the device details, so the user can type
@@ -194,7 +194,7 @@ public final class BrowserFragment extends Fragment {
             String packageName = activity.getPackageName();
             String versionCode = "" + AppInfo.getVersionCode(activity);
             String versionName = AppInfo.getVersionName(activity);
-            String cpu = BrightnessUtils.getCpuInfo();
+            String cpu = SystemUtils.getCpuInfo();
             String email = PremiumManager.getSupportEmail(activity);
 
             String text = "write your feedback here" + "\n\n\n\n\n"
@@ -202,7 +202,7 @@ public final class BrowserFragment extends Fragment {
                 + "VersionCode: " + versionCode + "\n"
                 + "VersionName: " + versionName + "\n"
                 + "CPU: " + cpu;
-            BrightnessUtils.sendEmail(activity, email, subject, text);
+            SystemUtils.sendEmail(activity, email, subject, text);
         });
         popupMenu.addItem(getString(StringRes.settings), () -> SettingsActivity.start(activity));
 

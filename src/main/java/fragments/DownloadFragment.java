@@ -19,7 +19,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.jalriro.common.util.AppInfo;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.FileSizeUtils;
 import com.jalriro.common.util.KeyboardUtil;
@@ -65,7 +65,7 @@ public final class DownloadFragment extends Fragment {
      * opens blank instead of prefilled.
      */
     private void addTaskFromClipboard() {
-        String url = BrightnessUtils.getClipboardText(getActivity());
+        String url = SystemUtils.getClipboardText(getActivity());
         if (!url.startsWith("http")) {
             url = "";
         }
@@ -176,10 +176,10 @@ public final class DownloadFragment extends Fragment {
                 body.append("Package: ").append(getContext().getPackageName()).append("\n");
                 body.append("VersionCode: ").append("" + AppInfo.getVersionCode(getContext())).append("\n");
                 body.append("VersionName: ").append(AppInfo.getVersionName(getContext())).append("\n");
-                body.append("CPU: ").append(BrightnessUtils.getCpuInfo());
+                body.append("CPU: ").append(SystemUtils.getCpuInfo());
 
                 String email = PremiumManager.getSupportEmail(getContext());
-                BrightnessUtils.sendEmail(getContext(), email, "Video Download Error Report", body.toString());
+                SystemUtils.sendEmail(getContext(), email, "Video Download Error Report", body.toString());
             }
         });
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.AppInfo;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.FileDownloader;
 import com.jalriro.common.util.FileSizeUtils;
@@ -131,15 +131,15 @@ public final class SniffActivity extends ProxyActivity {
         listView.setOnListClickListener(new JListView.OnListClickListener() {
 
             private void openUrl(String url) {
-                BrightnessUtils.openInBrowser(getActivity(), url);
+                SystemUtils.openInBrowser(getActivity(), url);
             }
 
             private void shareUrl(String url) {
-                BrightnessUtils.shareText(getActivity(), "Share Url", url);
+                SystemUtils.shareText(getActivity(), "Share Url", url);
             }
 
             private void copyUrl(String url) {
-                BrightnessUtils.copyToClipboard(getActivity(), url);
+                SystemUtils.copyToClipboard(getActivity(), url);
                 Toast.makeText(getActivity(), "copy success", Toast.LENGTH_SHORT).show();
             }
 
@@ -210,8 +210,8 @@ public final class SniffActivity extends ProxyActivity {
             sb.append("Package: " + getContext().getPackageName()).append("\n");
             sb.append("VersionCode: " + AppInfo.getVersionCode(getContext())).append("\n");
             sb.append("VersionName: " + AppInfo.getVersionName(getContext())).append("\n");
-            sb.append("CPU: " + BrightnessUtils.getCpuInfo());
-            BrightnessUtils.sendEmail(getContext(), PremiumManager.getSupportEmail(getContext()), "Video Download Extract Feedback", sb.toString());
+            sb.append("CPU: " + SystemUtils.getCpuInfo());
+            SystemUtils.sendEmail(getContext(), PremiumManager.getSupportEmail(getContext()), "Video Download Extract Feedback", sb.toString());
         });
 
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.base.core.dto.FeatureItem;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.common.webview.CommonWebView;
@@ -145,9 +145,9 @@ public class PremiumManager {
                             if (url.startsWith("https://play.google.com/store/apps/details")) {
                                 Uri uri = Uri.parse(url);
                                 String packageName = uri.getQueryParameter("id");
-                                BrightnessUtils.openPlayStore(context, packageName);
+                                SystemUtils.openPlayStore(context, packageName);
                             } else {
-                                BrightnessUtils.openUrl(context, url);
+                                SystemUtils.openUrl(context, url);
                             }
                         } else {
                             if (version.getBooleanValue("forceUpdate")) {
@@ -275,7 +275,7 @@ public class PremiumManager {
                 url = galaxyUrl;
             }
         }
-        BrightnessUtils.openUrl(context, url);
+        SystemUtils.openUrl(context, url);
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.AsyncUtils;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.FileUtil;
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.download.api.DownloadInfo;
@@ -183,10 +183,10 @@ public final class Downloader {
 			// Plans of type 10 open their target as a folder. All others open as a file, with the
 			// extension taken from fileName.
 			if(plan.type == 10) {
-				BrightnessUtils.openFolder(context, uri);					
+				SystemUtils.openFolder(context, uri);					
 			} else {
 				String ext = FileUtil.getExtension(plan.fileName);
-				BrightnessUtils.openFile(context, uri, ext);				
+				SystemUtils.openFile(context, uri, ext);				
 			}
 		} 
 	}

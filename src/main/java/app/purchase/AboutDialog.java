@@ -16,7 +16,7 @@ import feature.FeatureGroup;
 
 import com.jalriro.common.proxy.ProxyComponent;
 import com.jalriro.common.util.AppInfo;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.WindowUtils;
 
 import java.util.Calendar;
@@ -44,7 +44,7 @@ public final class AboutDialog extends ProxyActivity {
         info = PremiumManager.getAppInfo(getContext());
         getView(ViewIds.appNameText, TextView.class).setText(info.displayName);
         getView(ViewIds.versionText, TextView.class).setText("Version " + AppInfo.getVersionName(getContext()));
-        getView(ViewIds.cpuText, TextView.class).setText(BrightnessUtils.getCpuInfo());
+        getView(ViewIds.cpuText, TextView.class).setText(SystemUtils.getCpuInfo());
         getView(ViewIds.deviceText, TextView.class).setText(Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
         // The year comes from the device clock each time the screen is created.
         getView(ViewIds.copyrightText, TextView.class).setText("© " + Calendar.getInstance().get(Calendar.YEAR) + " AppVendor. all rights reserved");
@@ -58,19 +58,19 @@ public final class AboutDialog extends ProxyActivity {
         String prefix = getContext().getPackageName();
         String versionCode = "" + AppInfo.getVersionCode(getContext());
         String versionName = AppInfo.getVersionName(getContext());
-        String cpu = BrightnessUtils.getCpuInfo();
+        String cpu = SystemUtils.getCpuInfo();
         // The body adds package, version and CPU so that a report can be tied to a build.
-        BrightnessUtils.sendEmail(getActivity(), PremiumManager.getSupportEmail(getContext()), info.displayName + " Feedback",
+        SystemUtils.sendEmail(getActivity(), PremiumManager.getSupportEmail(getContext()), info.displayName + " Feedback",
                 "write your feedback here\n\n\n\n\nPackage: " + prefix + "\nVersionCode: " + versionCode
                         + "\nVersionName: " + versionName + "\nCPU: " + cpu);
     }
 
     public void privacy(View view) {
-        BrightnessUtils.openUrl(getContext(), info.policyUrl);
+        SystemUtils.openUrl(getContext(), info.policyUrl);
     }
 
     public void share(View view) {
-        BrightnessUtils.shareText(getActivity(), "Share " + info.name, info.description);
+        SystemUtils.shareText(getActivity(), "Share " + info.name, info.description);
     }
 
     // The developer screen opens on the fifth tap

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyComponent;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 
 import app.core.ProxyActivity;
@@ -128,7 +128,7 @@ public final class OrderDetailActivity extends ProxyActivity {
     private void openPayment(Boolean confirmed) {
         if (confirmed) {
             // The pay URL is shared as text, not opened.
-            BrightnessUtils.shareText(getContext(), "Payment", vm.getData().getString("payUrl"));
+            SystemUtils.shareText(getContext(), "Payment", vm.getData().getString("payUrl"));
         }
     }
 }

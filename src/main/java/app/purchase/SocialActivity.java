@@ -7,7 +7,7 @@ import android.view.View;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyComponent;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.juicer.view.JListView;
 
 import app.core.ProxyActivity;
@@ -48,7 +48,7 @@ public final class SocialActivity extends ProxyActivity {
                 if (id == ViewIds.openButton) {
                     QrCodeActivity.start(getActivity(), data.getString("url"));
                 } else if (id == ViewIds.linkButton) {
-                    BrightnessUtils.openUrl(getActivity(), data.getString("url"));
+                    SystemUtils.openUrl(getActivity(), data.getString("url"));
                 }
             }
         });

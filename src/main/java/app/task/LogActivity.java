@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalriro.common.proxy.ProxyComponent;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 
 import res.Ids;
 import res.Layouts;
@@ -31,7 +31,7 @@ public final class LogActivity extends ProxyComponent {
     }
 
     public void copy(View v) {
-        BrightnessUtils.copyToClipboard(getContext(), logView.getText().toString());
+        SystemUtils.copyToClipboard(getContext(), logView.getText().toString());
         Toast.makeText(getContext(), "copy to clipboard", Toast.LENGTH_SHORT).show();
     }
 

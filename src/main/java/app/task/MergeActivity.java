@@ -17,7 +17,7 @@ import com.jalriro.common.proxy.ProxyComponent;
 import com.jalriro.common.util.ActivityRunner;
 import com.jalriro.common.util.AppInfo;
 import com.jalriro.common.util.AsyncUtils;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.FileSizeUtils;
 import com.jalriro.common.util.FileUtil;
@@ -252,7 +252,7 @@ public final class MergeActivity extends ProxyComponent {
         fileList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View instance, JSONObject holder, int position) {
-                BrightnessUtils.openFile(getContext(), holder.getString("path"));
+                SystemUtils.openFile(getContext(), holder.getString("path"));
             }
         });
 

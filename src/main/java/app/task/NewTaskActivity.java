@@ -20,7 +20,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyComponent;
 import com.jalriro.common.util.ActivityRunner;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.DocumentPicker;
 import com.jalriro.common.util.FileDownloader;
@@ -289,7 +289,7 @@ public class NewTaskActivity extends ProxyComponent {
     }
 
     public void magnetLink(View v) {
-        String defValue = BrightnessUtils.getClipboardText(getContext());
+        String defValue = SystemUtils.getClipboardText(getContext());
         // A clipboard value is offered as the default only if it starts with "magnet:".
         if (StringUtils.isNotEmpty(defValue) && defValue.startsWith("magnet:")) {
         } else {

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.webview.CommonWebView;
 import com.jalriro.common.webview.WebLayoutProvider;
@@ -27,12 +27,12 @@ public class CommonWebActivity extends BaseActivity {
     private ProgressBar progressBar;
 
     private void copyLink() {
-        BrightnessUtils.copyToClipboard(this, webView.getUrl());
+        SystemUtils.copyToClipboard(this, webView.getUrl());
         Toast.makeText(this, "copy to clickboard", Toast.LENGTH_SHORT).show();
     }
 
     private void shareLink() {
-        BrightnessUtils.shareText(this, webView.getTitle(), webView.getUrl());
+        SystemUtils.shareText(this, webView.getTitle(), webView.getUrl());
     }
 
     private void init() {

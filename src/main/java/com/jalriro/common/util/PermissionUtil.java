@@ -13,7 +13,7 @@ public class PermissionUtil {
     public static boolean hasStoragePermission(BaseActivity a) {
         // API 33 replaced the broad storage read permission with per-media ones, and only video
         // access is checked there.
-        if (BrightnessUtils.getSdkInt() < Build.VERSION_CODES.TIRAMISU) {
+        if (SystemUtils.getSdkInt() < Build.VERSION_CODES.TIRAMISU) {
             return a.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED;
         } else{
@@ -30,7 +30,7 @@ public class PermissionUtil {
     }
 
     public static void requestStoragePermission(BaseActivity a, Consumer<Boolean> callback) {
-        if (BrightnessUtils.getSdkInt() < Build.VERSION_CODES.TIRAMISU) {
+        if (SystemUtils.getSdkInt() < Build.VERSION_CODES.TIRAMISU) {
             a.requestPermissions(new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
             }, callback);
@@ -44,7 +44,7 @@ public class PermissionUtil {
     public static void requestNotificationPermission(BaseActivity a, Consumer<Boolean> callback) {
        // Before API 33 posting notifications needs no runtime grant, so success is reported at
        // once.
-       if (BrightnessUtils.getSdkInt() < Build.VERSION_CODES.TIRAMISU) {
+       if (SystemUtils.getSdkInt() < Build.VERSION_CODES.TIRAMISU) {
            callback.accept(true);
        } else {
            a.requestPermissions(new String[]{

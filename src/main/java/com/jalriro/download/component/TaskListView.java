@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.ActivityRunner;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.DocumentPicker;
 import com.jalriro.common.util.FileDownloader;
@@ -244,12 +244,12 @@ public final class TaskListView extends FrameLayout {
                 }
 
                 private void copyUrl(Plan plan, Context context) {
-                    BrightnessUtils.copyToClipboard(getContext(), plan.url);
+                    SystemUtils.copyToClipboard(getContext(), plan.url);
                     Toast.makeText(context, "copy Success", Toast.LENGTH_SHORT).show();
                 }
 
                 private void shareUrl(Plan plan) {
-                    BrightnessUtils.shareText(getContext(), "Share Url", plan.url);
+                    SystemUtils.shareText(getContext(), "Share Url", plan.url);
                 }
 
                 private void confirmDelete(BaseActivity activity, long id) {
@@ -311,7 +311,7 @@ public final class TaskListView extends FrameLayout {
                 }
 
                 private void openFileLocation(Plan plan) {
-                    BrightnessUtils.openFolder(getContext(), Uri.fromFile(new File(PathUtil.getTaskDir(getContext(), plan.getId()))));
+                    SystemUtils.openFolder(getContext(), Uri.fromFile(new File(PathUtil.getTaskDir(getContext(), plan.getId()))));
                 }
             });
         }

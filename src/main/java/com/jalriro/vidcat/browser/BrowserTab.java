@@ -39,7 +39,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.ViewRemover;
 import com.jalriro.common.util.FileSizeUtils;
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.ImageDecoder;
 import com.jalriro.common.webview.CommonWebView;
@@ -326,7 +326,7 @@ public final class BrowserTab extends FrameLayout {
                             Toast.makeText(BrowserTab.this.getContext(), "open tab in background", Toast.LENGTH_SHORT).show();
                             break;
                         case 2:
-                            BrightnessUtils.copyToClipboard(BrowserTab.this.getContext(), domInfo.aHref);
+                            SystemUtils.copyToClipboard(BrowserTab.this.getContext(), domInfo.aHref);
                             Toast.makeText(BrowserTab.this.getContext(), "copy to clipboard", Toast.LENGTH_SHORT).show();
                             break;
                     }

@@ -13,7 +13,7 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.jalriro.common.util.BrightnessUtils;
+import com.jalriro.common.util.SystemUtils;
 import com.jalriro.common.util.DialogUtil;
 import com.jalriro.common.util.PermissionUtil;
 import com.jalriro.juicer.view.JViewPager;
@@ -46,7 +46,7 @@ public final class MainActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         // Below API 31 this installs the compat splash screen. API 31 and above are left alone
         // here.
-        if (BrightnessUtils.getSdkInt() < Build.VERSION_CODES.S) {
+        if (SystemUtils.getSdkInt() < Build.VERSION_CODES.S) {
             SplashScreen.installSplashScreen(this);
         }
         setContentView(LayoutRes.activityMain);

@@ -21,10 +21,10 @@ import java.io.IOException;
 /**
  * The app's general helper: sharing, clipboard, opening links, files and folders, device facts.
  */
-public final class BrightnessUtils {
+public final class SystemUtils {
     private static final String WEB_ACTIVITY = "com.jalriro.common.activity.CommonWebActivity";
 
-    private BrightnessUtils() {
+    private SystemUtils() {
     }
 
     /**
