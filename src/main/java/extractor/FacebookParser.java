@@ -51,8 +51,8 @@ public class FacebookParser extends WebPlugin {
     }
 
     @Override
-    public void parse(CommonWebView gWebView, String url, final JSONObject details, String fileName, final Consumer<JSONObject> consumer) {
-        activity = (Activity) gWebView.getContext();
+    public void parse(CommonWebView pageWebView, String url, final JSONObject details, String script, final Consumer<JSONObject> consumer) {
+        activity = (Activity) pageWebView.getContext();
         pageUrl = url.replace("m.facebook.com", "www.facebook.com");
         loadingDialog = DialogUtil.createProgress(activity, "loading", true, new DialogInterface.OnCancelListener() {
             @Override

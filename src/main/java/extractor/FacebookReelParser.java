@@ -15,10 +15,10 @@ public class FacebookReelParser extends WebPlugin {
     }
 
     @Override
-    public void parse(CommonWebView gWebView, String url, JSONObject details, String fileName, Consumer<JSONObject> consumer) {
+    public void parse(CommonWebView webView, String url, JSONObject details, String script, Consumer<JSONObject> consumer) {
         // Uses requests the WebView monitor has already captured whose URL contains "bytestart=0".
         // Removing the byte range parameters unties each URL from one range.
-        final List<RequestInfo> requests = gWebView.getRequestMonitor().findRequests("bytestart=0");
+        final List<RequestInfo> requests = webView.getRequestMonitor().findRequests("bytestart=0");
         for (RequestInfo item : requests) {
             item.url = FileSizeUtils.removeQueryParam(item.url, "bytestart");
             item.url = FileSizeUtils.removeQueryParam(item.url, "byteend");

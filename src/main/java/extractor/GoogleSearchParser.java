@@ -14,7 +14,7 @@ public class GoogleSearchParser extends WebPlugin {
     }
 
     @Override
-    public void parse(CommonWebView gWebView, String url, JSONObject details, String fileName, Consumer<JSONObject> consumer) {
+    public void parse(CommonWebView webView, String url, JSONObject details, String script, Consumer<JSONObject> consumer) {
         // Captures the text between "vid:" and the next comma or the end, e.g. "...vid:abc123,..."
         // gives "abc123".
         Pattern pattern = Pattern.compile(".*?vid:(.*?)(,.*)?");

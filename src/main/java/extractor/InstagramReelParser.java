@@ -23,7 +23,7 @@ public class InstagramReelParser extends WebPlugin {
     }
 
     @Override
-    public void parse(CommonWebView gWebView, String url, JSONObject resultObject, String fileName, final Consumer<JSONObject> consumer) {
+    public void parse(CommonWebView webView, String url, JSONObject resultObject, String script, final Consumer<JSONObject> consumer) {
         // Collects the URLs of entries already marked preciseVideo and sends them to the
         // extraction service.
         List<String> urlList = new LinkedList<>();
@@ -36,7 +36,7 @@ public class InstagramReelParser extends WebPlugin {
         }
         JSONObject data = new JSONObject();
         data.put("urlList", urlList);
-        Activity activity = (Activity) gWebView.getContext();
+        Activity activity = (Activity) webView.getContext();
         // Every answer, a server error too, and a failed connection reach the consumer, which
         // then gets the details unchanged.
         RequestOptions options = new RequestOptions();

@@ -80,7 +80,7 @@ public class TiktokLiveExtractor extends WebPlugin {
     }
 
     @Override
-    public void parse(CommonWebView webView, String url, JSONObject stream, String cookie, Consumer<JSONObject> extractListener) {
+    public void parse(CommonWebView webView, String url, JSONObject stream, String script, Consumer<JSONObject> extractListener) {
         Activity activity = (Activity) webView.getContext();
         // The boolean passed to downloadPage is the same for every call here. The page HTML arrives
         // later in the callback, and parsing happens there.

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
  * and passes it to the callback.
  */
 public abstract class WebPlugin {
-    public abstract void parse(CommonWebView webView, String url, JSONObject resultObject, String fileName, Consumer<JSONObject> callback);
+    public abstract void parse(CommonWebView webView, String url, JSONObject resultObject, String script, Consumer<JSONObject> callback);
 
     /**
      * The first match wins, so order matters. A reel URL also passes isFacebookUrl, so the reel

@@ -16,7 +16,7 @@ public class YoutubeExtractor extends WebPlugin {
     }
 
     @Override
-    public void parse(CommonWebView webView, String url, JSONObject stream, String cookie, Consumer<JSONObject> extractListener) {
+    public void parse(CommonWebView webView, String url, JSONObject stream, String script, Consumer<JSONObject> extractListener) {
         // The page URL itself is added as the stream, with the literal label "Resolution". No page
         // is loaded here.
         addVideo(stream, url, "Resolution", true);
