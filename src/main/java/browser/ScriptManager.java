@@ -88,9 +88,9 @@ public final class ScriptManager {
 
     private static synchronized String readScriptFile(Context context, String shortUrl) {
         String[] things = shortUrl.split("/");
-        String filenamne = things[things.length - 1];
+        String filename = things[things.length - 1];
 
-        File file = context.getFileStreamPath(filenamne);
+        File file = context.getFileStreamPath(filename);
         if (!file.exists()) {
             return null;
         }
@@ -177,8 +177,8 @@ public final class ScriptManager {
             public void run() {
                 try {
                     String[] things = url.split("/");
-                    String filenamne = things[things.length - 1];
-                    File file = context.getFileStreamPath(filenamne);
+                    String filename = things[things.length - 1];
+                    File file = context.getFileStreamPath(filename);
                     if (!file.exists()) {
                         FileDownloader.download(url, null, file.getAbsolutePath(), null);
                         Log.d(logTag, "更新脚本成功:" + url);
