@@ -388,9 +388,9 @@ public final class SniffActivity extends ProxyActivity {
     private void parseHls(String url, Map<String, String> headers) {
         File tmpFile = this.getActivity().getFileStreamPath(UUID.randomUUID().toString() + ".m3u8");
         try {
-            String content = FileDownloader.download(url, headers, tmpFile.getAbsolutePath(), null);
+            String finalUrl = FileDownloader.download(url, headers, tmpFile.getAbsolutePath(), null);
             String raw = FileUtils.readFileToString(tmpFile, "utf-8");
-            M3U8 m3u8 = M3U8.parse(content, raw);
+            M3U8 m3u8 = M3U8.parse(finalUrl, raw);
             if (m3u8.isMaster()) {
                 updateItem(true, url, (item -> {
                     item.data.put("isPlayList", true);
@@ -444,9 +444,9 @@ public final class SniffActivity extends ProxyActivity {
     private void parseDash(String url, Map<String, String> headers) {
         File tmpFile = this.getActivity().getFileStreamPath(UUID.randomUUID().toString() + ".mpd");
         try {
-            String content = FileDownloader.download(url, headers, tmpFile.getAbsolutePath(), null);
+            String finalUrl = FileDownloader.download(url, headers, tmpFile.getAbsolutePath(), null);
             String raw = FileUtils.readFileToString(tmpFile, "utf-8");
-            Mpd mpd = Mpd.parse(content, raw);
+            Mpd mpd = Mpd.parse(finalUrl, raw);
             // Every manifest that parses is flagged as a playlist. It is also flagged as live only
             // when the MPD says so.
             updateItem(true, url, (item -> {
