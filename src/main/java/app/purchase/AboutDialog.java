@@ -38,7 +38,7 @@ public final class AboutDialog extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.aboutLayout);
-        WindowUtils.applyTheme(getActivity(), MiscIds.themeId);
+        WindowUtils.applyTheme(getActivity(), MiscIds.statusBarColor);
 
         // info is set only here, so the click handlers below depend on onCreate having run.
         info = PremiumManager.getAppInfo(getContext());

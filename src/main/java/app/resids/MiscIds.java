@@ -4,5 +4,5 @@ package app.resids;
  * Holds the value AboutDialog passes to WindowUtils.applyTheme.
  */
 public final class MiscIds {
-    public static int themeId = 2131100430;
+    public static int statusBarColor = 2131100430;
 }
