@@ -84,17 +84,17 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
         // player must be set through setPlayer before this is called; the button shows pause while
         // playing and play otherwise.
         if (player.isPlaying()) {
-            Intent action2Intent = new Intent(context, PlayerNotificationReceiver.class);
-            action2Intent.setAction("Pause");
-            PendingIntent action2PendingIntent = PendingIntent.getBroadcast(context, 1000, action2Intent,
+            Intent pauseIntent = new Intent(context, PlayerNotificationReceiver.class);
+            pauseIntent.setAction("Pause");
+            PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context, 1000, pauseIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.addAction(DrawableIds.pause, "Pause", action2PendingIntent);
+            builder.addAction(DrawableIds.pause, "Pause", pausePendingIntent);
         } else {
-            Intent action2Intent = new Intent(context, PlayerNotificationReceiver.class);
-            action2Intent.setAction("Play");
-            PendingIntent action2PendingIntent = PendingIntent.getBroadcast(context, 1000, action2Intent,
+            Intent playIntent = new Intent(context, PlayerNotificationReceiver.class);
+            playIntent.setAction("Play");
+            PendingIntent playPendingIntent = PendingIntent.getBroadcast(context, 1000, playIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.addAction(DrawableIds.play, "Play", action2PendingIntent);
+            builder.addAction(DrawableIds.play, "Play", playPendingIntent);
         }
         Intent nextIntent = new Intent(context, PlayerNotificationReceiver.class);
         nextIntent.setAction("Next");
