@@ -18,9 +18,9 @@ public final class AdBlockFilter {
         wordTree.clear();
         String rule = ScriptManager.getAdBlockRule(context);
         String[] rules = rule.split("\n");
-        for (String rul : rules) {
-            if (StringUtils.isNotEmpty(rul) && !rul.startsWith("#")) {
-                wordTree.addWord(encodeSpecialChars(rul));
+        for (String line : rules) {
+            if (StringUtils.isNotEmpty(line) && !line.startsWith("#")) {
+                wordTree.addWord(encodeSpecialChars(line));
             }
         }
         Log.d(AdBlockFilter.class.getSimpleName(), "ADBlock规则数量: " + wordTree.size());

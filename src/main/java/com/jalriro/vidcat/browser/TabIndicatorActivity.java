@@ -65,8 +65,8 @@ public final class TabIndicatorActivity extends AppActivity {
         // update ui
         for (int i = 0; i < recyclerView.getAdapter().getItems().size(); i++) {
             JSONObject obj = recyclerView.getAdapter().getItems().get(i).data;
-            String _id = obj.getString("tabId");
-            if (id.equals(_id)) {
+            String tabId = obj.getString("tabId");
+            if (id.equals(tabId)) {
                 recyclerView.getAdapter().removeItem(i, true);
                 break;
             }
@@ -78,13 +78,13 @@ public final class TabIndicatorActivity extends AppActivity {
         if (StringUtils.isNotEmpty(nextId)) {
             for (int i = 0; i < recyclerView.getAdapter().getItems().size(); i++) {
                 JSONObject obj = recyclerView.getAdapter().getItems().get(i).data;
-                String _id = obj.getString("tabId");
-                boolean is = obj.getBooleanValue("isCurrent");
-                if (_id.equals(nextId) && !is) {
+                String tabId = obj.getString("tabId");
+                boolean isCurrent = obj.getBooleanValue("isCurrent");
+                if (tabId.equals(nextId) && !isCurrent) {
                     obj.put("background", DrawableRes.currentTabBackground);
                     obj.put("isCurrent", true);
                     recyclerView.getAdapter().notifyItemChanged(i);
-                } else if (is && !_id.equals(nextId)) {
+                } else if (isCurrent && !tabId.equals(nextId)) {
                     obj.put("background", null);
                     obj.put("isCurrent", false);
                     recyclerView.getAdapter().notifyItemChanged(i);

@@ -61,7 +61,7 @@ public final class MainActivity extends AppActivity {
             // follows the loop.
             viewPager.addPage(new JViewPager.PageItem("") {
                 @Override
-                public Fragment createFragment(int index, String param2) {
+                public Fragment createFragment(int index, String title) {
                     switch (index) {
                         case 0:
                             return BrowserFragment.newInstance();
