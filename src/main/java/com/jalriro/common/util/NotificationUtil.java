@@ -17,14 +17,14 @@ public class NotificationUtil {
         List<NotificationChannel> channels = notificationManager.getNotificationChannels();
         for (NotificationChannel channel : channels) {
             String channelId = channel.getId();
-            boolean flag = false;
+            boolean excepted = false;
             // Plain equality on ids; a null exceptions array throws.
             for (String exception : exceptions) {
                 if (channelId.equals(exception)) {
-                    flag = true;
+                    excepted = true;
                 }
             }
-            if (flag) {
+            if (excepted) {
                 continue;
             }
             try {
