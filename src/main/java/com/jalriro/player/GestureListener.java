@@ -54,9 +54,9 @@ public class GestureListener implements View.OnTouchListener {
                 if (isSingleFinger(event) && direction == null) {
                     float nowX = event.getX();
                     float nowY = event.getY();
-                    float res = Geometry.distance(startX, startY, nowX, nowY);
+                    float distance = Geometry.distance(startX, startY, nowX, nowY);
                     // decide the swipe direction once the finger has moved far enough
-                    if (DensityUtils.pxToDp(v.getContext(), res) >= 20) {
+                    if (DensityUtils.pxToDp(v.getContext(), distance) >= 20) {
                         if (Math.abs(nowX - startX) > Math.abs(nowY - startY)) {
                             direction = "horizontal";
                         } else {
