@@ -174,8 +174,8 @@ public final class TaskListView extends FrameLayout {
                         });
                         popupMenu.show();
                     } else if(viewId == Ids.liveAutoEnd) {
-                        SwitchCompat edit = (SwitchCompat) view;
-                        Plan.updateLiveAutoEnd(plan.getId() ,edit.isChecked());
+                        SwitchCompat liveAutoEndSwitch = (SwitchCompat) view;
+                        Plan.updateLiveAutoEnd(plan.getId() ,liveAutoEndSwitch.isChecked());
                     }
                 }
 
