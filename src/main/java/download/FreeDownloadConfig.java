@@ -70,12 +70,12 @@ public final class FreeDownloadConfig implements DownloadHost {
 
     @Override
     public void setUpHeadersField(final Activity activity) {
-        EditText unusedViewM = (EditText) activity.findViewById(ViewIds.headers);
-        TextView unusedViewN = (TextView) activity.findViewById(ViewIds.headersPreview);
-        // This shows the reverse of the pro variant: unusedViewM is hidden and unusedViewN is
-        // shown, and tapping unusedViewN only shows a toast.
-        unusedViewM.setVisibility(View.GONE);
-        unusedViewN.setVisibility(View.VISIBLE);
-        unusedViewN.setOnClickListener(v -> Toast.makeText(activity, "only pro version available", Toast.LENGTH_SHORT).show());
+        EditText headersView = activity.findViewById(ViewIds.headers);
+        TextView headersPreviewView = activity.findViewById(ViewIds.headersPreview);
+        // This shows the reverse of the pro variant: headersView is hidden and headersPreviewView is
+        // shown, and tapping headersPreviewView only shows a toast.
+        headersView.setVisibility(View.GONE);
+        headersPreviewView.setVisibility(View.VISIBLE);
+        headersPreviewView.setOnClickListener(v -> Toast.makeText(activity, "only pro version available", Toast.LENGTH_SHORT).show());
     }
 }

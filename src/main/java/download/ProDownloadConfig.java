@@ -167,10 +167,10 @@ public final class ProDownloadConfig implements DownloadHost {
 
     @Override
     public void setUpHeadersField(final Activity activity) {
-        EditText unusedViewM = (EditText) activity.findViewById(ViewIds.headers);
-        TextView unusedViewN = (TextView) activity.findViewById(ViewIds.headersPreview);
-        // This is the reverse of the free variant: unusedViewM is shown and unusedViewN is hidden.
-        unusedViewM.setVisibility(View.VISIBLE);
-        unusedViewN.setVisibility(View.GONE);
+        EditText headersView = activity.findViewById(ViewIds.headers);
+        TextView headersPreviewView = activity.findViewById(ViewIds.headersPreview);
+        // This is the reverse of the free variant: headersView is shown and headersPreviewView is hidden.
+        headersView.setVisibility(View.VISIBLE);
+        headersPreviewView.setVisibility(View.GONE);
     }
 }
