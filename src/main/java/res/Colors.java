@@ -5,5 +5,4 @@ package res;
  */
 public final class Colors {
     public static int dragItemBackground = R.color.dragItemBackground;
-    public static int statusBar = R.color.statusBar;
 }

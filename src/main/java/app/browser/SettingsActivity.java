@@ -22,7 +22,7 @@ import com.jalriro.juicer.view.JShapeableImageView;
 import app.purchase.AboutDialog;
 import app.core.ProxyActivity;
 import app.core.UserStore;
-import res.Colors;
+import app.resids.MiscIds;
 import res.Drawables;
 import res.Ids;
 import res.Layouts;
@@ -177,7 +177,7 @@ public final class SettingsActivity extends ProxyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activitySettings);
-        WindowUtils.applyTheme(getActivity(), Colors.statusBar);
+        WindowUtils.applyTheme(getActivity(), MiscIds.statusBarColor);
         maxConnectionsView = getView(Ids.maxConnections, TextView.class);
         downloadPathView = getView(Ids.downloadPath, TextView.class);
         m3u8Switch = getView(Ids.m3u8Switch, SwitchCompat.class);
