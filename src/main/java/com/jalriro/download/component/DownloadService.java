@@ -23,7 +23,6 @@ import com.jalriro.download.torrent.TorrentMeta;
 import com.jalriro.download.yt.YtResolutionInfo;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
